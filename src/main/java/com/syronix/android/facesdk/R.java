@@ -1,0 +1,4 @@
+package com.syronix.android.facesdk;
+
+public final class R {
+}

@@ -1,0 +1,7 @@
+package com.syronix.android.reshape.control;
+
+/**
+ * Empty class with no members.
+ */
+class ReshapeStub {
+}

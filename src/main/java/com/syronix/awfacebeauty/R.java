@@ -1,0 +1,4 @@
+package com.syronix.awfacebeauty;
+
+public final class R {
+}

@@ -1,0 +1,6 @@
+package iknow.android.utils;
+
+public final class R {
+	public R() {
+	}
+}
