@@ -3,7 +3,7 @@ package com.bralefen.utils;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.bralefen.app.ContextHolder;
+import com.syronix.android.moji.AppImpl;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
@@ -36,7 +36,7 @@ public class DeviceIdUtils {
 
         try {
             // A null serial is appended as the text "null".
-            cachedDeviceId = md5("android_phone_deviceId" + Settings.System.getString(ContextHolder.getContext().getContentResolver(), Settings.Secure.ANDROID_ID) + getSerialNumber());
+            cachedDeviceId = md5("android_phone_deviceId" + Settings.System.getString(AppImpl.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID) + getSerialNumber());
             return cachedDeviceId;
         } catch (Exception e) {
             return "";

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import com.qihoo.application.QihooApplication;
+import com.syronix.android.moji.AppImpl;
 
 /**
  * Singleton that wraps NotificationManager using the application context, so no Activity is kept
@@ -39,7 +39,7 @@ public class NotificationManagers {
         if (instance == null) {
             synchronized (NotificationManagers.class) {
                 if (instance == null) {
-                    instance = new NotificationManagers(QihooApplication.getAppContext());
+                    instance = new NotificationManagers(AppImpl.getInstance());
                 }
             }
         }

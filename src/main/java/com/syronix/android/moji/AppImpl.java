@@ -1,0 +1,21 @@
+package com.syronix.android.moji;
+
+import android.app.Application;
+
+/**
+ * The application: holds the process-wide instance that the app's helpers use as their Context.
+ */
+public class AppImpl extends Application {
+
+    private static AppImpl instance;
+
+    public static AppImpl getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+}
