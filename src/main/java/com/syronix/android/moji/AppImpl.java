@@ -2,6 +2,8 @@ package com.syronix.android.moji;
 
 import android.app.Application;
 
+import com.syronix.android.moji.image.AppConfig;
+
 /**
  * The application: holds the process-wide instance that the app's helpers use as their Context.
  */
@@ -17,5 +19,6 @@ public class AppImpl extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppConfig.init(this);
     }
 }
