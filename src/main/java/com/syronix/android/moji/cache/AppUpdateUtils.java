@@ -76,7 +76,7 @@ public class AppUpdateUtils {
             return false;
         // The server version string is compared with the numeric version code, so the two only
         // line up when the code follows the same 100-per-part scheme.
-        long oldversion = AppVersionUtils.getVersionCode(AppImpl.a());
+        long oldversion = AppVersionUtils.getVersionCode(AppImpl.getInstance());
         long versionnumber = versionToNumber(versionCheck);
         return versionnumber > oldversion;
     }
@@ -92,7 +92,7 @@ public class AppUpdateUtils {
         File file = new File(cachePath, "installVersion.apk");
         // The downloaded package is deleted when the running version already equals the target
         // version, which means that update is installed.
-        if (file.exists() && isVersionMatch(AppVersionUtils.getVersionName(AppImpl.a()), data.ct)) {
+        if (file.exists() && isVersionMatch(AppVersionUtils.getVersionName(AppImpl.getInstance()), data.ct)) {
             file.delete();
         }
     }
@@ -106,7 +106,7 @@ public class AppUpdateUtils {
         String downloadVersion = PrefsManager.getInstance(activity).getStringOrDefault("key_update_version", "", PrefsManager.PrefsType.CACHE);
         if (verified && hasDownloadedApk(activity) && downloadVersion.equalsIgnoreCase(faceItem.ct)) {
             // Bit 0x4 is added to the caller's policy flags before the dialog is shown.
-            FaceDialogs.showUpdateDialog(activity, appClosePolicyId | 0x4, faceItem);
+            FaceDialogs.show4(activity, appClosePolicyId | 0x4, faceItem);
             return true;
         }
         return false;
@@ -134,7 +134,7 @@ public class AppUpdateUtils {
             data.music = obj.optString("md5");
             JSONArray array = obj.optJSONArray("forceupdate");
             int arrayLen;
-            String curversion = AppVersionUtils.getVersionName(AppImpl.a());
+            String curversion = AppVersionUtils.getVersionName(AppImpl.getInstance());
             // If "forceupdate" is missing, array is null and this line throws
             // NullPointerException, which the JSONException handler does not catch.
             arrayLen = array.length();

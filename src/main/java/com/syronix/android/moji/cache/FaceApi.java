@@ -5,12 +5,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.v;
-import b.x;
-
 import com.syronix.android.faceswap.support.PrefsManager;
 import com.syronix.android.moji.update.cipher.Cipher2;
 import com.syronix.android.moji.update.cipher.CipherFactory;
@@ -28,6 +22,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -48,7 +48,7 @@ public class FaceApi {
         void onSuccess(String rawJson, List<T> items, int totalCount);
     }
 
-    private static x httpClient;
+    private static OkHttpClient httpClient;
     private static boolean useTestHost;
     private static Cipher2 cryptoHelper;
 
@@ -82,16 +82,16 @@ public class FaceApi {
         }
     }
 
-    private static x createHttpClient() {
-        x.a_2 builder = new x.a_2();
-        builder.a(10000L, TimeUnit.MILLISECONDS);
-        builder.b(10000L, TimeUnit.MILLISECONDS);
-        builder.c(10000L, TimeUnit.MILLISECONDS);
-        builder.a(false);
-        return builder.a();
+    private static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(10000L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(10000L, TimeUnit.MILLISECONDS);
+        builder.followSslRedirects(false);
+        return builder.build();
     }
 
-    public static x getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         if (httpClient == null) {
             synchronized (FaceApi.class) {
                 if (httpClient == null) {
@@ -202,26 +202,25 @@ public class FaceApi {
 
     public static void queryStatsTabs(String text, final FaceListCallback<TabCategory> callback) {
         initCrypto();
-        x client = getHttpClient();
+        OkHttpClient client = getHttpClient();
 
         Map<String, Object> params = new HashMap<>();
         params.put("", text);
         Gson gson = ImageFileUtils.getGson();
         String json = gson.toJson(params);
-        ab body = ab.create(v.b("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
-        aa request = new aa.a_2()
-                .a(buildStatsUrl())
-                .a(body)
-                .b();
-
         String rawResponse = null;
         try {
-            ac response = client.a(request).a();
-            if (!response.c()) {
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
+            Request request = new Request.Builder()
+                    .url(buildStatsUrl())
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
                 callback.onError("null");
                 return;
             }
-            rawResponse = response.g().e();
+            rawResponse = response.body().string();
             TabResponse tabResponse = ImageFileUtils.getGson().fromJson(rawResponse, TabResponse.class);
             if (tabResponse.result) {
                 callback.onSuccess(rawResponse, tabResponse.data, tabResponse.total);
@@ -236,23 +235,23 @@ public class FaceApi {
 
     public static void fetchTabs(final FaceListCallback<TabCategory> callback) {
         initCrypto();
-        x client = getHttpClient();
+        OkHttpClient client = getHttpClient();
 
         Map<String, Object> params = new HashMap<>();
         String appId = DeviceUtils.enabled ? hostPrimary : hostSecondary;
         params.put("app_id", appId);
         Gson gson = ImageFileUtils.getGson();
         String json = gson.toJson(params);
-        ab body = ab.create(v.b("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
-        aa request = new aa.a_2()
-                .a(buildTabUrl(false))
-                .b("Connection", "close")
-                .a(body)
-                .b();
         try {
-            ac response = client.a(request).a();
-            if (response.c()) {
-                String rawResponse = response.g().e();
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
+            Request request = new Request.Builder()
+                    .url(buildTabUrl(false))
+                    .addHeader("Connection", "close")
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                String rawResponse = response.body().string();
                 Gson gson2 = ImageFileUtils.getGson();
                 TabResponse tabResponse = gson2.fromJson(rawResponse, TabResponse.class);
                 if (tabResponse.result) {
@@ -271,24 +270,24 @@ public class FaceApi {
 
     public static void fetchSecondTabs(String categoryId, final FaceListCallback<TabCategory> callback) {
         initCrypto();
-        x client = getHttpClient();
+        OkHttpClient client = getHttpClient();
 
         Map<String, Object> params = new HashMap<>();
         params.put("", categoryId);
         Gson gson = ImageFileUtils.getGson();
         String json = gson.toJson(params);
-        ab body = ab.create(v.b("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
-        aa request = new aa.a_2()
-                .a(buildSecondUrl(false))
-                .a(body)
-                .b();
         try {
-            ac response = client.a(request).a();
-            if (!response.c()) {
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
+            Request request = new Request.Builder()
+                    .url(buildSecondUrl(false))
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
                 callback.onError("null");
                 return;
             }
-            String rawResponse = response.g().e();
+            String rawResponse = response.body().string();
             Gson gson2 = ImageFileUtils.getGson();
             TabResponse tabResponse = gson2.fromJson(rawResponse, TabResponse.class);
             if (tabResponse.result) {
@@ -308,7 +307,7 @@ public class FaceApi {
 
     public static void fetchItems(String tabId, boolean isPrimary, FaceListCallback<FaceItemBean> callback, int pageSize) {
         initCrypto();
-        x client = getHttpClient();
+        OkHttpClient client = getHttpClient();
 
         Map<String, Object> params = new HashMap<>();
         if (isPrimary) {
@@ -320,16 +319,16 @@ public class FaceApi {
         params.put("num", pageSize);
         Gson gson = ImageFileUtils.getGson();
         String json = gson.toJson(params);
-        ab body = ab.create(v.b("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
-        aa request = new aa.a_2()
-                .a(isPrimary ? buildSecondUrl(true) : buildTabUrl(true))
-                .b("Connection", "close")
-                .a(body)
-                .b();
         try {
-            ac response = client.a(request).a();
-            if (response.c()) {
-                String rawResponse = response.g().e();
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
+            Request request = new Request.Builder()
+                    .url(isPrimary ? buildSecondUrl(true) : buildTabUrl(true))
+                    .addHeader("Connection", "close")
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                String rawResponse = response.body().string();
                 Gson gson2 = ImageFileUtils.getGson();
                 ItemResponse itemResponse = gson2.fromJson(rawResponse, ItemResponse.class);
                 if (itemResponse.result) {
@@ -348,20 +347,20 @@ public class FaceApi {
 
     public static void reportItemDownload(String id) {
         initCrypto();
-        x client = getHttpClient();
+        OkHttpClient client = getHttpClient();
 
         Map<String, Object> params = new HashMap<>();
         params.put("", id);
         Gson gson = ImageFileUtils.getGson();
         String json = gson.toJson(params);
-        ab body = ab.create(v.b("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
-        aa request = new aa.a_2()
-                .a(buildEmotionUrl(true))
-                .a(body)
-                .b();
         try {
-            ac response = client.a(request).a();
-            if (!response.c()) {
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
+            Request request = new Request.Builder()
+                    .url(buildEmotionUrl(true))
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
                 Log.e("AW_Request", "UploadItemDownload fail : " + id);
             }
         } catch (Exception e) {
@@ -375,22 +374,22 @@ public class FaceApi {
 
     public static void fetchHotItems(String categoryId, FaceListCallback<FaceItemBean> callback, int pageSize) {
         initCrypto();
-        x client = getHttpClient();
+        OkHttpClient client = getHttpClient();
 
         Map<String, Object> params = new HashMap<>();
         params.put("", categoryId);
         params.put("num", pageSize);
         Gson gson = ImageFileUtils.getGson();
         String json = gson.toJson(params);
-        ab body = ab.create(v.b("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
-        aa request = new aa.a_2()
-                .a(buildEmotionUrl(false))
-                .a(body)
-                .b();
         try {
-            ac response = client.a(request).a();
-            if (response.c()) {
-                String rawResponse = response.g().e();
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), cryptoHelper.encrypt(json.getBytes()));
+            Request request = new Request.Builder()
+                    .url(buildEmotionUrl(false))
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                String rawResponse = response.body().string();
                 Gson gson2 = ImageFileUtils.getGson();
                 ItemResponse itemResponse = gson2.fromJson(rawResponse, ItemResponse.class);
                 if (itemResponse.result) {
@@ -408,12 +407,16 @@ public class FaceApi {
     }
 
     private static synchronized void cacheCategoryList(Context context, String json, String path) {
-        if (path != null) {
-            PrefsManager.getInstance(context).putString2("faceu_catogery_list" + path, cryptoHelper.encrypt(json),
-                    PrefsManager.PrefsType.CACHE);
-        } else {
-            PrefsManager.getInstance(context).putString2("faceu_catogery_list", cryptoHelper.encrypt(json),
-                    PrefsManager.PrefsType.CACHE);
+        try {
+            if (path != null) {
+                PrefsManager.getInstance(context).putString2("faceu_catogery_list" + path, cryptoHelper.encrypt(json),
+                        PrefsManager.PrefsType.CACHE);
+            } else {
+                PrefsManager.getInstance(context).putString2("faceu_catogery_list", cryptoHelper.encrypt(json),
+                        PrefsManager.PrefsType.CACHE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -135,7 +135,7 @@ public class TabImageCache {
         }
         if (NetworkUtils.isNetworkAvailable(context)) {
             final Context context2 = context;
-            ThreadPoolHelper.getInstance().execute(new Runnable() {
+            ThreadPoolHelper.getExecutor().execute(new Runnable() {
                 public void run() {
                     FaceApi.fetchTabs(new FaceApi.FaceListCallback<TabCategory>() {
                         @Override
@@ -205,7 +205,7 @@ public class TabImageCache {
                             PrefsManager.PrefsType.CACHE);
             if (NetworkUtils.isNetworkAvailable(context)) {
                 final Context context2 = context;
-                ThreadPoolHelper.getInstance().execute(new Runnable() {
+                ThreadPoolHelper.getExecutor().execute(new Runnable() {
                     public void run() {
                         FaceApi.queryStatsTabs(categoryId,
                                 new FaceApi.FaceListCallback<TabCategory>() {
@@ -315,7 +315,7 @@ public class TabImageCache {
         if (!loadedKeys.contains(categoryId) && !categoryId.equalsIgnoreCase("-1")) {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 final Context context2 = context;
-                ThreadPoolHelper.getInstance().execute(new Runnable() {
+                ThreadPoolHelper.getExecutor().execute(new Runnable() {
                     public void run() {
                         FaceApi.fetchSecondTabs(categoryId,
                                 new FaceApi.FaceListCallback<TabCategory>() {
@@ -385,7 +385,7 @@ public class TabImageCache {
         if (!loadedKeys.contains(tabId)) {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 final Context context2 = context;
-                ThreadPoolHelper.getInstance().execute(new Runnable() {
+                ThreadPoolHelper.getExecutor().execute(new Runnable() {
                     public void run() {
                         FaceApi.fetchHotItems(categoryId,
                                 new FaceApi.FaceListCallback<FaceItemBean>() {
@@ -467,7 +467,7 @@ public class TabImageCache {
                 .equalsIgnoreCase("-1")) {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 final Context context2 = context;
-                ThreadPoolHelper.getInstance().execute(new Runnable() {
+                ThreadPoolHelper.getExecutor().execute(new Runnable() {
                     public void run() {
                         FaceApi.fetchItems(categoryId, secondary,
                                 new FaceApi.FaceListCallback<FaceItemBean>() {
@@ -575,7 +575,7 @@ public class TabImageCache {
                         return;
                     }
                     FaceModelManager.getInstance().allNames.add(categoryId);
-                    ThreadPoolHelper.getInstance().execute(new Runnable() {
+                    ThreadPoolHelper.getExecutor().execute(new Runnable() {
                         public void run() {
                             FaceApi.fetchItems(categoryId, true, new FaceApi.FaceListCallback<FaceItemBean>() {
                                 @Override

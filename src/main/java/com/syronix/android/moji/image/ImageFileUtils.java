@@ -11,10 +11,6 @@ import android.os.Message;
 import android.util.Log;
 import android.util.TypedValue;
 
-import b.aa;
-import b.ac;
-import b.x;
-
 import com.syronix.android.common.R;
 import com.syronix.android.moji.cache.FaceApi;
 import com.facebook.common.executors.CallerThreadExecutor;
@@ -44,6 +40,12 @@ import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class ImageFileUtils {
 
@@ -168,7 +170,7 @@ public class ImageFileUtils {
             final ImageFileUtils.DownloadListener listener) {
         // The result of currentTimeMillis is discarded and has no effect.
         System.currentTimeMillis();
-        x faceClient = FaceApi.getHttpClient();
+        OkHttpClient faceClient = FaceApi.getHttpClient();
         // Requires path to contain "/"; otherwise lastIndexOf gives -1 and substring throws.
         File tmpFile = new File(path.substring(0, path.lastIndexOf("/")));
         if (!tmpFile.exists()) {
@@ -184,28 +186,28 @@ public class ImageFileUtils {
         }
 
         // The request asks the server to close the connection after the reply.
-        aa request = new aa.a_2().a(url).b("Connection", "close").b();
-        b.e call = faceClient.a(request);
-        call.a(new b.f() {
+        Request request = new Request.Builder().url(url).addHeader("Connection", "close").build();
+        Call call = faceClient.newCall(request);
+        call.enqueue(new Callback() {
 
             long contentLength;
 
             @Override
-            public void onFailure(b.e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 exception.printStackTrace();
                 //回调服务器请求失败
                 listener.onFailure2();
             }
 
             @Override
-            public void onResponse(b.e call, ac response) {
+            public void onResponse(Call call, Response response) {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
-                    is = response.g().c();
-                    contentLength = response.g().b();
+                    is = response.body().byteStream();
+                    contentLength = response.body().contentLength();
                     fos = new FileOutputStream(rb);
                     long sum = 0;
                     while ((len = is.read(buf)) != -1) {

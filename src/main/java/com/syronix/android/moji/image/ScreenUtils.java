@@ -79,8 +79,8 @@ public class ScreenUtils {
 
         PrefsManager.getInstance(context).putBoolean2("key_top_hide", isTopHide, PrefsManager.PrefsType.SETTING);
 
-        PreviewLayout previewLayout1_1 = PreviewLayout.layout(context, PreviewLayout.AspectRatio.LEVEL_1_1);
-        PreviewLayout previewLayout4_3 = PreviewLayout.layout(context, PreviewLayout.AspectRatio.LEVEL_4_3);
+        PreviewLayout previewLayout1_1 = PreviewLayout.createWithRatio(context, PreviewLayout.AspectRatio.LEVEL_1_1);
+        PreviewLayout previewLayout4_3 = PreviewLayout.createWithRatio(context, PreviewLayout.AspectRatio.LEVEL_4_3);
         // Must run after the preference is written, since the layouts are computed after the
         // top-hide change; stays 0 until this method runs.
         modeHeightDiff = previewLayout1_1.getTopEdge() - previewLayout4_3.getTopEdge();

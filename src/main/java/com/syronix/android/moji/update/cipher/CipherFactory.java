@@ -10,7 +10,7 @@ public class CipherFactory {
      */
     public static Cipher2 newCipher(String firstKey) {
         // Uses the platform default charset, so the same key string can give different key bytes
-        // on different devices.
-        return new CipherImpl(firstKey.getBytes());
+        // on different devices. A hidden key stays null, and the cipher then refuses every call.
+        return new CipherImpl(firstKey == null ? null : firstKey.getBytes());
     }
 }
