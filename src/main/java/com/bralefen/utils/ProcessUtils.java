@@ -2,6 +2,8 @@ package com.bralefen.utils;
 
 import android.text.TextUtils;
 
+import com.syronix.android.moji.image.ImageFileUtils;
+
 import java.io.FileInputStream;
 
 public class ProcessUtils {
@@ -34,7 +36,7 @@ public class ProcessUtils {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            IoUtils.close(in);
+            ImageFileUtils.closeQuietly(in);
         }
 
         return "";
