@@ -540,7 +540,7 @@ public class ImageManager {
 
                 this.bufferSize = size;
                 this.buffer = ImageManager.this.bufferPool.acquireBuffer(this.bufferSize);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return -25;
             }

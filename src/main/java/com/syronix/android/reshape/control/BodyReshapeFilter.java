@@ -27,6 +27,8 @@ public class BodyReshapeFilter extends BaseGlFilter {
      */
     private float[] bodyCoordinates = new float[36]; // index 0,2,4,6,8,10... = keypoint X;  index 1,3,5,7,9,11... = keypoint Y
 
+    private int bodyCoordinateLocation, keyCoordinateLocation, keyPointLocation, drawPointLocation;
+
     public BodyReshapeFilter(Context context, String vertexShader, String fragmentShader) {
         super(context, vertexShader, fragmentShader);
         resetCoordinates();

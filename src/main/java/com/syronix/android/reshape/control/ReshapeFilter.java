@@ -57,6 +57,8 @@ public class ReshapeFilter extends BaseGlFilter implements StrengthFilter {
      */
     private float aspectRatio;
 
+    private int bodyCoordinateLocation, reshapeLocation, indexLocation, ratioLocation, reshapeFactorLocation;
+
     public ReshapeFilter(Context applicationContext, String vertexShader,
                          String fragmentShader) {
         super(applicationContext, vertexShader, fragmentShader);

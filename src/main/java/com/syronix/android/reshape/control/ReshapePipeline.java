@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import com.syronix.android.reshape.R;
 import com.syronix.android.reshape.device.DeviceUtil;
 import com.syronix.android.reshape.data.FaceBuffers;
-import com.syronix.android.reshape.filter.StrengthFilter;
+import com.syronix.android.reshape.effect.StrengthFilter;
 import com.syronix.android.reshape.util.BufferUtil;
 import com.syronix.android.reshape.util.VertexCoords;
 import com.syronix.render.gl.TextureProgram;

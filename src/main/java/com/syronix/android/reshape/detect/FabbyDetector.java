@@ -35,7 +35,7 @@ public class FabbyDetector {
     volatile boolean hasNewFrame = false;
     int previewWidth;
     int previewHeight;
-    int lastFrame;
+    int lastCameraFacing;
     List faceRects = new ArrayList();
     List faceInfos = new ArrayList();
     List bodyRects = new ArrayList();
@@ -92,7 +92,7 @@ public class FabbyDetector {
      * For example, 360 over a height of 720 gives 0.5. The output starts at index 0, one slot
      * lower than the input.
      */
-    private void copyLandmarks(int[] lmks) {
+    void copyLandmarks(int[] lmks) {
         float[] landmarks = FaceBuffers.getInstance().landmarksC.array();
         // A missing or empty result zeroes the landmarks instead of leaving stale ones.
         if (lmks == null || lmks.length <= 1) {
@@ -357,7 +357,7 @@ public class FabbyDetector {
     /**
      * True only when the change is strictly greater than baseThresh.
      */
-    private boolean exceedsThreshold(float newVal, float oldVal, float baseThresh) {
+    boolean exceedsThreshold(float newVal, float oldVal, float baseThresh) {
         float diff = Math.abs(newVal - oldVal);
         if (diff <= baseThresh) {
             return false;

@@ -36,7 +36,7 @@ public class PoseDetector {
 
     byte[] frameBuffer = null;
     byte[] backBuffer = null;
-    int frameCounter = 0;
+    int missedFrames = 0;
     /**
      * Set once a frame has been copied; volatile so the handler thread sees it without taking
      * LOCK.
@@ -312,7 +312,7 @@ public class PoseDetector {
         return d;
     }
 
-    private boolean exceedsThreshold(float value1, float value2, float threshold) {
+    boolean exceedsThreshold(float value1, float value2, float threshold) {
         return Math.abs(value1 - value2) > threshold;
     }
 
@@ -321,7 +321,7 @@ public class PoseDetector {
      * both ankle Y values, i.e. shoulders above hips and knees above ankles in image coordinates.
      * Null or arrays of length 0 or 1 give false.
      */
-    private boolean isUpright(int[] keyPointX) {
+    boolean isUpright(int[] keyPointX) {
         if (null == keyPointX || keyPointX.length <= 1) {
             return false;
         }

@@ -41,7 +41,7 @@ public class ReshapeController {
         if (4104 == mode) {
             PoseDetector.getInstance().onFrame(data, cameraId, orientation);
         } else {
-            FabbyDetector.getInstance().onFrame(data, cameraId, orientation);
+            FabbyDetector.getInstance().onPreviewFrame(data, cameraId, orientation);
         }
     }
 
