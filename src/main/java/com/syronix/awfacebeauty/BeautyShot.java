@@ -23,6 +23,12 @@ public class BeautyShot {
         }
     }
 
+    public void setBeautyLevel(int level, float param) {
+        if(api != null) {
+            api.setBeautyLevel(level, param);
+        }
+    }
+
     /**
      * After release() this returns the input array unchanged instead of processed data.
      */

@@ -1,6 +1,7 @@
 package com.syronix.android.beautysdk;
 
 import com.syronix.android.util.FaceInfo;
+import com.syronix.awfacebeauty.AwFaceBeautyApi;
 import com.syronix.awfacebeauty.AwFaceInfo;
 import com.syronix.awfacebeauty.BeautyShot;
 
@@ -22,7 +23,12 @@ public class SingleFaceBeauty {
 		beautyEngine.release();
 	}
 	
+	/**
+	 * Called as (level type, level): sets one beauty level of the still-photo engine, scaled as
+	 * FaceBeautyRenderer.setSmoothLevel scales the preview's.
+	 */
 	public void setViewSize(int width, int height) {
+		beautyEngine.setBeautyLevel(width, ((float)height) / 80);
 	}
 	
 	/**
@@ -47,6 +53,7 @@ public class SingleFaceBeauty {
 	}
 	
 	public void setIntensity(float smoothValue) {
+		beautyEngine.setBeautyLevel(AwFaceBeautyApi.SMOOTH_FACE, smoothValue);
 	}
 	
 	/**

@@ -126,6 +126,11 @@ public class PortraitProcessor {
             if (this.renderMode != 0) {
                 return;
             }
+            // The bokeh renderer is set up on the GL thread with the first frame it draws.
+            if (this.needsGlInit) {
+                initGl(false);
+                this.needsGlInit = false;
+            }
             // With no CPU frame given, the texture is read back and scaled to the model size, for
             // example 192x192, and the input sizes are replaced to match.
             if (input == null) {

@@ -282,7 +282,7 @@ public class FaceSwapController {
         double sourceRoll = Math.toDegrees(Aw3dApi.AW3DRoll());
         String maskFilePath = null;
         if (maskFile != null) {
-            maskFilePath = BestFaceFinder.findBestFace(maskFile, (int) rollDegrees, (int) sourceRoll);
+            maskFilePath = BestFaceFinder.findNearestCache(maskFile, (int) rollDegrees, (int) sourceRoll);
         }
         // This check comes after the source fitting, so sourceBitmap and sourceFaces must already
         // be non-null.

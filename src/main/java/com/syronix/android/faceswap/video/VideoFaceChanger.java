@@ -182,7 +182,7 @@ public class VideoFaceChanger {
         pendingFrames--;
     }
 
-    private void drainQueue(Bitmap roiPhoto) {
+    void drainQueue(Bitmap roiPhoto) {
         FrameEntry last;
         while ((last = frameQueue.pollFirst()) != null) {
             renderFrame(last, roiPhoto, 0.5f);
@@ -260,7 +260,7 @@ public class VideoFaceChanger {
      */
     private String selectBestPath(double roll) {
         if (modelDir != null) {
-            bestPath = BestFaceFinder.findBestPath(modelDir, (int) baseRoll, (int) roll);
+            bestPath = BestFaceFinder.findNearestCache(modelDir, (int) baseRoll, (int) roll);
             if (bestPath != null) {
                 String[] names = bestPath.split("/");
                 try {

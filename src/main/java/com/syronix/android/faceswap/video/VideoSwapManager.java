@@ -626,7 +626,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
 
                 Bitmap composed;
                 if (enhanceEnabled && supportsMode(Mode.NORMAL)) {
-                    composed = ImageFilter.applyFilter(AppImpl.getContext(), bitmap);
+                    composed = ImageFilter.addLogo(AppImpl.getInstance(), bitmap);
                     bitmap.recycle();
                 } else {
                     composed = bitmap;
@@ -830,7 +830,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         YuvEncodeJni.getInstance().yuvToBitmap(data, bitmap, 17, width, height, 0);
-        Bitmap filtered = ImageFilter.applyFilter(AppImpl.getContext(), bitmap);
+        Bitmap filtered = ImageFilter.addLogo(AppImpl.getInstance(), bitmap);
 
         ByteBuffer buf = ByteBuffer.allocate(width * height * 4);
         if (buf != null) {

@@ -204,8 +204,8 @@ public class GlHelper {
     }
 
     /**
-     * Draws a size[0] x size[1] texture at pixel (x, y) of a surface[0] x surface[1] target,
-     * turned by rotation degrees about its centre (90 and 270 swap its footprint).
+     * Draws a size[0] x size[1] texture with its box's corner at pixel (x, y) of a surface[0] x
+     * surface[1] target, turned by rotation degrees about its centre (90 and 270 swap the box).
      */
     public void drawOverlay(int texture, float[] texMatrix, int[] size, int[] surface, int rotation, int x, int y, boolean blend) {
         if (surface[0] != viewportWidth || surface[1] != viewportHeight) {
@@ -243,8 +243,8 @@ public class GlHelper {
     /**
      * Renders texture (an OES camera texture when oes) into an off-screen frame of
      * frameSize[0] wide, cropped to height/width ratio when that is above 0, stamps the watermark
-     * (when its texture is not -1) in the corner that is bottom-right once the picture is shown
-     * turned by orientation degrees, and reads the frame back top row first.
+     * (when its texture is not -1) in the bottom-left corner of the picture as shown turned by
+     * orientation degrees, and reads the frame back top row first.
      */
     public Bitmap composeFrame(int texture, int waterMarkTexture, float[] texMatrix, int[] waterMarkSize,
                                int[] frameSize, boolean oes, int orientation, float ratio) {
@@ -272,13 +272,16 @@ public class GlHelper {
         }
         resetMatrix();
         if (waterMarkTexture != -1 && waterMarkSize != null) {
+            // As the app stamps its logo elsewhere: 90 and 270 swap, and the corner is the one
+            // that is bottom-left once the picture is shown turned.
             int turn = ((orientation % 360) + 360) % 360;
-            boolean turned = turn % 180 != 0;
+            int degree = turn % 180 == 0 ? turn : (turn + 180) % 360;
+            boolean turned = degree % 180 != 0;
             int boxWidth = turned ? waterMarkSize[1] : waterMarkSize[0];
             int boxHeight = turned ? waterMarkSize[0] : waterMarkSize[1];
-            int x = turn == 0 || turn == 90 ? width - boxWidth : 0;
-            int y = turn == 0 || turn == 270 ? height - boxHeight : 0;
-            drawOverlay(waterMarkTexture, null, waterMarkSize, new int[]{width, height}, -turn, x, y, true);
+            int x = degree == 180 || degree == 270 ? width - boxWidth : 0;
+            int y = degree == 0 || degree == 270 ? height - boxHeight : 0;
+            drawOverlay(waterMarkTexture, null, waterMarkSize, new int[]{width, height}, degree, x, y, true);
         }
         restoreMatrix();
         ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
