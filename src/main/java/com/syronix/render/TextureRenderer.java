@@ -45,14 +45,14 @@ public class TextureRenderer {
         if (viewport[2] <= 0 || viewport[3] <= 0) {
             return;
         }
-        // Pixel space of the viewport: the unit quad is scaled to the logo and put in the corner.
+        // Pixel space of the viewport. Frames keep the picture's top row first (see GlHelper), so
+        // the bottom-right corner is at the far end of both axes and the bitmap goes as uploaded.
         Matrix.orthoM(mvp, 0, 0, viewport[2], 0, viewport[3], -1, 1);
-        Matrix.translateM(mvp, 0, viewport[2] - logoWidth, 0, 0);
+        Matrix.translateM(mvp, 0, viewport[2] - logoWidth, viewport[3] - logoHeight, 0);
         Matrix.scaleM(mvp, 0, logoWidth, logoHeight, 1);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        // Bitmaps are uploaded top row first, so the texture is drawn flipped to stand upright.
-        program.draw(texture, mvp, null, true, 1f);
+        program.draw(texture, mvp, null, false, 1f);
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 

@@ -15,9 +15,10 @@ import java.util.ArrayDeque;
 /**
  * GL helper of the camera views. The statics make and delete textures and framebuffers. An
  * instance draws textures in pixel coordinates of its viewport (origin at the first row), under
- * a model matrix and an alpha that saveMatrix/restoreMatrix keep on a stack; a draw's boolean
- * turns on alpha blending. composeFrame renders one frame off-screen and reads it back as a
- * Bitmap. All calls run on the GL thread.
+ * a model matrix and an alpha that saveMatrix/restoreMatrix keep on a stack. Frames in the app's
+ * framebuffers keep the picture's top row first, as read-back wants, so a draw of such a texture
+ * to the screen flips it (the boolean of drawTexture); overlays may blend. composeFrame renders
+ * one frame off-screen and reads it back as a Bitmap. All calls run on the GL thread.
  */
 public class GlHelper {
     private TextureProgram texture2d;
@@ -179,8 +180,8 @@ public class GlHelper {
         drawTexture(texture, texMatrix, width, height, false);
     }
 
-    public void drawTexture(int texture, float[] texMatrix, int width, int height, boolean blend) {
-        drawFilled(texture2d, texture, texMatrix, width, height, blend);
+    public void drawTexture(int texture, float[] texMatrix, int width, int height, boolean flipY) {
+        drawFilled(texture2d, texture, texMatrix, width, height, flipY);
     }
 
     /** As drawTexture, for the camera's OES texture. */
@@ -188,11 +189,11 @@ public class GlHelper {
         drawOesTexture(texture, texMatrix, width, height, false);
     }
 
-    public void drawOesTexture(int texture, float[] texMatrix, int width, int height, boolean blend) {
-        drawFilled(textureOes, texture, texMatrix, width, height, blend);
+    public void drawOesTexture(int texture, float[] texMatrix, int width, int height, boolean flipY) {
+        drawFilled(textureOes, texture, texMatrix, width, height, flipY);
     }
 
-    private void drawFilled(TextureProgram program, int texture, float[] texMatrix, int width, int height, boolean blend) {
+    private void drawFilled(TextureProgram program, int texture, float[] texMatrix, int width, int height, boolean flipY) {
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -200,12 +201,13 @@ public class GlHelper {
         float drawWidth = width * scale;
         float drawHeight = height * scale;
         draw(program, texture, texMatrix, (viewportWidth - drawWidth) / 2, (viewportHeight - drawHeight) / 2,
-                drawWidth, drawHeight, 0, blend);
+                drawWidth, drawHeight, 0, flipY, false);
     }
 
     /**
      * Draws a size[0] x size[1] texture with its box's corner at pixel (x, y) of a surface[0] x
-     * surface[1] target, turned by rotation degrees about its centre (90 and 270 swap the box).
+     * surface[1] target, turned by rotation degrees about its centre (90 and 270 swap the box),
+     * alpha-blended when blend.
      */
     public void drawOverlay(int texture, float[] texMatrix, int[] size, int[] surface, int rotation, int x, int y, boolean blend) {
         if (surface[0] != viewportWidth || surface[1] != viewportHeight) {
@@ -214,12 +216,12 @@ public class GlHelper {
         boolean turned = rotation % 180 != 0;
         float boxWidth = turned ? size[1] : size[0];
         float boxHeight = turned ? size[0] : size[1];
-        draw(texture2d, texture, texMatrix, x, y, boxWidth, boxHeight, rotation, blend);
+        draw(texture2d, texture, texMatrix, x, y, boxWidth, boxHeight, rotation, false, blend);
     }
 
     /** Draws the unit-quad program into the box (x, y, w, h) of the viewport, turned inside it. */
     private void draw(TextureProgram program, int texture, float[] texMatrix, float x, float y,
-                      float w, float h, int rotation, boolean blend) {
+                      float w, float h, int rotation, boolean flipY, boolean blend) {
         if (program == null) {
             return;
         }
@@ -234,7 +236,7 @@ public class GlHelper {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
-        program.draw(texture, mvp, texMatrix, false, alpha);
+        program.draw(texture, mvp, texMatrix, flipY, alpha);
         if (blend) {
             GLES20.glDisable(GLES20.GL_BLEND);
         }
@@ -264,13 +266,10 @@ public class GlHelper {
         resetMatrix();
         if (oes) {
             // The camera texture stands upright in GL's bottom-up rows; read-back wants top-down.
-            translate(0, height);
-            scale(1f, -1f, 1f);
-            drawOesTexture(texture, texMatrix, frameSize[0], frameSize[1]);
+            drawOesTexture(texture, texMatrix, frameSize[0], frameSize[1], true);
         } else {
-            drawTexture(texture, texMatrix, frameSize[0], frameSize[1]);
+            drawTexture(texture, texMatrix, frameSize[0], frameSize[1], false);
         }
-        resetMatrix();
         if (waterMarkTexture != -1 && waterMarkSize != null) {
             // As the app stamps its logo elsewhere: 90 and 270 swap, and the corner is the one
             // that is bottom-left once the picture is shown turned.
