@@ -6,12 +6,14 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.syronix.android.faceswap.support.ModelCopier;
 import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.image.ScreenUtils;
 
 /**
  * The application: holds the process-wide instance that the app's helpers use as their Context,
- * sets the app folders, the image pipeline and the camera screen's top-bar setting.
+ * sets the app folders, the engines' model folders, the image pipeline and the camera screen's
+ * top-bar setting.
  */
 public class AppImpl extends Application {
 
@@ -35,5 +37,7 @@ public class AppImpl extends Application {
                 .build());
         // Hides the top bar on screens too short for it under a 4:3 preview.
         ScreenUtils.updateTopHide(this);
+        // The face, body, portrait and gesture engines read their models from the app folders.
+        new ModelCopier().copyModels(this);
     }
 }

@@ -81,8 +81,8 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     captureController = null;
                     // The preview is restored after a save, or when the root view asks for it
                     // after a discard.
-                    if (save || rootView.shouldRestorePreview()) {
-                        rootView.restorePreview();
+                    if (save || rootView.isNormalThemeActive()) {
+                        rootView.resetRecording();
                     }
                 }
 
@@ -154,8 +154,8 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                         protected void onNewResultImpl(final Bitmap source) {
                             if (source != null) {
                                 final float[] pts = data.getFloatArrayExtra("pts");
-                                glRootView.applyFaceSwap(source, pts);
-                                rootView.handleRemoteKey("5");
+                                glRootView.setFaceSwapModel(source, pts);
+                                rootView.openPanel("5");
                             }
                             // The data source is closed in both outcomes, so the decoded bitmap is
                             // used only inside this callback.
@@ -177,8 +177,8 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                         @Override
                         protected void onNewResultImpl(Bitmap source) {
                             if (source != null) {
-                                glRootView.setBackgroundImage(source);
-                                rootView.handleRemoteKey("6");
+                                glRootView.setBackgroundBitmap(source);
+                                rootView.openPanel("6");
                             }
                             dataSource.close();
                         }
@@ -223,7 +223,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
 
                 @Override
                 public void encodeFrame(byte[] jpegData, int w, int h, int r) {
-                    glRootView.takeShot(jpegData, w, h, handler.shotCallback, r);
+                    glRootView.processShot(jpegData, w, h, handler.shotCallback, r);
                 }
 
                 @Override
@@ -237,7 +237,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     }
 
     private void animatePanel(final boolean show) {
-        rootView.fadeControls(show, new AnimatorListenerAdapter() {
+        rootView.animateControls(show, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The page's panel opens only after the fade-in ends, and only if the page was not
@@ -253,7 +253,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         final PrefsManager instance = PrefsManager.getInstance(getApplicationContext());
-        instance.putString2("key_aiphoto_mode", PreviewLayout.CaptureMode.NORMAL.getCode(), PrefsType.SETTING);
+        instance.putInt2("key_aiphoto_mode", PreviewLayout.CaptureMode.NORMAL.getCode(), PrefsType.SETTING);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_camera_aiphoto);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -271,7 +271,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         rootView.setUIHandler(handler);
         final View leftSurface = findViewById(R.id.surface_left);
         final View rightSurface = findViewById(R.id.surface_right);
-        rootView.layoutPreviewViews(leftSurface, rightSurface);
+        rootView.setPreviewViews(leftSurface, rightSurface);
         rootView.setRealtimeMultiListener(new RealTimeMultiView.SelectListener() {
             @Override
             public void onMultiSelected() {
@@ -279,7 +279,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             }
             @Override
             public void onSingleSelected() {
-                glRootView.nextFaceTarget();
+                glRootView.switchMosFace();
             }
         });
         // The long-press hint is shown only on the first launch. The flag is stored before the
@@ -304,7 +304,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         focusView.setFocusCallback(new CameraFocusView.FocusCallback() {
             @Override
             public void onFocusRequested(float x, float y) {
-                final boolean result = rootView.handleTouchEvent(x, y);
+                final boolean result = rootView.handleTouch(x, y);
                 if (!result) {
                     // The focus is ignored inside the mode layout's edge margins and while the
                     // preview is stopped.
@@ -312,7 +312,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                             && (x < ScreenUtils.getScreenWidth(getApplicationContext()) - handler.modeState.getRightEdge())
                             && (y > handler.modeState.getTopEdge())
                             && (y < ScreenUtils.getScreenHeight(getApplicationContext()) - handler.modeState.getBottomEdge())) {
-                        focusView.showFocus(false, !rootView.isRealtimeMultiVisible(), x, y);
+                        focusView.showFocus(false, !rootView.isRealtimeMultiShown(), x, y);
                         glRootView.focusAt(x, y);
                     }
                 }
@@ -331,7 +331,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             }
         });
         recorder = new VideoRecorder(glRootView, true, handler.modeState);
-        recorder.setHandler(handler);
+        recorder.setErrorHandler(handler);
         gifManager = new GifManager(new GifManager.Callback() {
             @Override
             public void onGifReady(final Uri uriFile, final int type) {
@@ -385,7 +385,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         // An entry through deep extras turns off the page-exit statistic on back.
         trackBackPress = false;
         final String itemsString = intent.getStringExtra("three_level_entry");
-        rootView.applyCaptureAction(twoLevelEntry, itemsString);
+        rootView.openMoreMenu(twoLevelEntry, itemsString);
     }
 
     public void unregisterSensor() {
@@ -405,10 +405,10 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             }
             captureController.setPanelShown(false);
         } else {
-            if (rootView.showVideoExitDialog()) {
+            if (rootView.confirmExitRecording()) {
                 return;
             }
-            if (rootView.hasActivePanel()) {
+            if (rootView.dismissPanels()) {
                 return;
             }
             if (trackBackPress) {
@@ -421,7 +421,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        focusView.resetState();
+        focusView.reset();
     }
 
 
@@ -434,8 +434,8 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     protected void onResume() {
         super.onResume();
         rootView.setEnabled(true);
-        rootView.refreshTopBar();
-        glRootView.resumeCamera();
+        rootView.refreshGallery();
+        glRootView.resumePreview();
         if (captureController != null && captureController instanceof VideoResultPage) {
             final VideoResultPage resultPage = (VideoResultPage) captureController;
             resultPage.startPlayback();
@@ -445,8 +445,8 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     @Override
     protected void onPause() {
         // The camera is kept open during a camera switch so the switch can finish.
-        if (!glRootView.isSwitching()) {
-            glRootView.pauseCamera();
+        if (!glRootView.isPaused()) {
+            glRootView.pausePreview();
         }
         hideProcessing();
         super.onPause();
@@ -460,7 +460,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     protected void onDestroy() {
         super.onDestroy();
         glRootView.release();
-        recorder.release();
+        recorder.destroy();
         gifManager.release();
         // The weak reference is cleared and all pending messages are dropped before the shared
         // singletons are torn down.
@@ -470,15 +470,15 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         FaceuStickerManager.getInstance().release();
         RealTimeCache.getInstance().clearAll();
         BackgroundSwapManager.getInstance().destroy();
-        rootView.releaseCapture();
+        rootView.resetState();
         focusView.cancelHide();
         YuvEncodeJni.release();
     }
 
     @Override
     public void onOrientationChanged(int orientation) {
-        glRootView.setDeviceOrientation(orientation);
-        CameraManager.getInstance().setDeviceOrientation(orientation);
+        glRootView.setOrientation(orientation);
+        CameraManager.getInstance().setRotation(orientation);
     }
 
     public static class CameraHandler extends Handler {
@@ -568,7 +568,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     // the path before the media scan runs.
                     MediaFileUtils.saveCroppedJpeg(pathName, jpegData, w, h, activity.glRootView.getRatioValue(), 96);
                     final File file = new File(pathName);
-                    activity.rootView.showTopBarText(file.getAbsolutePath());
+                    activity.rootView.setGalleryPath(file.getAbsolutePath());
                     uri = FileScanner.scanFile(activity, file, rotation);
                 } catch (Exception e) {
 
@@ -617,16 +617,16 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            if (PreviewLayout.isSameRatio(lastRatio, currentRatio)) {
-                activity.glRootView.startSwitch(false);
+            if (PreviewLayout.isSwitchPair(lastRatio, currentRatio)) {
+                activity.glRootView.prepareCameraSwitch(false);
             } else {
-                activity.glRootView.startSwitch(true);
+                activity.glRootView.prepareCameraSwitch(true);
             }
             // A change of aspect ratio builds a new layout from the activity, and the recorder and
             // focus view are given it so their edges stay in sync.
             modeState = new PreviewLayout(activity);
             if (activity.recorder != null) {
-                activity.recorder.setPreviewLayout(modeState);
+                activity.recorder.setMode(modeState);
             }
             if (activity.focusView != null) {
                 activity.focusView.updateGifMode(modeState);
@@ -638,15 +638,15 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            if (PreviewLayout.isSameMode(lastState, currentState)) {
-                activity.glRootView.startSwitchWithCover(false);
+            if (PreviewLayout.isModeSwitch(lastState, currentState)) {
+                activity.glRootView.prepareModeSwitch(false);
             } else {
-                activity.glRootView.startSwitchWithCover(true);
+                activity.glRootView.prepareModeSwitch(true);
             }
             // Here the layout passed in is adopted as it is, instead of being rebuilt.
             modeState = currentState;
             if (activity.recorder != null) {
-                activity.recorder.setPreviewLayout(modeState);
+                activity.recorder.setMode(modeState);
             }
             if (activity.focusView != null) {
                 activity.focusView.updateGifMode(modeState);
@@ -666,7 +666,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.rootView.pauseUi();
+            activity.rootView.enterBusyState();
         }
 
         public void showCaptureMenu() {
@@ -674,7 +674,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.rootView.resumeUi();
+            activity.rootView.exitBusyState();
         }
 
         public void resetEffects() {
@@ -682,7 +682,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.glRootView.onBodyReshapeFocus();
+            activity.glRootView.notifyBodyReshapeFocus();
         }
 
         public void hideOverlay() {
@@ -690,7 +690,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.rootView.resumeCamera();
+            activity.rootView.restoreBeautyPanel();
         }
 
         public void showOverlay() {
@@ -698,7 +698,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.rootView.pauseCamera();
+            activity.rootView.shrinkBeautyPanel();
         }
 
         public void startRecording() {
@@ -713,23 +713,23 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     resetRecord();
                 }
                 Log.v("PhotoCameraActivity", "startVideoRecording");
-                activity.recorder.prepare();
-                activity.recorder.start(activity);
+                activity.recorder.incrementSegment();
+                activity.recorder.startRecording(activity);
                 activity.showProcessing();
                 // The capture parameters are saved only for the first press while no capture is
                 // already running.
                 if (!activity.rootView.isCapturing()) {
                     if (modeState.getCaptureMode() == PreviewLayout.CaptureMode.VIDEO) {
-                        activity.rootView.saveTakeVideoParams();
+                        activity.rootView.reportVideoParameters();
                     } else {
-                        activity.rootView.startTakePictures(1);
+                        activity.rootView.reportPhotoRetryParameters(1);
                     }
                 }
             } else if (modeState.getCaptureMode() == PreviewLayout.CaptureMode.GIF) {
                 Log.v("PhotoCameraActivity", "startGifEncoding");
                 activity.gifManager.start();
                 activity.showProcessing();
-                activity.rootView.saveTakeGifParams();
+                activity.rootView.reportGifParameters();
             }
         }
 
@@ -742,9 +742,9 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             activity.rootView.setEnabled(false);
             // Input stays disabled until the recorder reports that it has stopped. The re-enable
             // is posted back to this handler's thread.
-            activity.recorder.stop(activity, new VideoRecorder.VideoStateListener() {
+            activity.recorder.stopRecording(activity, new VideoRecorder.VideoStateListener() {
                 @Override
-                public void onStopped(boolean success) {
+                public void onFinished(boolean success) {
                     post(new Runnable() {
                         @Override
                         public void run() {
@@ -762,7 +762,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                 return;
             }
             Log.v("PhotoCameraActivity", "deleteLastRecord");
-            activity.recorder.deleteLast();
+            activity.recorder.discardSegment();
         }
 
         public void cancelRecord() {
@@ -771,7 +771,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                 return;
             }
             Log.v("PhotoCameraActivity", "cancelRecord");
-            activity.recorder.stop(activity, null);
+            activity.recorder.stopRecording(activity, null);
             activity.hideProcessing();
         }
 
@@ -794,9 +794,9 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                 // After a long press, message 2001 waits for the recorder to stop and carries its
                 // result. A short press reports success at once.
                 if (longPress) {
-                    activity.recorder.stop(activity, new VideoRecorder.VideoStateListener() {
+                    activity.recorder.stopRecording(activity, new VideoRecorder.VideoStateListener() {
                         @Override
-                        public void onStopped(boolean success) {
+                        public void onFinished(boolean success) {
                             final Message message = obtainMessage(2001, success);
                             message.sendToTarget();
                         }
@@ -829,38 +829,38 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.rootView.saveTakePhotoParams();
+            activity.rootView.reportPhotoParameters();
             // The auto_save flag is captured once per shot so that the shot callback and message
             // 2003 agree, even if the setting changes in between.
             final boolean saveDirectly = autoSave = PrefsManager.getInstance(
                     activity).getBooleanOrDefault("auto_save", false, PrefsType.SETTING);
-            activity.glRootView.setShotCallback(new PhotoCameraGLRootView.ShotCallback() {
+            activity.glRootView.capture(new PhotoCameraGLRootView.ShotCallback() {
                 @Override
-                public void onShotReady(final CaptureData capture) {
+                public void onShot(final CaptureData capture) {
                     final int thumbSize = ImageFileUtils.dpToPx(activity, 34.0F);
                     final Bitmap thumb = ThumbnailUtils.extractThumbnail(capture.getBitmap(), thumbSize, thumbSize);
                     final int camRotation = CameraManager.getInstance().getRotation2();
-                    final Bitmap bitmap = BestFaceFinder.adjustBitmap(thumb, camRotation, true);
+                    final Bitmap bitmap = BestFaceFinder.rotateBitmap(thumb, camRotation, true);
                     if (!saveDirectly) {
                         activity.startBeautyShot(capture);
-                        activity.rootView.showCapturedPreview(bitmap, capture.getFilePath());
+                        activity.rootView.updateGallery(bitmap, capture.getFilePath());
                     } else {
                         final PrefsManager mPrefsManager = PrefsManager.getInstance(activity);
                         final boolean highQuality = mPrefsManager.getBooleanOrDefault("hight_picture_quality", false, PrefsType.SETTING);
-                        activity.rootView.showCapturedPreview(bitmap, capture.getFilePath());
+                        activity.rootView.updateGallery(bitmap, capture.getFilePath());
                         if (!highQuality) {
-                            activity.rootView.startRecordingUi();
+                            activity.rootView.startAutoSave();
                         }
                         // With high quality on and no effects, the GL capture is not saved. The
                         // hardware picture path above saves instead.
                         if (!highQuality || !TextUtils.isEmpty(GuideManager.getInstance().getText()) ||
                                 !TextUtils.isEmpty(RealTimeCache.getInstance().getSelectedId()) ||
                                 !TextUtils.isEmpty(BackgroundSwapManager.getInstance().getSelectedId()) ||
-                                activity.glRootView.canDrawBodyEffect()) {
+                                activity.glRootView.isBodyReshapeActive()) {
                             capture.saveCapture(activity);
                         }
                         if (!highQuality) {
-                            activity.rootView.stopRecordingUi();
+                            activity.rootView.endAutoSave();
                         }
                     }
                 }
@@ -870,21 +870,21 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (TextUtils.isEmpty(GuideManager.getInstance().getText()) &&
                     TextUtils.isEmpty(RealTimeCache.getInstance().getSelectedId()) &&
                     TextUtils.isEmpty(BackgroundSwapManager.getInstance().getSelectedId()) &&
-                    !activity.glRootView.canDrawBodyEffect()) {
+                    !activity.glRootView.isBodyReshapeActive()) {
                 final PrefsManager mPrefsManager = PrefsManager.getInstance(activity);
                 final boolean highQuality = mPrefsManager.getBooleanOrDefault("hight_picture_quality", false, PrefsType.SETTING);
                 if (highQuality) {
                     // autoSave was assigned just above. It is read again by message 2003 to close
                     // the recording UI that is opened here.
                     if (autoSave) {
-                        activity.rootView.startRecordingUi();
+                        activity.rootView.startAutoSave();
                     }
                     CameraManager.getInstance().takePicture(new Camera.PictureCallback() {
                         @Override
                         public void onPictureTaken(byte[] data, Camera camera) {
                             rotation = CameraManager.getInstance().getRotation2();
                             // Preview is requested again right away, because takePicture stops it.
-                            activity.glRootView.requestPreview();
+                            activity.glRootView.restartPreview();
                             final Camera.Size size = CameraManager.getInstance().getPictureSize();
                             // Without a known picture size the JPEG cannot be decoded to NV21, so
                             // the shot is dropped.
@@ -912,7 +912,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                                 rgbaData = YuvEncodeJni.getInstance().jpegToNv21(data, width, height, 1, rotate, CameraManager.getInstance().getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT);
                             }
                             if (PrefsManager.getInstance(activity).getBooleanOrDefault("auto_save", false, PrefsType.SETTING)) {
-                                activity.glRootView.takeShot(rgbaData, width, height, shotCallback, rotate);
+                                activity.glRootView.processShot(rgbaData, width, height, shotCallback, rotate);
                             }  else {
                                 activity.setPreviewData(rgbaData, width, height, rotate);
                             }
@@ -927,7 +927,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.glRootView.setBeautyParam(category, index);
+            activity.glRootView.setBeautyLevel(category, index);
         }
 
         public void removeEffect(String category, int index) {
@@ -935,7 +935,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.glRootView.setReshapeParam(category, index);
+            activity.glRootView.setReshapeValue(category, index);
         }
 
         /**
@@ -967,11 +967,11 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     break;
                 case 555:
                     Toast.makeText(activity, R.string.video_record_fail, Toast.LENGTH_SHORT).show();
-                    activity.rootView.restorePreview();
+                    activity.rootView.resetRecording();
                     break;
                 case 556:
                     Toast.makeText(activity, R.string.denied_required_permission, Toast.LENGTH_SHORT).show();
-                    activity.rootView.restorePreview();
+                    activity.rootView.resetRecording();
                     break;
                 case 2100: {
                     // effect compare toggle
@@ -1004,13 +1004,13 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     sendMessageDelayed(obtainMessage(2007, 0, 0), 3800);
                     break;
                 case 4000: {
-                    activity.rootView.setBottomBarText(msg.obj.toString(), msg.arg1);
+                    activity.rootView.setBadgeCount(msg.obj.toString(), msg.arg1);
                     break;
                 }
                 case 2003: {
                     // photo saved
                     if (autoSave) {
-                        activity.rootView.stopRecordingUi();
+                        activity.rootView.endAutoSave();
                     }
                     if (activity.captureController != null) {
                         // Assumes that only a PhotoResultPage is open while a photo is being
@@ -1038,7 +1038,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                                 if (now - activity.lastSmileTime > 1500L) {
                                     activity.lastSmileTime = now;
                                     activity.smileTriggered = true;
-                                    activity.rootView.triggerShutterClick();
+                                    activity.rootView.performShutterClick();
                                 }
                             }
                         }

@@ -155,6 +155,18 @@ public abstract class VideoCheckPage {
     };
 
     /**
+     * Adds the page's picture or video over the preview's visible area, under the panel and the
+     * screen's bars.
+     */
+    protected void addOverPreview(View view) {
+        PreviewLayout layout = new PreviewLayout(context);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                layout.getScreenHeight() - layout.getTopEdge() - layout.getBottomEdge());
+        params.topMargin = layout.getTopEdge();
+        container.addView(view, 0, params);
+    }
+
+    /**
      * Default has nothing pending. Subclasses return true when they took a back action themselves.
      */
     public boolean isProcessing() {

@@ -301,11 +301,11 @@ public class BeautyPanel implements View.OnClickListener {
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return createItemHolder(parent, viewType);
+                return createItemViewHolder(parent, viewType);
             }
 
             @Override
-            public RecyclerViewHolder createItemHolder(ViewGroup parent, int viewType) {
+            public RecyclerViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
                 TextView levelView = new TextView(context);
                 levelView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
                         ImageFileUtils.dpToPx(context, 42)));

@@ -184,7 +184,7 @@ public final class CaptureData {
             if (newFile.exists()) {
                 VideoDecoder videoDecoder = new VideoDecoder(newFile.getAbsolutePath());
                 saved = true;
-                return FileScanner.addVideo(context, newFile, videoDecoder.getDuration(), videoDecoder.getWidth(), videoDecoder.getHeight());
+                return FileScanner.scanFile(context, newFile, videoDecoder.getDuration(), videoDecoder.getWidth(), videoDecoder.getHeight());
             }
         }
         return null;
@@ -246,7 +246,7 @@ public final class CaptureData {
             // Only visible captures are added to the media store with their rotation. Hidden ones
             // get a plain file URI.
             if (!hidden) {
-                uri = FileScanner.addImage(context, file, rotation);
+                uri = FileScanner.scanFile(context, file, rotation);
                 logMediaType(context, uri);
             } else {
                 uri = Uri.fromFile(file);

@@ -269,11 +269,11 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
                         }
                     }
 
-                    // startTime is set before host.startRecord, so the first frame and audio
+                    // startTime is set before host.enableMask, so the first frame and audio
                     // timestamps are near zero.
                     startTime = System.currentTimeMillis();
                     try {
-                        host.startRecord();
+                        host.enableMask();
                         host.setConditionVariable(recordCondition);
                     } catch (Exception e) {
                         if (errorHandler != null) {
@@ -414,7 +414,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
      */
     public void stopRecording(final Context context, final VideoStateListener listener) {
         if (host != null) {
-            host.stopRecord();
+            host.clearMask();
         }
         if (workHandler != null) {
             workHandler.postDelayed(new Runnable() {

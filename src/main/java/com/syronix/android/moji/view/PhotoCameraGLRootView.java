@@ -43,9 +43,9 @@ import com.syronix.android.moji.camera.BeautyShotProcessor;
 import com.syronix.android.moji.camera.CameraManager;
 import com.syronix.android.moji.camera.FrameBufferManager;
 import com.syronix.android.moji.camera.GlHelper;
-import com.syronix.android.moji.camera.ShotResult;
+import com.syronix.android.moji.camera.CaptureData;
 import com.syronix.android.moji.gesture.HandGestureDetector;
-import com.syronix.android.moji.image.Constants;
+import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.image.ImageFileUtils;
 import com.syronix.android.moji.image.MediaFileUtils;
 import com.syronix.android.moji.image.ScreenUtils;
@@ -55,7 +55,7 @@ import com.syronix.android.moji.modeui.ModeFlags;
 import com.syronix.android.moji.modeui.PreviewLayout;
 import com.syronix.android.moji.realtime.RealTimeCache;
 import com.syronix.android.moji.render.BodyReshaper;
-import com.syronix.android.moji.render.PreviewRenderView;
+import com.syronix.android.moji.render.SurfaceHost;
 import com.syronix.android.portrait.PortraitProcessor;
 import com.syronix.android.util.FaceInfo;
 import com.syronix.yuvUtil.YuvEncodeJni;
@@ -74,7 +74,7 @@ import javax.microedition.khronos.opengles.GL10;
  * commands run on a dedicated HandlerThread via CameraHandler, GL work on the GLSurfaceView render
  * thread, and UI work on the main thread.
  */
-public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback, GLSurfaceView.Renderer, PreviewRenderView {
+public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback, GLSurfaceView.Renderer, SurfaceHost {
     private static final String TAG = "PhotoCameraGLRootView";
     private final float[] mSTMatrix = new float[16];
     private Context mContext = null;
@@ -115,7 +115,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
 
     private SurfaceTexture mSurfaceTexture;
     private HandlerThread mCameraThread;
-    private PhotoCameraActivity.UIHandler mUIHandler;
+    private PhotoCameraActivity.CameraHandler mUIHandler;
     private CameraHandler mCameraHandler;
     private int mOesTextureId;
     private FrameBufferManager mFrameBufferManager;
@@ -127,7 +127,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     private Runnable mEndSwitchRun = new Runnable() {
         @Override
         public void run() {
-            if (!mModeFlags.isIdle()) {
+            if (!mModeFlags.isEmpty()) {
                 Log.d(TAG, "endSwitch in runnable");
                 endSwitch();
             }
@@ -145,7 +145,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             setRatio();
             resumePreview();
 
-            mModeFlags.enterSwitching();
+            mModeFlags.setHeld();
             Log.d(TAG, "enterSwitching");
         }
     };
@@ -157,7 +157,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     private Runnable mHideCoverView = new Runnable() {
         @Override
         public void run() {
-            if (mModeFlags.isIdle()) {
+            if (mModeFlags.isEmpty()) {
                 if (mCoverView != null) {
                     mCoverView.setVisibility(INVISIBLE);
                 }
@@ -230,7 +230,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      * Keys and defaults are read in pairs by index, so BODY_RESHAPE_KEYS and BODY_RESHAPE_DEFAULTS
      * must keep the same length and order.
      */
-    private final String[] realtime_body_reshape_key = Constants.BODY_RESHAPE_KEYS;
+    private final String[] realtime_body_reshape_key = AppConfig.bodyLevelKeys;
 
     /**
      * GL object ids; -1 means not allocated. deleteFrameResources resets them all to -1 so they
@@ -251,7 +251,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      */
     private boolean frameProcessed;
     private boolean mReshapeScheme;
-    private int[] realtime_body_reshape_val = Constants.BODY_RESHAPE_DEFAULTS;
+    private int[] realtime_body_reshape_val = AppConfig.bodyLevelDefaults;
     private boolean faceLost;
     private int noFaceFrames;
     /**
@@ -284,7 +284,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
 
         saveToGallery = false;
         Context ctx = getContext();
-        previewLayoutConfig = PreviewLayout.create(ctx, PreviewLayout.AspectRatio.LEVEL_4_3);
+        previewLayoutConfig = PreviewLayout.createWithRatio(ctx, PreviewLayout.AspectRatio.LEVEL_4_3);
 
         bodyDetectPending = false;
         // Camera open and preview calls run on this thread so they do not block the UI or GL
@@ -383,10 +383,10 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     public void switchCamera() {
         pausePreview();
         mCameraHandler.sendEmptyMessage(CameraHandler.MSG_SWITCHCAMERA);
-        mModeFlags.requestCameraSwitch();
+        mModeFlags.setFlagOne();
 
         resumePreview();
-        mModeFlags.enterSwitching();
+        mModeFlags.setHeld();
 
         setBodyOrientation(mOrientation);
     }
@@ -424,9 +424,9 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         removeCallbacks(mEnterSwitchRun);
         postDelayed(mHideCoverView, 80);
 
-        if (mModeFlags.isCameraSwitch()) {
+        if (mModeFlags.isFlagOne()) {
             finishCameraSwitch();
-        } else if (mModeFlags.isModeSwitch()) {
+        } else if (mModeFlags.isFlagTwo()) {
             finishModeSwitch();
         }
     }
@@ -437,7 +437,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      * @param isInstantCapture
      */
     public void prepareCameraSwitch(boolean isInstantCapture) {
-        mModeFlags.requestCameraSwitch();
+        mModeFlags.setFlagOne();
         startSwitch(isInstantCapture);
     }
 
@@ -451,7 +451,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             mUIHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mUIHandler.onCameraSwitched();
+                    mUIHandler.showCaptureMenu();
                 }
             }, 200);
         }
@@ -463,14 +463,14 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      * @param isInstantCapture
      */
     public void prepareModeSwitch(boolean isInstantCapture) {
-        mModeFlags.requestModeSwitch();
+        mModeFlags.setFlagTwo();
         startSwitch(isInstantCapture);
     }
 
     public void finishModeSwitch() {
         mModeFlags.reset();
         if (mUIHandler != null) {
-            mUIHandler.onModeSwitched();
+            mUIHandler.hideCaptureMenu();
         }
     }
 
@@ -519,16 +519,16 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      */
     public void setOrientation(int orientation) {
         if (mBeautyEngine != null) {
-            mBeautyEngine.setOrientation(orientation);
+            mBeautyEngine.setCameraRotation(orientation);
         }
         this.mOrientation = orientation;
         setBodyOrientation(orientation);
 
         if (portraitSwapper != null) {
-            portraitSwapper.setOrientation(orientation);
+            portraitSwapper.setDisplayAngle(orientation);
         }
         if (mHandGestureDetector != null) {
-            mHandGestureDetector.setOrientation(orientation);
+            mHandGestureDetector.setRotation(orientation);
         }
     }
 
@@ -538,7 +538,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      */
     public void setBeautyLevel(String funType, int seekBarValue) {
         if (mBeautyEngine != null) {
-            mBeautyEngine.setParam(funType, seekBarValue);
+            mBeautyEngine.setBeautyParam(funType, seekBarValue);
         }
         if ("beauty_level".equalsIgnoreCase(funType)) {
             saveAllBeautyLevels(seekBarValue);
@@ -615,9 +615,9 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             Log.d(TAG, "Face Detecting");
             return;
         }
-        if (mBeautyEngine != null && mBeautyEngine.isInitialized()) {
+        if (mBeautyEngine != null && mBeautyEngine.isReady()) {
             Log.d(TAG, "startFaceDetection start");
-            mBeautyEngine.startFaceDetection();
+            mBeautyEngine.initFaceDetect();
             mFaceDetecting = true;
             Log.d(TAG, "startFaceDetection over");
         } else {
@@ -633,7 +633,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         Log.d(TAG, "stopFaceDetection start");
         mFaceDetecting = false;
         if (mBeautyEngine != null) {
-            mBeautyEngine.stopFaceDetection();
+            mBeautyEngine.destroyFaceDetect();
         }
         Log.d(TAG, "stopFaceDetection over");
     }
@@ -792,12 +792,12 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         int minVal = Math.min(size.width, size.height);
         int maxVal = Math.max(size.width, size.height);
 
-        mFrameBufferManager.prepare(mSurfaceSize[0], mSurfaceSize[1]);
+        mFrameBufferManager.configureInput(mSurfaceSize[0], mSurfaceSize[1]);
 
-        int frameWidth = mFrameBufferManager.getFrameWidth();
-        int frameHeight = mFrameBufferManager.getFrameHeight();
+        int frameWidth = mFrameBufferManager.getInputWidth();
+        int frameHeight = mFrameBufferManager.getInputHeight();
 
-        int[] buffers = mFrameBufferManager.nextBuffer();
+        int[] buffers = mFrameBufferManager.bindInputFramebuffer();
         // draw to off-screen frame buffer, flipped vertically
         mGlHelper.saveMatrix();
         mGlHelper.setViewport(mSurfaceSize[0], mSurfaceSize[1]);
@@ -806,7 +806,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         mGlHelper.translate((float) offWidth, (float) offHeight);
         mGlHelper.scale(1.0F, -1.0F, 1.0F);
         mGlHelper.translate((float) -offWidth, (float) -offHeight);
-        mGlHelper.drawOesFrame(mOesTextureId, mSTMatrix, minVal, maxVal);
+        mGlHelper.drawOesTexture(mOesTextureId, mSTMatrix, minVal, maxVal);
         mGlHelper.restoreMatrix();
 
         // Runs on the buffer just drawn; it returns the ARGB pixels that portrait swap uses.
@@ -818,8 +818,8 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             return;
         }
 
-        int currentTexture = mFrameBufferManager.getCurrentTexture();
-        int currentFb = mFrameBufferManager.getCurrentFramebuffer();
+        int currentTexture = mFrameBufferManager.getInputTexture();
+        int currentFb = mFrameBufferManager.getInputFramebuffer();
         // Compare mode shows the unprocessed frame and skips every effect.
         if (mCompareMode) {
             // draw to the default frame buffer object
@@ -831,18 +831,18 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, currentFb);
         // On a size change, the old effect buffers are freed and the engine gets the new output
         // target and size.
-        boolean valueChanged = mFrameBufferManager.resize(frameWidth, frameHeight);
+        boolean valueChanged = mFrameBufferManager.configureOutput(frameWidth, frameHeight);
 
-        mFrameSize[0] = mFrameBufferManager.getWidth();
-        mFrameSize[1] = mFrameBufferManager.getHeight();
-        int firstTexture = mFrameBufferManager.getTexture(0);
-        int firstFb = mFrameBufferManager.getFramebuffer(0);
+        mFrameSize[0] = mFrameBufferManager.getOutputWidth();
+        mFrameSize[1] = mFrameBufferManager.getOutputHeight();
+        int firstTexture = mFrameBufferManager.getOutputTexture(0);
+        int firstFb = mFrameBufferManager.getOutputFramebuffer(0);
         int targetWidth = mFrameSize[0];
         int targetHeight = mFrameSize[1];
         if (valueChanged) {
             deleteFrameResources();
-            mBeautyEngine.setOutputBuffer(mFrameBufferManager.getFramebuffer(1), mFrameBufferManager.getTexture(1));
-            mBeautyEngine.setFrameSize(mFrameSize[0], mFrameSize[1]);
+            mBeautyEngine.setOutputBuffer(mFrameBufferManager.getOutputFramebuffer(1), mFrameBufferManager.getOutputTexture(1));
+            mBeautyEngine.onSizeChanged(mFrameSize[0], mFrameSize[1]);
         }
 
         int outputFb;
@@ -851,24 +851,24 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         // in a row with faces.
         if (mFaces != null && mFaces.length != 0 && RealTimeCache.getInstance().isEnabled() && mFaceTexture != -1
                 && !mFaceSwapOn && swapFrameCount >= 2) {
-            int effectTexture = mBeautyEngine.renderFaceSwap(mFaceTexture, identityMatrix, firstFb, firstTexture,
-                    new int[]{mFrameBufferManager.getTempWidth(), mFrameBufferManager.getTempHeight()}, mFrameSize, 1.0F);
+            int effectTexture = mBeautyEngine.renderFrame(mFaceTexture, identityMatrix, firstFb, firstTexture,
+                    new int[]{mFrameBufferManager.getReadWidth(), mFrameBufferManager.getReadHeight()}, mFrameSize, 1.0F);
             if (portraitSwapper != null && portraitSwapActive && BackgroundSwapManager.getInstance().isActive()) {
-                portraitSwapper.process(firstTexture, identityMatrix, mFrameSize[0], mFrameSize[1], mFrameSize[0], mFrameSize[1], currentFb, 1.0F, effectTexture, faceBitmap, mFrameBufferManager.getTempWidth(), mFrameBufferManager.getTempHeight());
-                outputTexture = mBeautyEngine.applyFilter(currentTexture, currentFb);
+                portraitSwapper.processFrame(firstTexture, identityMatrix, mFrameSize[0], mFrameSize[1], mFrameSize[0], mFrameSize[1], currentFb, 1.0F, effectTexture, faceBitmap, mFrameBufferManager.getReadWidth(), mFrameBufferManager.getReadHeight());
+                outputTexture = mBeautyEngine.applyForegroundFilters(currentTexture, currentFb);
             } else {
-                outputTexture = mBeautyEngine.applyFilter(effectTexture, -1);
+                outputTexture = mBeautyEngine.applyForegroundFilters(effectTexture, -1);
             }
-            outputFb = mFrameBufferManager.getFramebuffer(1);
+            outputFb = mFrameBufferManager.getOutputFramebuffer(1);
         } else {
-            int effectTexture = mBeautyEngine.renderBeauty(currentTexture, identityMatrix, firstFb, firstTexture, mFrameSize, 1.0F);
+            int effectTexture = mBeautyEngine.renderFrame(currentTexture, identityMatrix, firstFb, firstTexture, mFrameSize, 1.0F);
             if (portraitSwapper != null && portraitSwapActive && BackgroundSwapManager.getInstance().isActive()) {
-                portraitSwapper.process(firstTexture, identityMatrix, mFrameSize[0], mFrameSize[1], mFrameSize[0], mFrameSize[1], currentFb, 1.0F, effectTexture, faceBitmap, mFrameBufferManager.getTempWidth(), mFrameBufferManager.getTempHeight());
-                outputTexture = mBeautyEngine.applyFilter(currentTexture, currentFb);
-                outputFb = mFrameBufferManager.getFramebuffer(1);
+                portraitSwapper.processFrame(firstTexture, identityMatrix, mFrameSize[0], mFrameSize[1], mFrameSize[0], mFrameSize[1], currentFb, 1.0F, effectTexture, faceBitmap, mFrameBufferManager.getReadWidth(), mFrameBufferManager.getReadHeight());
+                outputTexture = mBeautyEngine.applyForegroundFilters(currentTexture, currentFb);
+                outputFb = mFrameBufferManager.getOutputFramebuffer(1);
             } else {
-                outputTexture = mBeautyEngine.applyFilter(effectTexture, -1);
-                outputFb = mFrameBufferManager.getFramebuffer(1);
+                outputTexture = mBeautyEngine.applyForegroundFilters(effectTexture, -1);
+                outputFb = mFrameBufferManager.getOutputFramebuffer(1);
                 // Body reshape applies only on the plain beauty path with a valid filtered
                 // texture. Its result replaces the output.
                 if (outputTexture > 0 && isBodyReshapeActive()) {
@@ -896,7 +896,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         int rgrViewWidth = 240;
 
         ensureEffectBuffer(rgrViewWidth, rgrViewHeight);
-        mBeautyEngine.drawThumbnail(mGlHelper, outputTexture, identityMatrix, mEffectFb, rgrViewWidth, rgrViewHeight);
+        mBeautyEngine.onFrameRendered(mGlHelper, outputTexture, identityMatrix, mEffectFb, rgrViewWidth, rgrViewHeight);
         // render on-screen frame
         mGlHelper.saveMatrix();
 
@@ -962,7 +962,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     public void updateMask(int sourceFb, int frameWidth, int frameHeight) {
         copyToMask(sourceFb, frameWidth, frameHeight);
         if (mBeautyEngine != null) {
-            mBeautyEngine.setMask(frameWidth, frameHeight, mMaskTexture);
+            mBeautyEngine.postEvent(frameWidth, frameHeight, mMaskTexture);
         }
     }
 
@@ -996,10 +996,10 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      */
     public float getRatioValue() {
         float mRatio = 0.0f;
-        if (previewLayoutHelper.isFullScreen()) {
+        if (previewLayoutHelper.isLevelFull()) {
             mRatio = (float) mSurfaceSize[1] / mSurfaceSize[0];
         } else {
-            mRatio = previewLayoutHelper.getRatio();
+            mRatio = previewLayoutHelper.getRatioValue();
         }
 
         return mRatio;
@@ -1023,15 +1023,15 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         mGlHelper.finishCompose();
         mShooting.set(false);
 
-        final ShotResult shot = new ShotResult(bitmap, mOrientation, saveToGallery);
+        final CaptureData shot = new CaptureData(bitmap, mOrientation, saveToGallery);
         File file = new File(MediaFileUtils.newImagePath());
-        shot.setSavePath(file.getParent(), file.getName(), Constants.IMAGE_FORMAT);
-        shot.setFaces(mFacesForShot);
+        shot.setPaths(file.getParent(), file.getName(), AppConfig.cacheDir);
+        shot.detectFaces(mFacesForShot);
         // Gallery shots are saved on this thread; otherwise the callback is posted to the UI
         // thread.
         if (this.saveToGallery) {
-            if (bitmap != null && !bitmap.isRecycled() && shot.getSaveType() == 1) {
-                shot.save(mContext);
+            if (bitmap != null && !bitmap.isRecycled() && shot.getFaceCount() == 1) {
+                shot.saveCapture(mContext);
             }
         } else {
             post(new Runnable() {
@@ -1051,7 +1051,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     private float[] transformFacePoints(float[] inP, int width, int height) {
 
         boolean isFrontCamera = false;
-        if (CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (CameraManager.getInstance().getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             isFrontCamera = true;
         }
 
@@ -1118,17 +1118,17 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      * Returns null when no pixels could be read.
      */
     private byte[] detectFacesInFrame(int frameBufferId, int frameWidth, int frameHeight) {
-        mFrameBufferManager.prepareReadBuffer(frameWidth, frameHeight);
+        mFrameBufferManager.initReadBackBuffers(frameWidth, frameHeight);
         byte[] argbData = mFrameBufferManager.readPixels(frameBufferId, frameWidth, frameHeight);
         if (argbData == null) {
             return null;
         }
 
-        int tempWidth = mFrameBufferManager.getTempWidth();
-        int tempHeight = mFrameBufferManager.getTempHeight();
+        int tempWidth = mFrameBufferManager.getReadWidth();
+        int tempHeight = mFrameBufferManager.getReadHeight();
         byte[] yuvData = YuvEncodeJni.getInstance().argbToYuv(argbData, tempWidth, tempHeight, tempWidth * 4, ImageFormat.NV21);
         byte[] rotatedYuv = YuvEncodeJni.getInstance().rotateYuv(yuvData, ImageFormat.NV21, tempWidth, tempHeight,
-                CameraManager.getInstance().getCameraFacing() == 1 ? 90 : 270,
+                CameraManager.getInstance().getCameraId() == 1 ? 90 : 270,
                 true, false);
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -1187,8 +1187,8 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             scaleFaces(mFaces, (float) frameWidth / tempWidth);
         }
 
-        mBeautyEngine.updateFaces(mFaces, tempWidth, tempHeight, frameWidth, frameHeight);
-        mBeautyEngine.setSelectedFace(index);
+        mBeautyEngine.setFaceInfos(mFaces, tempWidth, tempHeight, frameWidth, frameHeight);
+        mBeautyEngine.setRealtimeParam(index);
         // Message 2002 sends the faces to the UI handler; mUIHandler must be set before detection
         // runs.
         mUIHandler.obtainMessage(2002, mFaces).sendToTarget();
@@ -1268,7 +1268,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         mShotFrameCallback = cb;
         mCapturing.set(true);
         if (mBeautyEngine != null) {
-            mBeautyEngine.setCapturing(true);
+            mBeautyEngine.setFaceInfoPending(true);
         }
     }
 
@@ -1299,6 +1299,12 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         });
     }
 
+    /** True while frames are handed to the video recorder. */
+    @Override
+    public boolean isRecording() {
+        return mEnableMask.get();
+    }
+
     /**
      * Builds a new layout helper from the current setting and resizes the view to match.
      */
@@ -1309,7 +1315,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         requestLayout();
     }
 
-    public void setUIHandler(PhotoCameraActivity.UIHandler uiHandler) {
+    public void setUIHandler(PhotoCameraActivity.CameraHandler uiHandler) {
         mUIHandler = uiHandler;
     }
 
@@ -1373,10 +1379,10 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      */
     private void resizeView(int viewWidth) {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-        if (previewLayoutHelper.isSquareRatio()) {
-            mSurfaceSize[0] = ScreenUtils.getScreenWidth(getContext()) - previewLayoutHelper.getHorizontalPadding() * 2;
-            mSurfaceSize[1] = (int) (mSurfaceSize[0] * previewLayoutConfig.getRatio());
-            int topMargin = previewLayoutHelper.getTopMargin() - (mSurfaceSize[1] - mSurfaceSize[0]) / 2;
+        if (previewLayoutHelper.isRatio1to1()) {
+            mSurfaceSize[0] = ScreenUtils.getScreenWidth(getContext()) - previewLayoutHelper.getLeftEdge() * 2;
+            mSurfaceSize[1] = (int) (mSurfaceSize[0] * previewLayoutConfig.getRatioValue());
+            int topMargin = previewLayoutHelper.getTopEdge() - (mSurfaceSize[1] - mSurfaceSize[0]) / 2;
 
             lp.topMargin = topMargin;
             lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -1384,12 +1390,12 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             lp.gravity = Gravity.TOP;
 
             mSurfaceSize[0] = viewWidth;
-            if (previewLayoutHelper.isFullScreen()) {
+            if (previewLayoutHelper.isLevelFull()) {
                 mSurfaceSize[1] = ScreenUtils.getScreenHeight(getContext());
-                lp.topMargin = previewLayoutHelper.getTopMargin();
-            } else if (previewLayoutHelper.isStandardRatio() || previewLayoutHelper.isWideRatio()) {
-                mSurfaceSize[1] = (int) (mSurfaceSize[0] * previewLayoutConfig.getRatio());
-                lp.topMargin = previewLayoutConfig.getTopMargin();
+                lp.topMargin = previewLayoutHelper.getTopEdge();
+            } else if (previewLayoutHelper.isRatio4to3() || ScreenUtils.isWideRatio(previewLayoutHelper.getRatioValue())) {
+                mSurfaceSize[1] = (int) (mSurfaceSize[0] * previewLayoutConfig.getRatioValue());
+                lp.topMargin = previewLayoutConfig.getTopEdge();
             }
         }
         lp.width = mSurfaceSize[0];
@@ -1405,8 +1411,8 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         requestRender();
-        if (!mEnableSwitch && mModeFlags.isSwitching()) {
-            mModeFlags.exitSwitching();
+        if (!mEnableSwitch && mModeFlags.isHeld()) {
+            mModeFlags.clearHeld();
             Log.d(TAG, "exitSwitching & endSwitch");
             endSwitch();
         }
@@ -1444,7 +1450,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     @Override
     public void setVideoSurfaceRecording(boolean isVideoSurfaceRecording) {
         if (mBeautyEngine != null) {
-            mBeautyEngine.setRecording(isVideoSurfaceRecording);
+            mBeautyEngine.setProcessing(isVideoSurfaceRecording);
         }
     }
 
@@ -1469,12 +1475,12 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      */
     public void processShot(byte[] data, int width, int height, BeautyShotProcessor.FrameCallback cb, int backCameraOrientation) {
         if (mBeautyEngine != null) {
-            if (CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                mBeautyEngine.setParam("beauty_shot_saturation", 113);
+            if (CameraManager.getInstance().getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                mBeautyEngine.setBeautyParam("beauty_shot_saturation", 113);
             } else {
-                mBeautyEngine.setParam("beauty_shot_saturation", 0);
+                mBeautyEngine.setBeautyParam("beauty_shot_saturation", 0);
             }
-            mBeautyEngine.processShot(data, width, height, cb, backCameraOrientation);
+            mBeautyEngine.processFrame(data, width, height, cb, backCameraOrientation);
         }
     }
 
@@ -1488,10 +1494,10 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             if (mSurfaceTexture == null || !CameraManager.getInstance().isPreviewing()) {
                 return;
             }
-            bodyReshaper.feedFrame(data, CameraManager.getInstance().getCameraFacing());
+            bodyReshaper.feedFrame(data, CameraManager.getInstance().getCameraId());
         }
         if (mBeautyEngine != null && mHandGestureDetector != null) {
-            mBeautyEngine.updateGesture(mHandGestureDetector.detect(data));
+            mBeautyEngine.onHandDetected(mHandGestureDetector.detect(data));
         }
     }
 
@@ -1528,8 +1534,8 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      * is not detecting.
      */
     private void setReshapeLevel(String key) {
-        boolean bodyChange = Constants.BODY_RESHAPE_KEYS[0].equalsIgnoreCase(key);
-        boolean headNeckChange = Constants.BODY_RESHAPE_KEYS[5].equalsIgnoreCase(key);
+        boolean bodyChange = AppConfig.bodyLevelKeys[0].equalsIgnoreCase(key);
+        boolean headNeckChange = AppConfig.bodyLevelKeys[5].equalsIgnoreCase(key);
         int allBodyLevel = 0;
         if (bodyChange || headNeckChange) {
             allBodyLevel = PrefsManager.getInstance(mContext).getIntOrDefault(realtime_body_reshape_key[0], realtime_body_reshape_val[0], PrefsManager.PrefsType.SETTING);
@@ -1635,7 +1641,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
 
     private void stopHandGesture() {
         if (mHandGestureDetector != null) {
-            mHandGestureDetector.release();
+            mHandGestureDetector.stop();
         }
     }
 
@@ -1683,10 +1689,9 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
                 synchronized (LOCKBODY) {
                     Log.d(TAG, "startPortraitBgSwap");
                     portraitSwapper = new PortraitProcessor(mContext);
-                    portraitSwapper.loadModels(ModelCopier.getSyronixModelsDir(mContext));
-                    portraitSwapper.setCameraFacing(CameraManager.getInstance().getCameraFacing());
-                    portraitSwapper.setMirror(false);
-                    portraitSwapActive = true;
+                    portraitSwapper.initModel(ModelCopier.getSyronixModelsDir(mContext));
+                    portraitSwapper.setCameraId(CameraManager.getInstance().getCameraId());
+                                        portraitSwapActive = true;
                     Log.d(TAG, "startPortraitBgSwap end");
                 }
             }
@@ -1747,9 +1752,9 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
                     Message msg = obtainMessage(MSG_FACE_FOCUS, faces[0].faceRect.centerX(), faces[0].faceRect.centerY());
                     msg.sendToTarget();
                 }
-                CameraManager.getInstance().setFaceRect(faces[0].faceRect);
+                CameraManager.getInstance().setFocusArea(faces[0].faceRect);
             } else {
-                CameraManager.getInstance().setFaceRect(null);
+                CameraManager.getInstance().setFocusArea(null);
             }
         }
 
@@ -1773,7 +1778,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
 
                     // If the camera fails to open, the exit dialog is shown on the UI thread;
                     // setExitDialog must have been called first.
-                    boolean isOpenCamera = CameraManager.getInstance().openCamera(CameraManager.getInstance().getCameraFacing());
+                    boolean isOpenCamera = CameraManager.getInstance().openCamera(CameraManager.getInstance().getCameraId());
 
                     if (!isOpenCamera) {
                         view.post(new Runnable() {
@@ -1827,10 +1832,10 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
                 break;
                 case MSG_SWITCHCAMERA: {
                     removeMessages(MSG_SWITCHCAMERA);
-                    int mFacing = CameraManager.getInstance().getCameraFacing();
-                    int toFacing = CameraManager.getInstance().getNextFacing(mFacing);
+                    int mFacing = CameraManager.getInstance().getCameraId();
+                    int toFacing = CameraManager.getInstance().switchCameraId(mFacing);
                     if (view.portraitSwapper != null)
-                        view.portraitSwapper.setCameraFacing(toFacing);
+                        view.portraitSwapper.setCameraId(toFacing);
                     boolean isOpenToFacing = CameraManager.getInstance().openCamera(toFacing);
                     if (!isOpenToFacing) {
                         view.post(new Runnable() {
@@ -1848,7 +1853,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
                     if (CameraManager.getInstance().isPreviewing() && msg.obj instanceof PointF) {
                         removeMessages(MSG_AE);
                         PointF point = (PointF) msg.obj;
-                        CameraManager.getInstance().focusAt(point.x, point.y, view.mUIHandler.getFocusView() != null ? view.mUIHandler.getFocusView().getFocusCallback() : null);
+                        CameraManager.getInstance().handleFocus(point.x, point.y, view.mUIHandler.getFocusView() != null ? view.mUIHandler.getFocusView().getFocusCallback() : null);
                         sendEmptyMessageDelayed(MSG_AE, 3000);
                     }
                     removeMessages(MSG_FACE_FOCUS);
@@ -1858,7 +1863,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
                 case MSG_AE: {
                     removeMessages(MSG_AE);
                     if (CameraManager.getInstance().isPreviewing()) {
-                        CameraManager.getInstance().resumeContinuousFocus();
+                        CameraManager.getInstance().cancelManualFocus();
                     }
                 }
                 break;
@@ -1890,6 +1895,6 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     }
 
     public interface ShotCallback {
-        void onShot(ShotResult shot);
+        void onShot(CaptureData shot);
     }
 }
