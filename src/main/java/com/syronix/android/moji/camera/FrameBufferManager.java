@@ -216,7 +216,8 @@ public class FrameBufferManager {
         }
         GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
 
-        readBackBuffer = ByteBuffer.allocateDirect(pboSize).order(ByteOrder.nativeOrder());
+        // Only its array is used, which a direct buffer need not have on every VM.
+        readBackBuffer = ByteBuffer.allocate(pboSize).order(ByteOrder.nativeOrder());
 
         readTextures = GlHelper.createTextures(GLES20.GL_TEXTURE_2D, bufferCount);
         for (int i = 0; i < bufferCount; i++) {
