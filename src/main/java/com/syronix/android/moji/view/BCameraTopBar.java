@@ -365,6 +365,14 @@ public class BCameraTopBar extends FrameLayout implements View.OnClickListener {
         }
     }
 
+    /**
+     * Locks the switch and ratio buttons as a click on either does; enableSwitchAndRatio unlocks them.
+     */
+    public void enterBusyState() {
+        switchButton.setClickable(false);
+        ratioButton.setClickable(false);
+    }
+
     public void enableSwitchAndRatio() {
         switchButton.setClickable(true);
         if(uiState.isGif()) {

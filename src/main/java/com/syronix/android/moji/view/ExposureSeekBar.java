@@ -97,7 +97,7 @@ public class ExposureSeekBar extends VerticalComposeSeekBar {
                 // snapping is on, since snapping can leave the value unchanged.
                 if (downValue != progress || centerHold > 0) {
                     if (listener != null) {
-                        listener.onAdjustEnd();
+                        listener.onProgressCommitted();
                     }
                     PrefsManager.getInstance(getContext()).putFloat2("key_exposure_value", progress * 1f / maxProgress, PrefsManager.PrefsType.CACHE);
                 }

@@ -40,9 +40,23 @@ public abstract class BaseRecyclerAdapter<D> extends RecyclerView.Adapter
     }
 
     @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int postion, List payloads)
+    {
+        onBindViewHolder((RecyclerViewHolder) viewHolder, postion, (List<Object>) payloads);
+    }
+
+    /**
+     * Binds with the change payloads; the default binds the whole item.
+     */
+    public void onBindViewHolder(RecyclerViewHolder holder, int postion, List<Object> payloads)
+    {
+        bindViewHolder(holder, postion);
+    }
+
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int postion)
     {
-        return createItemViewHolder(viewGroup, postion);
+        return createItemHolder(viewGroup, postion);
     }
 
 
@@ -73,7 +87,7 @@ public abstract class BaseRecyclerAdapter<D> extends RecyclerView.Adapter
      * @param viewType 视图类型
      * @return ViewHolder
      */
-    public RecyclerViewHolder createItemViewHolder(ViewGroup parent, int viewType)
+    public RecyclerViewHolder createItemHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(context).inflate(getLayoutId(), parent, false);
         onViewCreated(view);
