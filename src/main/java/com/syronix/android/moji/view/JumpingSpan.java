@@ -3,6 +3,7 @@ package com.syronix.android.moji.view;
 import android.animation.ValueAnimator;
 import android.text.TextPaint;
 import android.text.style.SuperscriptSpan;
+import android.view.animation.LinearInterpolator;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
@@ -52,6 +53,7 @@ public class JumpingSpan extends SuperscriptSpan {
         animator.setDuration(loopDuration);
         animator.setStartDelay(startDelay);
         animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
