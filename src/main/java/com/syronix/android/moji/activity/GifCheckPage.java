@@ -27,9 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syronix.android.aiphoto.R;
+import com.syronix.android.gif.GifCallback;
 import com.syronix.android.gif.GifEncoder;
 import com.syronix.android.gif.GifFiles;
-import com.syronix.android.gif.GifFrameCache;
+import com.syronix.android.gif.GifFrameStore;
 import com.syronix.android.gif.view.FaceuGifLayout;
 import com.syronix.android.moji.image.ActivityResolver;
 import com.syronix.android.moji.image.FileScanner;
@@ -59,7 +60,7 @@ import java.util.HashMap;
  */
 public class GifCheckPage extends VideoCheckPage implements
         View.OnClickListener,
-        GifEncoder.Callback,
+        GifCallback,
         FaceuGifLayout.OnTextEditListener {
     private enum SpeedMode {NORMAL, FAST}
 
@@ -68,7 +69,7 @@ public class GifCheckPage extends VideoCheckPage implements
     private TextView fastSpeedButton;
 
     private GifEncoder encoder = null;
-    private GifEncoder.State encoderState = GifEncoder.State.IDLE;
+    private GifEncoder.GifState encoderState = GifEncoder.GifState.IDLE;
     private FaceuGifLayout overlayLayout;
 
     /**
@@ -206,12 +207,12 @@ public class GifCheckPage extends VideoCheckPage implements
                 overlayLayout.setContainerRect(bounds);
                 // 4 bytes per ARGB_8888 pixel for the preview rect. For 750x750 that is 2,250,000
                 // bytes.
-                pixelBuffer = ByteBuffer.allocateDirect(
+                pixelBuffer = ByteBuffer.allocate(
                         bounds.height() * bounds.width() * 4
                 ).order(ByteOrder.nativeOrder());
                 encoder = new GifEncoder(GifCheckPage.this);
-                encoder.prepare(GIF_WIDTH, GIF_HEIGHT, frameRate);
-                encoderState = GifEncoder.State.IDLE;
+                encoder.init(GIF_WIDTH, GIF_HEIGHT, frameRate);
+                encoderState = GifEncoder.GifState.IDLE;
             }
         }
     };
@@ -225,9 +226,9 @@ public class GifCheckPage extends VideoCheckPage implements
         @Override
         public void run() {
             try {
-                int size = GifFrameCache.getInstance().frames.size();
+                int size = GifFrameStore.getInstance().frames.size();
                 for (int i = 0; i < size; i++) {
-                    Bitmap frame = GifFrameCache.getInstance().frames.get(i);
+                    Bitmap frame = GifFrameStore.getInstance().frames.get(i);
                     Bitmap tmp = Bitmap.createBitmap(
                             frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(tmp);
@@ -246,7 +247,7 @@ public class GifCheckPage extends VideoCheckPage implements
                             frame.getHeight(),
                             frame.getWidth() * 4,
                             ImageFormat.NV21);
-                    encoder.addFrame(yuvBuffer);
+                    encoder.encodeFrame(yuvBuffer);
                     tmp.recycle();
                 }
             } catch (Exception e) {
@@ -255,7 +256,7 @@ public class GifCheckPage extends VideoCheckPage implements
             // The encoder is moved to WAITENCODE even if a frame failed, so onEncodeOver or
             // onEncodeError still follows.
             frameRate = 0;
-            encoder.setState(GifEncoder.State.WAITENCODE);
+            encoder.setState(GifEncoder.GifState.WAITENCODE);
         }
     };
 
@@ -268,9 +269,9 @@ public class GifCheckPage extends VideoCheckPage implements
      * Clears the shared frame cache, so frames cannot be encoded again after this.
      */
     private void releaseEncoder() {
-        GifFrameCache.getInstance().frames.clear();
+        GifFrameStore.getInstance().frames.clear();
         if (encoder != null) {
-            encoder.setState(GifEncoder.State.IDLE);
+            encoder.setState(GifEncoder.GifState.IDLE);
             encoder.release();
             encoder = null;
         }
@@ -311,7 +312,7 @@ public class GifCheckPage extends VideoCheckPage implements
                     if (overlayLayout != null) {
                         overlayLayout.setVisibility(View.INVISIBLE);
                     }
-                    encoder.setState(GifEncoder.State.GETDATE);
+                    encoder.setState(GifEncoder.GifState.GETDATE);
                     new Thread(frameRenderer).start();
                     preview.pause();
                 } else {
@@ -359,7 +360,7 @@ public class GifCheckPage extends VideoCheckPage implements
 
     @Override
     public void onEncodeOver(ArrayList<byte[]> buffers) {
-        encoderState = GifEncoder.State.IDLE;
+        encoderState = GifEncoder.GifState.IDLE;
         encoder.setState(encoderState);
         // Stickers are dropped so the next render does not reuse them unless captured again.
         stickers = null;
@@ -413,7 +414,7 @@ public class GifCheckPage extends VideoCheckPage implements
 
     @Override
     public void onEncodeError() {
-        encoderState = GifEncoder.State.IDLE;
+        encoderState = GifEncoder.GifState.IDLE;
         encoder.setState(encoderState);
         stickers = null;
     }
@@ -471,7 +472,7 @@ public class GifCheckPage extends VideoCheckPage implements
         // disabled.
         if (encoder != null) {
             saveRequested = true;
-            encoder.setState(GifEncoder.State.GETDATE);
+            encoder.setState(GifEncoder.GifState.GETDATE);
             // The overlay is captured on the click thread before rendering starts on the worker.
             stickers = overlayLayout != null ?
                     overlayLayout.captureBitmap(STICKER_IDLE) : null;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.syronix.android.common.R;
 import com.syronix.android.faceswap.support.ModelCopier;
-import com.syronix.android.moji.camera.GlUtils;
+import com.syronix.android.moji.camera.GlHelper;
 import com.syronix.android.moji.cache.FaceApi;
 import com.syronix.android.moji.image.ImageFileUtils;
 import com.syronix.android.moji.image.TextureLoader;
@@ -155,8 +155,8 @@ public class BackgroundSwapManager {
             if (null != sourceBitmap && !sourceBitmap.isRecycled()) {
                 // Passing the old frameId lets TextureLoader reuse the frame; the texture is
                 // created only once until releaseTextures resets it to -1.
-                frameId = TextureLoader.load(sourceBitmap, frameId);
-                textureId = GlUtils.createTexture(frameId);
+                frameId = TextureLoader.loadTexture(sourceBitmap, frameId);
+                textureId = GlHelper.createFramebuffer(frameId);
                 return true;
             }
             return false;
@@ -401,11 +401,11 @@ public class BackgroundSwapManager {
      */
     public void releaseTextures() {
         if (frameId != -1) {
-            GlUtils.deleteFrames(new int[]{frameId});
+            GlHelper.deleteTextures(new int[]{frameId});
             frameId = -1;
         }
         if (textureId != -1) {
-            GlUtils.deleteTextures(new int[]{textureId});
+            GlHelper.deleteFramebuffers(new int[]{textureId});
             textureId = -1;
         }
     }

@@ -68,7 +68,7 @@ public class BgSwapController extends FaceuController {
         }
 
         if (slideTabView != null) {
-            slideTabView.onCategoriesChanged(menuList);
+            slideTabView.onCategoriesLoaded(menuList);
         }
 
         TabImageCache.getInstance().loadTabCategories(
@@ -118,9 +118,9 @@ public class BgSwapController extends FaceuController {
                                                 menuList.addAll(items);
                                                 if (slideTabView != null) {
                                                     if (slideTabView.getAdapter().getItemCount() != menuList.size()) {
-                                                        slideTabView.onCategoriesChanged(menuList);
+                                                        slideTabView.onCategoriesLoaded(menuList);
                                                     } else {
-                                                        slideTabView.setItems(menuList);
+                                                        slideTabView.updateCategories(menuList);
                                                     }
                                                 }
                                             }
@@ -278,16 +278,16 @@ public class BgSwapController extends FaceuController {
             GuideManager.getInstance().setEnabled(true);
             // The panel is created once; later updates while it exists are ignored.
             stickerPanel = new ItemListController(context, 5);
-            stickerPanel.setContainer(container);
-            stickerPanel.setItems(items);
-            stickerPanel.setCallback(new BaseVideoHolder.ItemCallback() {
+            stickerPanel.show(container);
+            stickerPanel.setData(items);
+            stickerPanel.setListener(new BaseVideoHolder.ItemCallback() {
                 @Override
-                public void onDismiss() {
+                public void onDeleteClick() {
                     dismissPanel();
                 }
 
                 @Override
-                public void onItemsRemoved(Object... items) {
+                public void onDeleted(Object... items) {
                     if (items == null) {
                         return;
                     }
@@ -304,7 +304,7 @@ public class BgSwapController extends FaceuController {
                         public void run() {
                             FaceApi.saveCachedImages(
                                     context, "-1", true,
-                                    stickerPanel.getItems(), "bgswap_tab");
+                                    stickerPanel.getData(), "bgswap_tab");
                         }
                     });
                 }

@@ -96,7 +96,7 @@ public class BgSwapFragment extends FaceuFragmentView {
                 // Ensures there is a list to insert into when the category has no items.
                 items = new ArrayList<ImageData<FaceItemBean>>();
             }
-            items.add(0, BackgroundSwapManager.createLocalItem(context));
+            items.add(0, BackgroundSwapManager.createHotItem(context));
             localBadgeShown = PrefsManager.getInstance(getContext()).getBooleanOrDefault(
                     "key_bgswap_local_badge", false, PrefsManager.PrefsType.CACHE);
         }
@@ -174,9 +174,11 @@ public class BgSwapFragment extends FaceuFragmentView {
                                         // Some bundles contain a nested sticker.zip that must be
                                         // expanded into the item's own folder before the item is
                                         // registered as downloaded.
-                                        ImageFileUtils.unzipFaceBundle(zipPath,
+                                        if (!ImageFileUtils.unzipFaceBundle(zipPath,
                                                 ModelCopier.getBgSwapDir(context),
-                                                bean, false);
+                                                bean, false)) {
+                                            throw new IOException("unzip failed: " + zipPath);
+                                        }
                                         String _zipPath = ModelCopier.getBgSwapDir(context)
                                                 + File.separator + bean.getId_ct();
                                         String _zipFile = _zipPath + File.separator + "sticker.zip";

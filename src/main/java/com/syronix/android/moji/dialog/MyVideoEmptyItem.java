@@ -14,19 +14,19 @@ import com.syronix.android.moji.model.VideoOnlineEmptyView;
 public class MyVideoEmptyItem extends BaseVideoHolder{
     public MyVideoEmptyItem(Context context, final VideoOnlineEmptyView.ClickListener listener) {
         super(context, 3);
-        emptyView = new VideoOnlineEmptyView(context, new VideoOnlineEmptyView.ClickListener() {
+        emptyHint = new VideoOnlineEmptyView(context, new VideoOnlineEmptyView.ClickListener() {
             @Override
             public void onclick() {
-                if(holderCallback!=null) {
-                    holderCallback.onEmptyViewClick();
+                if(MyVideoEmptyItem.this.listener!=null) {
+                    MyVideoEmptyItem.this.listener.onDeleteClick();
                 }
                 listener.onclick();
             }
         });
-        emptyView.setVisibility(View.INVISIBLE);
+        emptyHint.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.list);
-        rootLayout.addView(emptyView, params);
+        layout.addView(emptyHint, params);
     }
 
     @Override
@@ -40,32 +40,32 @@ public class MyVideoEmptyItem extends BaseVideoHolder{
     }
 
     @Override
-    protected int getItemSpacing() {
-        return ImageFileUtils.dp2px(context, 2.0F);
+    protected int getBorderWidth() {
+        return ImageFileUtils.dpToPx(context, 2.0F);
     }
 
     @Override
-    protected int getPlaceholderResId() {
+    protected int getPlaceholder() {
         return R.drawable.placeholder_rec;
     }
 
     @Override
-    public StyleDialogHelper.DialogParams getDeleteDialogParams() {
+    public StyleDialogHelper.DialogParams getDeleteConfirmConfig() {
         return StyleDialogHelper.createParamsFromRes(context, R.drawable.dialog_delete, R.string.delete_video, R.string.delete_video_sure, R.string.dialog_cancel, R.string.delete, false, true);
     }
 
     @Override
-    public void adjustItemLayout(View view) {
+    public void decorateItemView(View view) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
         FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) view.findViewById(R.id.delete_icon).getLayoutParams();
 
         // screen width minus the side margins, shared between the columns
-        int itemWidth = (ScreenUtils.getScreenWidth(context) - ImageFileUtils.dp2px(context, 96.0F)) / getSpanCount();
+        int itemWidth = (ScreenUtils.getScreenWidth(context) - ImageFileUtils.dpToPx(context, 96.0F)) / getColumns();
         if (layoutParams != null) {
             layoutParams.width = itemWidth;
-            layoutParams.height = ImageFileUtils.dp2px(context, 20.0F) + itemWidth;
-            layoutParams.topMargin = ImageFileUtils.dp2px(context, 10.0F);
-            layoutParams.bottomMargin = ImageFileUtils.dp2px(context, 10.0F);
+            layoutParams.height = ImageFileUtils.dpToPx(context, 20.0F) + itemWidth;
+            layoutParams.topMargin = ImageFileUtils.dpToPx(context, 10.0F);
+            layoutParams.bottomMargin = ImageFileUtils.dpToPx(context, 10.0F);
         }
         if (layoutParams2 != null) {
             layoutParams2.width = itemWidth;

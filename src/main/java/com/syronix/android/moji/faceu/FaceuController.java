@@ -693,9 +693,9 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
     {
         if (stickerPanel != null)
         {
-            if (stickerPanel.isShowing())
+            if (stickerPanel.isDeleting())
             {
-                stickerPanel.dismiss();
+                stickerPanel.hide();
                 return true;
             }
             // An item that is selected but not yet installed is cleared from every page; otherwise
@@ -716,9 +716,9 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
                 saveCurrentItem();
                 GuideManager.getInstance().setEnabled(false);
             }
-            updateEmptyState(stickerPanel.getItems());
-            stickerPanel.show(container);
-            // The reference is dropped after the panel is shown, so the next onListUpdated builds
+            updateEmptyState(stickerPanel.getData());
+            stickerPanel.dismiss(container);
+            // The reference is dropped after the panel slides out, so the next onListUpdated builds
             // a fresh panel.
             stickerPanel = null;
             return true;
@@ -963,7 +963,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
         FaceuStickerManager.getInstance().pendingIds.add(category.getSid());
         // Clears the tab's red-mark flag once its items are requested, so the mark stays off on
         // later rebuilds.
-        PrefsManager.getInstance(context).putBoolean("key_cache_item_count_" + category.getCid() + category.getSid(), false, PrefsManager
+        PrefsManager.getInstance(context).putBoolean2("key_cache_item_count_" + category.getCid() + category.getSid(), false, PrefsManager
                 .PrefsType.CACHE);
         ThreadPoolHelper.getExecutor().execute(new Runnable()
         {
@@ -1106,7 +1106,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
             {
                 if (stickerPanel != null)
                 {
-                    stickerPanel.setItems(items);
+                    stickerPanel.setData(items);
                 }
                 updateEmptyState(items);
             }
@@ -1209,18 +1209,18 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
             GuideManager.getInstance().show(null);
             GuideManager.getInstance().setEnabled(true);
             stickerPanel = new ItemListController(context);
-            stickerPanel.setContainer(container);
-            stickerPanel.setItems(recent);
-            stickerPanel.setItemCallback(new BaseVideoHolder.ItemCallback()
+            stickerPanel.show(container);
+            stickerPanel.setData(recent);
+            stickerPanel.setListener(new BaseVideoHolder.ItemCallback()
             {
                 @Override
-                public void onDismiss()
+                public void onDeleteClick()
                 {
                     dismissPanel();
                 }
 
                 @Override
-                public void onItemsSelected(Object... selectedObjects)
+                public void onDeleted(Object... selectedObjects)
                 {
                     if (selectedObjects == null)
                     {
@@ -1243,7 +1243,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
                             // Runs later on a worker thread and reads stickerPanel then;
                             // dismissPanel sets that field to null, so the save can run after the
                             // panel is gone.
-                            FaceApi.saveCachedImages(context, "-1", true, stickerPanel.getItems(), "faceu_os_tab");
+                            FaceApi.saveCachedImages(context, "-1", true, stickerPanel.getData(), "faceu_os_tab");
                         }
                     });
                 }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.syronix.android.moji.camera.CameraManager;
 import com.syronix.android.moji.faceu.particle.ParticleEffect;
+import com.syronix.render.gl.TextureProgram;
 
 import java.util.List;
 
@@ -265,6 +266,10 @@ public class FaceuEffectDrawer {
         }
     }
 
+    public boolean isInitialized() {
+        return state != 0;
+    }
+
     public boolean isReady() {
         return effectManager != null && effectManager.getConfig().getFabbyType() == 1;
     }
@@ -327,7 +332,7 @@ public class FaceuEffectDrawer {
             }
 
             if (texture == null) {
-                texture = new TextureProgram(TextureProgram.ProgramType.TEXTURE_2D);
+                texture = new TextureProgram();
             }
 
             if (renderer == null) {
@@ -574,7 +579,7 @@ public class FaceuEffectDrawer {
                                     break;
                                 }
 
-                                ImageManager.ImageData item = effectManager.getImage(imageName);
+                                ImageManager.ImageInfo item = effectManager.getImage(imageName);
                                 if (item == null) {
                                     lastError = -0x11004;
                                     break;

@@ -183,7 +183,9 @@ public class FaceuFragmentView extends GridView implements
                                 // The old install of this id is deleted only after unzipping
                                 // succeeds. After that the new name is recorded and the effect is
                                 // applied and saved to the cached list.
-                                ImageFileUtils.unzipFaceBundle(filePath, faceEffDir, bean, false);
+                                if (!ImageFileUtils.unzipFaceBundle(filePath, faceEffDir, bean, false)) {
+                                    throw new IOException("unzip failed: " + filePath);
+                                }
                                 FaceuStickerManager.getInstance().deleteItem(
                                         context, data);
                                 FaceuStickerManager.getInstance()
@@ -199,7 +201,7 @@ public class FaceuFragmentView extends GridView implements
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onFailure2() {
                             FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
                             showNetworkError();
                             onItemDeleted(data);

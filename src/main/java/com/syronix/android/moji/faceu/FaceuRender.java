@@ -142,7 +142,7 @@ public class FaceuRender implements GifControl {
         }
         if (faceEnabled && renderer != null && renderer.isInitialized()) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, inputFbo);
-            renderer.beginFrame();
+            renderer.stopEffect();
             // Faces fill slots from 0 without gaps, so the loop stops at the first invalid slot.
             // With no face, one null-point draw still runs so effects that need no face keep
             // rendering.
@@ -180,11 +180,11 @@ public class FaceuRender implements GifControl {
         }
         loadWaterMark();
         frameReady = false;
-        glHelper.begin();
+        glHelper.saveMatrix();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, surfaceFbo);
         glHelper.setViewport(surfaceSize, oldsurfaceSize);
         glHelper.drawTexture(sourceTexture, textureMatrix, surfaceSize, oldsurfaceSize);
-        glHelper.end();
+        glHelper.restoreMatrix();
         if (waterMarkTexture != -1) {
             // Puts the watermark at the right edge, near the bottom of the centered square band.
             glHelper.drawOverlay(waterMarkTexture, textureMatrix, waterMarkSize, new int[]{surfaceSize, oldsurfaceSize}, 0, surfaceSize - waterMarkSize[0], (oldsurfaceSize + surfaceSize) / 2 - waterMarkSize[1], true);
@@ -199,7 +199,6 @@ public class FaceuRender implements GifControl {
             Bitmap bmp = Bitmap.createBitmap(surfaceSize, surfaceSize, Bitmap.Config.ARGB_8888);
             bmp.copyPixelsFromBuffer(pixelBuffer);
             GifFrameStore.getInstance().frames.add(bmp);
-            // pixelBuffer comes from allocateDirect, and a direct buffer need not expose array().
             // The format code 17 is passed through unchanged.
             byte[] data = YuvEncodeJni.getInstance().argbToYuv(pixelBuffer.array(), surfaceSize, surfaceSize, surfaceSize * 4, 17);
             if (gifEncoder != null) {
@@ -217,7 +216,7 @@ public class FaceuRender implements GifControl {
             pixelBuffer.clear();
         }
         // The buffer is sized from gifSize, not from the surface size later read in drawGifFrame.
-        pixelBuffer = ByteBuffer.allocateDirect(gifSize * gifSize * 4).order(ByteOrder.nativeOrder());
+        pixelBuffer = ByteBuffer.allocate(gifSize * gifSize * 4).order(ByteOrder.nativeOrder());
         synchronized (gifLock) {
             gifRunning = true;
         }
@@ -315,11 +314,11 @@ public class FaceuRender implements GifControl {
     }
 
     public void pauseEffects() {
-        GuideManager.getInstance().pause();
+        GuideManager.getInstance().showAnchor();
     }
 
     public void resumeEffects() {
-        GuideManager.getInstance().resume();
+        GuideManager.getInstance().hideAnchor();
     }
 
     public void selectFace(int index) {
@@ -365,18 +364,18 @@ public class FaceuRender implements GifControl {
                 faceValid[i].set(false);
             }
             if (faceEnabled) {
-                if ((faceuTarget != null && renderer != null && renderer.isInitialized() && renderer.needsFace() || realtimeTarget != null && !TextUtils.isEmpty(realtimeTarget.toString())) && !effectReset) {
+                if ((faceuTarget != null && renderer != null && renderer.isInitialized() && renderer.isEffectActive() || realtimeTarget != null && !TextUtils.isEmpty(realtimeTarget.toString())) && !effectReset) {
                     if (faceLostFrames >= lostFaceFrames) {
                         faceLostFrames = 0;
                         pauseEffects();
                         effectReset = true;
                         if (renderer != null) {
-                            renderer.reset();
+                            renderer.resetEffect();
                         }
                     } else {
                         faceLostFrames++;
                     }
-                } else if (faceuTarget != null && renderer != null && renderer.isInitialized() && !renderer.needsFace() && effectReset) {
+                } else if (faceuTarget != null && renderer != null && renderer.isInitialized() && !renderer.isEffectActive() && effectReset) {
                     effectReset = false;
                     resumeEffects();
                 } else if (faceuTarget == null && (realtimeTarget == null || TextUtils.isEmpty(realtimeTarget.toString())) && effectReset) {
@@ -439,7 +438,7 @@ public class FaceuRender implements GifControl {
     public void applyItem(Object item, boolean b) {
         synchronized (this) {
             if (renderer != null) {
-                renderer.release();
+                renderer.destroy();
             }
             renderer = null;
             switch (renderMode) {
@@ -476,7 +475,7 @@ public class FaceuRender implements GifControl {
     }
 
     public boolean isReady() {
-        if (renderer == null || !renderer.isEffectReady()) {
+        if (renderer == null || !renderer.isReady()) {
             return false;
         }
         return true;
@@ -486,13 +485,13 @@ public class FaceuRender implements GifControl {
         String resDirPath = null;
         switch (renderMode) {
             case FACEU:
-                resDirPath = ModelCopier.getFaceuDir(context);
+                resDirPath = ModelCopier.getFaceEffDir(context);
                 break;
             case REALTIME:
                 resDirPath = ModelCopier.getRealtimeDir(context);
                 break;
             case BACKGGROUND_SWAP:
-                resDirPath = ModelCopier.getBackgroundSwapDir(context);
+                resDirPath = ModelCopier.getBgSwapDir(context);
                 break;
         }
         return resDirPath;
@@ -567,7 +566,7 @@ public class FaceuRender implements GifControl {
 
     public int releaseEffect() {
         if (renderer != null) {
-            renderer.release();
+            renderer.destroy();
             renderer = null;
         }
         return 0;

@@ -73,7 +73,7 @@ public class RealTimeController extends FaceuController {
         }
 
         if (slideTabView != null) {
-            slideTabView.setTabs(tabs);
+            slideTabView.onCategoriesLoaded(tabs);
         }
 
         final Context ctx = context;
@@ -128,9 +128,9 @@ public class RealTimeController extends FaceuController {
                                             // This runs on the executor thread, not the main
                                             // thread.
                                             if (slideTabView.getAdapter().getItemCount() != allTabs.size()) {
-                                                slideTabView.setTabs(allTabs);
+                                                slideTabView.onCategoriesLoaded(allTabs);
                                             } else {
-                                                slideTabView.updateTabs(allTabs);
+                                                slideTabView.updateCategories(allTabs);
                                             }
                                         }
                                     }
@@ -151,12 +151,12 @@ public class RealTimeController extends FaceuController {
     @Override
     protected void clearSelection() {
         RealTimeCache.getInstance().reset();
-        GuideManager.getInstance().setTarget((Object) null);
+        GuideManager.getInstance().hide((Object) null);
     }
 
     @Override
     protected void saveCurrentItem() {
-        GuideManager.getInstance().setTarget((Object) RealTimeCache.getInstance().getSelectedId());
+        GuideManager.getInstance().hide((Object) RealTimeCache.getInstance().getSelectedId());
     }
 
     /**
@@ -172,7 +172,7 @@ public class RealTimeController extends FaceuController {
 
     @Override
     protected FaceuFragmentView createFragmentView() {
-        return new RealTimeFragment(context).setController(this);
+        return new RealTimeFragment(context).setListener(this);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class RealTimeController extends FaceuController {
 
         // Clears the red-dot flag for this tab as soon as its items are requested, before the
         // fetch result is known.
-        PrefsManager.getInstance(context).putBoolean(
+        PrefsManager.getInstance(context).putBoolean2(
                 "key_cache_item_count_" + tab.getCid() + tab.getSid(), false, PrefsManager.PrefsType.CACHE);
 
         ThreadPoolHelper.getExecutor().execute(new Runnable() {
@@ -325,16 +325,16 @@ public class RealTimeController extends FaceuController {
         if (stickerPanel == null) {
             GuideManager.getInstance().setEnabled(true);
             stickerPanel = new ItemListController(context, 5);
-            stickerPanel.setContainer(container);
-            stickerPanel.setItems(items);
-            stickerPanel.setCallback(new BaseVideoHolder.ItemCallback() {
+            stickerPanel.show(container);
+            stickerPanel.setData(items);
+            stickerPanel.setListener(new BaseVideoHolder.ItemCallback() {
                 @Override
-                public void onDismiss() {
+                public void onDeleteClick() {
                     dismissPanel();
                 }
 
                 @Override
-                public void onItemsDeleted(Object... selected) {
+                public void onDeleted(Object... selected) {
                     // Each deleted item's directory is named by getId_ct, the same key used in the
                     // cached id list, so disk and memory are removed together.
                     if (selected == null) return;
@@ -350,7 +350,7 @@ public class RealTimeController extends FaceuController {
                     ThreadPoolHelper.getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            FaceApi.saveCachedImages(context, "-1", true, stickerPanel.getItems(), "realtime_tab");
+                            FaceApi.saveCachedImages(context, "-1", true, stickerPanel.getData(), "realtime_tab");
                         }
                     });
                 }

@@ -210,7 +210,9 @@ public class RealTimeFragment extends FaceuFragmentView {
                         @Override
                         public void onSuccess() {
                             try {
-                                ImageFileUtils.unzipFaceBundle(zipPath, ModelCopier.getRealtimeDir(context), bean, false);
+                                if (!ImageFileUtils.unzipFaceBundle(zipPath, ModelCopier.getRealtimeDir(context), bean, false)) {
+                                    throw new IOException("unzip failed: " + zipPath);
+                                }
                                 String stickerZipBundle = ModelCopier.getRealtimeDir(context) + File.separator + bean.getId_ct() + File.separator + "sticker.zip";
                                 File stickerZip = new File(stickerZipBundle);
                                 // sticker.zip is optional inside the bundle and is unpacked into
@@ -242,7 +244,7 @@ public class RealTimeFragment extends FaceuFragmentView {
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onFailure2() {
                             RealTimeCache.getInstance().pendingIds.remove(bean.id);
                             showNetworkError();
                             onItemDeleted(data);
@@ -266,7 +268,7 @@ public class RealTimeFragment extends FaceuFragmentView {
             }
             if (!localBadgeShown) {
                 localBadgeShown = true;
-                PrefsManager.getInstance(getContext()).putBoolean(
+                PrefsManager.getInstance(getContext()).putBoolean2(
                         "key_realtime_local_badge", true, PrefsManager.PrefsType.CACHE);
                 adapter.updateItemState(0);
             }
@@ -281,7 +283,7 @@ public class RealTimeFragment extends FaceuFragmentView {
         if (bean == null || bean.getItemData() == null) {
             return;
         }
-        FaceuFragmentView.FaceAdapter.ViewHolder viewHolder = (FaceuFragmentView.FaceAdapter.ViewHolder) convertView.getTag();
+        FaceuFragmentView.GridAdapter.ViewHolder viewHolder = (FaceuFragmentView.GridAdapter.ViewHolder) convertView.getTag();
         FaceItemBean item = bean.getItemData()[0];
         if (adapter != null && adapter.category != null && "-2".equals(adapter.category.getSid())
                 && "-2".equalsIgnoreCase(item.id)) {
@@ -308,7 +310,7 @@ public class RealTimeFragment extends FaceuFragmentView {
         }
     }
 
-    private void addLocalBadge(FaceuFragmentView.FaceAdapter.ViewHolder viewHolder, View convertView) {
+    private void addLocalBadge(FaceuFragmentView.GridAdapter.ViewHolder viewHolder, View convertView) {
         TextView localBadge = new TextView(getContext());
         localBadge.setText(R.string.aiphoto_realtime_local);
         localBadge.setTextColor(Color.parseColor("#CDFFFFFF"));
@@ -345,7 +347,7 @@ public class RealTimeFragment extends FaceuFragmentView {
     }
 
     @Override
-    protected View createItemView(ImageData<FaceItemBean> itemdata, ViewGroup paramViewGroup, FaceuFragmentView.FaceAdapter.ViewHolder viewHolder) {
+    protected View createItemView(ImageData<FaceItemBean> itemdata, ViewGroup paramViewGroup, FaceuFragmentView.GridAdapter.ViewHolder viewHolder) {
         View convertView = super.createItemView(itemdata, paramViewGroup, viewHolder);
         if (itemdata == null || itemdata.getItemData() == null) {
             return convertView;
