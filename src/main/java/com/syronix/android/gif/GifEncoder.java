@@ -128,7 +128,7 @@ public class GifEncoder {
      * (one is added when missing) with the delay, and its image, which carries the GIF's global
      * colour table as a local one when it has none of its own. Other extensions are left out.
      */
-    static byte[] frame(byte[] gif, int delay) {
+    private static byte[] frame(byte[] gif, int delay) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int flags = gif[10] & 0xff;
         int pos = 13;
