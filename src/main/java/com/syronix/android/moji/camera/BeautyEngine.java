@@ -35,8 +35,8 @@ public class BeautyEngine extends BeautyShotProcessor implements GuideManager.Gu
     }
 
     /**
-     * Builds one renderer per RenderMode value 0..2 with no target. It then attaches gifRenderer
-     * to the FACEU slot only, and links it back in both directions.
+     * Builds one renderer per RenderMode value 0..2 with no target. It then makes gifRenderer the
+     * FACEU slot's GIF encoder listener, and links it back in both directions.
      */
     public void setupFilters(Context context, GifRenderer gifRenderer) {
         filters = new FaceuRender[3];
@@ -47,7 +47,7 @@ public class BeautyEngine extends BeautyShotProcessor implements GuideManager.Gu
             filters[i].setFaceuTarget(null);
         }
 
-        filters[RenderMode.FACEU.getValue()].setFaceuTarget(gifRenderer);
+        filters[RenderMode.FACEU.getValue()].initGif(gifRenderer);
         gifRenderer.setFaceuRender(filters[RenderMode.FACEU.getValue()]);
     }
 
@@ -75,6 +75,18 @@ public class BeautyEngine extends BeautyShotProcessor implements GuideManager.Gu
         }
     }
 
+    /**
+     * The frame buffer (and its texture) the effect stages draw into; the preview reads the
+     * result from it.
+     */
+    public void setOutputBuffer(int framebuffer, int texture) {
+        if (filters != null) {
+            for (int i = 0; i < filters.length; i++) {
+                filters[i].setTextureIds(framebuffer, texture);
+            }
+        }
+    }
+
     @Override
     public void onSizeChanged(int width, int height) {
         if (filters != null) {
@@ -85,13 +97,12 @@ public class BeautyEngine extends BeautyShotProcessor implements GuideManager.Gu
     }
 
     /**
-     * The origin is set to the preview size as well as the preview size itself.
+     * The origin is set to the preview size.
      */
     @Override
     public void onPreviewSizeChanged(int previewWidth, int previewHeight) {
         if (filters != null) {
             for (int i = 0; i < filters.length; i++) {
-                filters[i].setPreviewSize(previewWidth, previewHeight);
                 filters[i].setOrigin(previewWidth, previewHeight);
             }
         }
@@ -133,13 +144,13 @@ public class BeautyEngine extends BeautyShotProcessor implements GuideManager.Gu
             // The front camera always takes the face path. The back camera takes it only when the
             // first face has points.
             if (CameraManager.getInstance().getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                faceBeauty.drawWithFaces(cameraTextureId, texMatrix, textureId, inSize, outSize, hue);
+                faceBeauty.drawBeauty(cameraTextureId, texMatrix, textureId, inSize, outSize, hue);
             } else {
 
                 if (pointsArray != null && pointsArray.length >= 1) {
-                    faceBeauty.drawWithFaces(cameraTextureId, texMatrix, textureId, inSize, outSize, hue);
+                    faceBeauty.drawBeauty(cameraTextureId, texMatrix, textureId, inSize, outSize, hue);
                 } else {
-                    faceBeauty.drawWithoutFaces(cameraTextureId, texMatrix, textureId, inSize, outSize, hue);
+                    faceBeauty.drawBeautyAlt(cameraTextureId, texMatrix, textureId, inSize, outSize, hue);
                 }
             }
 
@@ -150,7 +161,7 @@ public class BeautyEngine extends BeautyShotProcessor implements GuideManager.Gu
                 // When the background texture loads, the swap uses it with its own size. Otherwise
                 // the swap falls back to textureId.
                 int texture_background = BackgroundSwapManager.getInstance().loadTexture()
-                        ? filters[RenderMode.BACKGGROUND_SWAP.getValue()].renderFrame(imgTextureId,
+                        ? filters[RenderMode.BACKGGROUND_SWAP.getValue()].blitAndRender(imgTextureId,
                         DrawRegion.BACKGROUND, BackgroundSwapManager.getInstance().getTextureId(),
                         BackgroundSwapManager.getInstance().getWidth(), BackgroundSwapManager.getInstance().getHeight())
                         : filters[RenderMode.BACKGGROUND_SWAP.getValue()].renderFrame(imgTextureId,
@@ -165,8 +176,8 @@ public class BeautyEngine extends BeautyShotProcessor implements GuideManager.Gu
 
         // Reached only when the filter chain is skipped. The chain returns from inside the lock
         // and leaves GL state as the filters left it.
-        glState.unbind();
-        glState.reset();
+        GlHelper.afterDraw();
+        GlHelper.finishDraw();
         return imgTextureId;
     }
 

@@ -502,8 +502,8 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
 
         mModeFlags.reset();
 
-        RealTimeCache.getInstance().release();
-        BackgroundSwapManager.getInstance().release();
+        RealTimeCache.getInstance().clearAll();
+        BackgroundSwapManager.getInstance().destroy();
     }
 
     /**
@@ -853,7 +853,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
                 && !mFaceSwapOn && swapFrameCount >= 2) {
             int effectTexture = mBeautyEngine.renderFrame(mFaceTexture, identityMatrix, firstFb, firstTexture,
                     new int[]{mFrameBufferManager.getReadWidth(), mFrameBufferManager.getReadHeight()}, mFrameSize, 1.0F);
-            if (portraitSwapper != null && portraitSwapActive && BackgroundSwapManager.getInstance().isActive()) {
+            if (portraitSwapper != null && portraitSwapActive && BackgroundSwapManager.getInstance().hasSelectedItem()) {
                 portraitSwapper.processFrame(firstTexture, identityMatrix, mFrameSize[0], mFrameSize[1], mFrameSize[0], mFrameSize[1], currentFb, 1.0F, effectTexture, faceBitmap, mFrameBufferManager.getReadWidth(), mFrameBufferManager.getReadHeight());
                 outputTexture = mBeautyEngine.applyForegroundFilters(currentTexture, currentFb);
             } else {
@@ -862,7 +862,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             outputFb = mFrameBufferManager.getOutputFramebuffer(1);
         } else {
             int effectTexture = mBeautyEngine.renderFrame(currentTexture, identityMatrix, firstFb, firstTexture, mFrameSize, 1.0F);
-            if (portraitSwapper != null && portraitSwapActive && BackgroundSwapManager.getInstance().isActive()) {
+            if (portraitSwapper != null && portraitSwapActive && BackgroundSwapManager.getInstance().hasSelectedItem()) {
                 portraitSwapper.processFrame(firstTexture, identityMatrix, mFrameSize[0], mFrameSize[1], mFrameSize[0], mFrameSize[1], currentFb, 1.0F, effectTexture, faceBitmap, mFrameBufferManager.getReadWidth(), mFrameBufferManager.getReadHeight());
                 outputTexture = mBeautyEngine.applyForegroundFilters(currentTexture, currentFb);
                 outputFb = mFrameBufferManager.getOutputFramebuffer(1);
@@ -1651,7 +1651,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      */
     private void startBodyDetect(int w, int h) {
         synchronized (LOCKBODY) {
-            if (BackgroundSwapManager.getInstance().isActive()) {
+            if (BackgroundSwapManager.getInstance().hasSelectedItem()) {
                 Log.d(TAG, "startBodyDetect while is in bgswap mode");
                 return;
             }

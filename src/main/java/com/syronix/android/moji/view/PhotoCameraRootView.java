@@ -130,20 +130,20 @@ public class PhotoCameraRootView extends FrameLayout {
         topBar.applyUiState(theme);
         topBar.setListener(new BCameraTopBar.Listener() {
             @Override
-            public void onActionClicked() {
+            public void onBackClicked() {
                 if (uiHandler != null) {
-                    uiHandler.handleTopBarAction();
+                    uiHandler.goBack();
                 }
             }
 
             @Override
-            public void onRatioChanged(PreviewLayout selectTheme) {
-                if (null == uiHandler || !uiHandler.isCameraReady()) {
+            public void onRatioClicked(final PreviewLayout selectTheme) {
+                if (null == uiHandler || !uiHandler.isActivityAlive()) {
                     return;
                 }
                 Log.d("PhotoCameraRootView", "current theme:" + selectTheme);
 
-                PrefsManager.getInstance(getContext()).putString2("key_aiphoto_ratio",
+                PrefsManager.getInstance(getContext()).putInt2("key_aiphoto_ratio",
                         selectTheme.getRatio().next().getValue(), PrefsManager.PrefsType.SETTING);
 
                 // The ratio preference is written before this layout is built, so the new
@@ -172,7 +172,7 @@ public class PhotoCameraRootView extends FrameLayout {
 
                 // Reads the shade colour from the new layout so the picker's colour scheme always
                 // matches the shades it sits over after the switch.
-                modePicker.setColorType(newTheme.getShadeColor() == PreviewLayout.ShadeColor.BLACK);
+                modePicker.setColorType(newTheme.getEndShade() == PreviewLayout.ShadeColor.BLACK);
                 hideAuxiliaryLine();
 
                 // The 10 ms post lets the listeners above apply the new theme before the mode
@@ -191,8 +191,8 @@ public class PhotoCameraRootView extends FrameLayout {
             }
 
             @Override
-            public void onRefreshClicked() {
-                if (null == uiHandler || !uiHandler.isCameraReady()) {
+            public void onSwitchClicked() {
+                if (null == uiHandler || !uiHandler.isActivityAlive()) {
                     return;
                 }
 
@@ -210,7 +210,7 @@ public class PhotoCameraRootView extends FrameLayout {
                 // more
                 if (null == morePopup) {
                     morePopup = new TopBarMoreView(getContext());
-                    morePopup.setOnItemToggledListener(new TopBarMoreView.OnItemToggledListener() {
+                    morePopup.setToggleListener(new TopBarMoreView.OnItemToggledListener() {
                         @Override
                         public void onItemToggled(int id, boolean checked) {
                             if (id == R.id.subline) {
@@ -245,12 +245,12 @@ public class PhotoCameraRootView extends FrameLayout {
         // mode picker
         modePicker = new HorizontalPicker(getContext());
         modePicker.setSelectedItem(theme.getCaptureMode().getCode());
-        modePicker.setColorType(theme.getShadeColor() == PreviewLayout.ShadeColor.BLACK);
+        modePicker.setColorType(theme.getEndShade() == PreviewLayout.ShadeColor.BLACK);
         modePicker.setOnItemSelectedListener(new HorizontalPicker.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 Log.d("PhotoCameraRootView", "onModeChange to:" + index);
-                if (null == uiHandler || !uiHandler.isCameraReady()) {
+                if (null == uiHandler || !uiHandler.isActivityAlive()) {
                     return;
                 }
 
@@ -278,8 +278,8 @@ public class PhotoCameraRootView extends FrameLayout {
 
                 // Both layouts are built from saved modes instead of reusing the field, so
                 // oldTheme describes the mode being left and the animations can run from it.
-                final PreviewLayout oldTheme = PreviewLayout.create(getContext(), oldMode);
-                theme = PreviewLayout.create(getContext(), newMode);
+                final PreviewLayout oldTheme = PreviewLayout.createWithMode(getContext(), oldMode);
+                theme = PreviewLayout.createWithMode(getContext(), newMode);
                 // Paired with resetModeRunnable, which unlocks the shutter again. Until it runs,
                 // the switch cannot be interrupted by a capture.
                 shutterRoot.setLockWhenChange(true);
@@ -288,12 +288,12 @@ public class PhotoCameraRootView extends FrameLayout {
                 topBar.applyUiState(theme);
                 cameraController.onThemeChanged(theme);
 
-                modePicker.setColorType(theme.getShadeColor() == PreviewLayout.ShadeColor.BLACK);
+                modePicker.setColorType(theme.getEndShade() == PreviewLayout.ShadeColor.BLACK);
 
                 dismissMorePopup(false);
 
                 // the auxiliary line is not shown in this layout
-                if (theme.isAuxiliaryLineDisabled()) {
+                if (theme.isGif()) {
                     hideAuxiliaryLine();
                 }
 
@@ -303,7 +303,7 @@ public class PhotoCameraRootView extends FrameLayout {
                         // This runs after the 10 ms delay, so the shutter is updated from the
                         // final value of theme. If a second switch happens within 10 ms, both
                         // posted runnables use the later theme.
-                        shutterRoot.updateTheme(theme);
+                        shutterRoot.animateUIMode(theme);
 
                         animateModeSwitch(oldTheme, theme);
                         animateThemeSwitch(oldTheme, theme);
@@ -332,47 +332,47 @@ public class PhotoCameraRootView extends FrameLayout {
 
         bottomBar.setListener(new BCameraBottomBar.BottomBarListener() {
             @Override
-            public void onFaceuClicked() {
+            public void onFaceuClick() {
                 // show faceu panel
                 bottomBar.setVisibility(INVISIBLE);
                 modePicker.setVisibility(INVISIBLE);
-                faceuController.showPanel();
+                faceuController.show();
                 animateShutter(true);
                 dismissMorePopup(true);
             }
 
             @Override
-            public void onRealtimeClicked() {
+            public void onRealtimeClick() {
                 // show realtime panel
                 bottomBar.setVisibility(INVISIBLE);
                 modePicker.setVisibility(INVISIBLE);
-                realtimeController.showPanel();
+                realtimeController.show();
                 animateShutter(true);
                 dismissMorePopup(true);
             }
 
             @Override
-            public void onUndoClicked() {
+            public void onRealtimeCancel() {
                 // undo record
-                boolean isDel = shutterRoot.isLastSegmentSelected();
+                boolean isDel = shutterRoot.isRecording();
                 if (isDel) {
-                    shutterRoot.deleteLastSegment();
+                    shutterRoot.resumeProgress();
                     uiHandler.deleteLastRecord();
-                    bottomBar.onSegmentDeleted();
+                    bottomBar.deselectRealtime();
                 } else {
-                    bottomBar.onSegmentSelected();
-                    shutterRoot.selectLastSegment();
+                    bottomBar.selectRealtime();
+                    shutterRoot.pauseProgress();
                 }
             }
 
             @Override
-            public void onRecordDoneClicked() {
+            public void onBackgroundSwapConfirm() {
                 // record done
                 uiHandler.finishRecording(false);
             }
 
             @Override
-            public void onBeautyClicked() {
+            public void onBeautyClick() {
                 bottomBar.setVisibility(INVISIBLE);
                 modePicker.setVisibility(INVISIBLE);
                 cameraController.animateVisibility(true);
@@ -381,11 +381,11 @@ public class PhotoCameraRootView extends FrameLayout {
             }
 
             @Override
-            public void onBackgroundClicked() {
+            public void onBackgroundSwapClick() {
                 // show background panel
                 bottomBar.setVisibility(INVISIBLE);
                 modePicker.setVisibility(INVISIBLE);
-                backgroundSwapController.showPanel();
+                backgroundSwapController.show();
                 animateShutter(true);
                 dismissMorePopup(true);
             }
@@ -403,7 +403,7 @@ public class PhotoCameraRootView extends FrameLayout {
         layoutParamsSR.bottomMargin = layoutParamsBB.bottomMargin -
                 ImageFileUtils.dpToPx(getContext(), 16);
         shutterRoot.setUIMode(theme.getCaptureMode());
-        shutterRoot.setContainer(bottomLayout, theme.getCaptureMode());
+        shutterRoot.showTip(bottomLayout, theme.getCaptureMode());
         shutterRoot.setTipTheme(theme);
 
         shutterRoot.setShutterListener(new ShutterRoot.ShutterListener() {
@@ -429,13 +429,13 @@ public class PhotoCameraRootView extends FrameLayout {
             }
 
             @Override
-            public void onRecordContinue(boolean success) {
+            public void onContinuePicturesChanged(boolean success) {
                 // video record continue
 
             }
 
             @Override
-            public void onRecordFinish() {
+            public void onRecordStop() {
                 normalThemeActive = false;
 
                 // video record finished or canceled
@@ -469,7 +469,7 @@ public class PhotoCameraRootView extends FrameLayout {
             }
 
             @Override
-            public void onRecordCancel() {
+            public void onRecordPause() {
                 normalThemeActive = false;
 
                 // video record canceled by press back key
@@ -487,7 +487,7 @@ public class PhotoCameraRootView extends FrameLayout {
             }
 
             @Override
-            public void onRecordStop() {
+            public void onModeSwitchEnd() {
                 normalThemeActive = false;
 
                 // video record stopped by timer
@@ -502,7 +502,7 @@ public class PhotoCameraRootView extends FrameLayout {
             }
 
             @Override
-            public void onTakePicture() {
+            public void onCaptureEnd() {
                 // take picture
                 if (!modePicker.isEnabled()) {
                     uiHandler.sendEmptyMessage(2004);
@@ -632,11 +632,11 @@ public class PhotoCameraRootView extends FrameLayout {
 
     // 控制美颜容器接口缩进
     public void shrinkBeautyPanel() {
-        cameraController.shrink();
+        cameraController.disableBodyTab();
     }
 
     public void restoreBeautyPanel() {
-        cameraController.restore();
+        cameraController.enableBodyTab();
     }
 
     // 打开指定的面板
@@ -646,9 +646,9 @@ public class PhotoCameraRootView extends FrameLayout {
                 @Override
                 public void run() {
                     if ("5".equalsIgnoreCase(value)) {
-                        realtimeController.openPanel();
+                        realtimeController.show();
                     } else if ("6".equalsIgnoreCase(value)) {
-                        backgroundSwapController.openPanel();
+                        backgroundSwapController.show();
                     }
                 }
             });
@@ -659,7 +659,7 @@ public class PhotoCameraRootView extends FrameLayout {
     public void setRealtimeMultiShow(boolean show) {
         // A non-short-circuit AND. The selector shows only when the caller asks for it and
         // multi-face support is on in RealTimeCache.
-        boolean multiShow = show & RealTimeCache.getInstance().isMultiFaceEnabled();
+        boolean multiShow = show & RealTimeCache.getInstance().isEnabled();
         // Visibility is only set when it actually changes, so repeated calls with the same value
         // do nothing.
         if (realtimeMultiView.getVisibility() == VISIBLE && !multiShow) {
@@ -801,7 +801,7 @@ public class PhotoCameraRootView extends FrameLayout {
         boolean showRefLine = PrefsManager.getInstance(getContext()).
                 getBooleanOrDefault("key_subline", false, PrefsManager.PrefsType.SETTING);
         // Guide lines appear only when the preference is on and the current layout allows them.
-        if (showRefLine && !theme.isAuxiliaryLineDisabled()) {
+        if (showRefLine && !theme.isGif()) {
             showAuxiliaryLine();
         }
     }
@@ -825,7 +825,7 @@ public class PhotoCameraRootView extends FrameLayout {
     private void turnOffFlashIfNeeded() {
         CameraManager camera = CameraManager.getInstance();
         boolean flashAvailable = camera.isFlashAvailable();
-        if (flashAvailable && camera.isFlashEnabled()) {
+        if (flashAvailable && camera.isFlashOn()) {
             camera.setFlash(false);
         }
     }
@@ -880,14 +880,14 @@ public class PhotoCameraRootView extends FrameLayout {
         }
         // A touch never starts a capture while the shutter is busy or hidden. In those cases it
         // falls through as unhandled.
-        if (!shutterRoot.isBusy() && shutterRoot.getVisibility() == View.VISIBLE) {
+        if (!shutterRoot.isCountDownShowing() && shutterRoot.getVisibility() == View.VISIBLE) {
             // Any countdown value above 0 routes the touch through the countdown path instead of
             // an instant capture.
             boolean needCountDown = PrefsManager.getInstance(getContext()).getInt2("key_count_down", PrefsManager.PrefsType.SETTING) > 0;
             if (needCountDown) {
-                shutterRoot.captureWithCountDown();
+                shutterRoot.triggerCapture();
             } else {
-                shutterRoot.captureNow();
+                shutterRoot.stopCapture();
             }
             return true;
 
@@ -923,8 +923,8 @@ public class PhotoCameraRootView extends FrameLayout {
 
 
     private boolean hideFaceuPanel() {
-        if (faceuController.isPanelShown()) {
-            faceuController.hidePanel();
+        if (faceuController.isShown()) {
+            faceuController.hide();
             bottomBar.setVisibility(VISIBLE);
             // Each hide method restores the bottom bar but keeps the picker hidden while
             // shutterBusy is set. Each returns true only if its panel was open.
@@ -939,8 +939,8 @@ public class PhotoCameraRootView extends FrameLayout {
     }
 
     private boolean hideRealtimePanel() {
-        if (realtimeController.isPanelShown()) {
-            realtimeController.hidePanel();
+        if (realtimeController.isShown()) {
+            realtimeController.hide();
             bottomBar.setVisibility(VISIBLE);
             if (!shutterBusy) {
                 modePicker.setVisibility(VISIBLE);
@@ -953,8 +953,8 @@ public class PhotoCameraRootView extends FrameLayout {
     }
 
     private boolean hideBackgroundPanel() {
-        if (backgroundSwapController.isPanelShown()) {
-            backgroundSwapController.hidePanel();
+        if (backgroundSwapController.isShown()) {
+            backgroundSwapController.hide();
             bottomBar.setVisibility(VISIBLE);
             if (!shutterBusy) {
                 modePicker.setVisibility(VISIBLE);
@@ -967,7 +967,7 @@ public class PhotoCameraRootView extends FrameLayout {
     }
 
     private boolean hideBeautyPanel() {
-        if (cameraController.isPanelShown()) {
+        if (cameraController.isShown()) {
             cameraController.animateVisibility(false);
             bottomBar.setVisibility(View.VISIBLE);
             if (!shutterBusy) {
@@ -1094,7 +1094,7 @@ public class PhotoCameraRootView extends FrameLayout {
     }
 
     public void exitBusyState() {
-        topBar.exitBusyState();
+        topBar.enableSwitchAndRatio();
         uiHandler.removeCallbacks(resetModeRunnable);
         resetModeRunnable.run();
     }
@@ -1173,12 +1173,12 @@ public class PhotoCameraRootView extends FrameLayout {
                     R.string.video_dialog_title, R.string.video_dialog_content, R.string.video_dialog_cancel, R.string.video_dialog_sure, true, false),
                     true, new StyleDialogHelper.DialogClickListener() {
                         @Override
-                        public void onCancelClick() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onConfirmClick() {
+                        public void onSure() {
                             shutterRoot.resetProgress();
                             resetRecording();
                         }
@@ -1216,8 +1216,8 @@ public class PhotoCameraRootView extends FrameLayout {
     }
 
     /**
-     * Stops at the first controller that reports it dismissed a panel. The beauty panel is not
-     * part of this check.
+     * Stops at the first controller that reports it dismissed a panel of its own; otherwise closes
+     * the open panel (stickers, real-time, beauty or background). True when something closed.
      */
     public boolean dismissPanels() {
         boolean flag = false;
@@ -1227,7 +1227,7 @@ public class PhotoCameraRootView extends FrameLayout {
         if (flag) return true;
         flag = backgroundSwapController.dismissPanel();
         if (flag) return true;
-        return false;
+        return hideFaceuPanel() || hideRealtimePanel() || hideBeautyPanel() || hideBackgroundPanel();
     }
 
 
