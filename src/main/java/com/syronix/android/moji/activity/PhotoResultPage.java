@@ -1,18 +1,11 @@
 package com.syronix.android.moji.activity;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.syronix.android.moji.camera.CaptureData;
-import com.syronix.android.moji.image.ActivityResolver;
-import com.syronix.android.moji.share.ShareContent;
-import com.syronix.android.moji.share.ShareDialogs;
 
 /**
  * Review page of a photo: shows the captured frame over the preview. Save writes it to the camera
@@ -28,8 +21,6 @@ public class PhotoResultPage extends VideoCheckPage {
 
     private final CaptureData capture;
     private ImageView photoView;
-    private Uri uri;
-    private boolean shareRequested;
 
     public PhotoResultPage(VideoCheckCallback listener, CaptureData capture) {
         super(listener);
@@ -58,40 +49,12 @@ public class PhotoResultPage extends VideoCheckPage {
 
     /** The photo is saved as uri (null when saving failed). */
     public void onUriReady(Uri uri) {
-        this.uri = uri;
-        saveButton.beginSave(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                cancelButton.setClickable(true);
-                shareButton.setClickable(true);
-            }
-        });
-        if (shareRequested) {
-            shareRequested = false;
-            share();
-        }
+        onSaved(uri, "image/*");
     }
 
     @Override
     public void onShareClicked() {
-        // Sharing needs the saved file, so it saves first and shares once the file is there.
-        if (uri == null) {
-            shareRequested = true;
-            saveButton.callOnClick();
-        } else {
-            share();
-        }
-    }
-
-    private void share() {
-        ShareDialogs.share((Activity) context, "image/*", uri, filePath,
-                ActivityResolver.resolve("com.syronix.android.moji.activity.MainActivity"), new ShareContent(),
-                new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        listener.removeOverlay();
-                    }
-                });
+        shareSaved("image/*");
     }
 
     @Override

@@ -4,8 +4,11 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,10 +21,13 @@ import com.syronix.android.aiphoto.R;
 import com.syronix.android.moji.backgroundSwap.BackgroundSwapManager;
 import com.syronix.android.moji.camera.CameraManager;
 import com.syronix.android.moji.faceu.guide.GuideManager;
+import com.syronix.android.moji.image.ActivityResolver;
 import com.syronix.android.moji.image.ImageFileUtils;
 import com.syronix.android.moji.image.ScreenUtils;
 import com.syronix.android.moji.modeui.PreviewLayout;
 import com.syronix.android.moji.realtime.RealTimeCache;
+import com.syronix.android.moji.share.ShareContent;
+import com.syronix.android.moji.share.ShareDialogs;
 import com.syronix.android.moji.view.SaveButton;
 
 /**
@@ -42,6 +48,8 @@ public abstract class VideoCheckPage {
     private View rootView;
     private boolean cameraWasActive;
     private String[] pausedEffects;
+    protected Uri savedUri;
+    private boolean shareWaiting;
 
     public VideoCheckPage(VideoCheckCallback listener) {
         this.listener = listener;
@@ -153,6 +161,49 @@ public abstract class VideoCheckPage {
             }
         }
     };
+
+    /**
+     * Share needs the saved file: without one it saves first (as the Save button does) and shares
+     * once onSaved reports the file.
+     */
+    protected void shareSaved(String type) {
+        if (savedUri == null) {
+            shareWaiting = true;
+            saveButton.callOnClick();
+        } else {
+            share(type);
+        }
+    }
+
+    /**
+     * The file is saved as uri (null when saving failed): the save animation ends, the buttons the
+     * save locked take clicks again, and a share that waited goes on.
+     */
+    protected void onSaved(Uri uri, String type) {
+        savedUri = uri;
+        saveButton.beginSave(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                cancelButton.setClickable(true);
+                shareButton.setClickable(true);
+            }
+        });
+        if (shareWaiting) {
+            shareWaiting = false;
+            share(type);
+        }
+    }
+
+    private void share(String type) {
+        ShareDialogs.share((Activity) context, type, savedUri, filePath,
+                ActivityResolver.resolve("com.syronix.android.moji.activity.MainActivity"), new ShareContent(),
+                new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        listener.removeOverlay();
+                    }
+                });
+    }
 
     /**
      * Adds the page's picture or video over the preview's visible area, under the panel and the

@@ -1,10 +1,6 @@
 package com.syronix.android.moji.activity;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -16,12 +12,9 @@ import android.view.TextureView;
 import android.view.ViewGroup;
 
 import com.syronix.android.moji.camera.CaptureData;
-import com.syronix.android.moji.image.ActivityResolver;
 import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.image.ThreadPoolHelper;
 import com.syronix.android.moji.image.VideoComposer;
-import com.syronix.android.moji.share.ShareContent;
-import com.syronix.android.moji.share.ShareDialogs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,8 +35,6 @@ public class VideoResultPage extends VideoCheckPage implements TextureView.Surfa
     private boolean composed;
     private boolean saveRequested;
     private boolean exitRequested;
-    private boolean shareRequested;
-    private Uri uri;
 
     public VideoResultPage(VideoCheckCallback listener) {
         super(listener);
@@ -121,44 +112,19 @@ public class VideoResultPage extends VideoCheckPage implements TextureView.Surfa
     }
 
     private void save() {
+        Uri uri = savedUri;
         if (uri == null) {
             File file = new File(filePath);
             CaptureData video = new CaptureData(null, 0, false);
             video.setPaths(file.getParent(), file.getName(), AppConfig.cacheDir);
             uri = video.saveVideo(context);
         }
-        saveButton.beginSave(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                cancelButton.setClickable(true);
-                shareButton.setClickable(true);
-            }
-        });
-        if (shareRequested) {
-            shareRequested = false;
-            share();
-        }
+        onSaved(uri, "video/mp4");
     }
 
     @Override
     public void onShareClicked() {
-        if (uri == null) {
-            shareRequested = true;
-            saveButton.callOnClick();
-        } else {
-            share();
-        }
-    }
-
-    private void share() {
-        ShareDialogs.share((Activity) context, "video/mp4", uri, filePath,
-                ActivityResolver.resolve("com.syronix.android.moji.activity.MainActivity"), new ShareContent(),
-                new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        listener.removeOverlay();
-                    }
-                });
+        shareSaved("video/mp4");
     }
 
     private void startPlayer() {

@@ -68,6 +68,7 @@ public class CameraStart {
         @SuppressWarnings("unchecked")
         ActivityController<PhotoCameraActivity> screen = (ActivityController<PhotoCameraActivity>)
                 (ActivityController<?>) Robolectric.buildActivity(activityClass(next), next).setup();
+        createSurface(screen.get());
         renderFrames(screen.get(), 5);
         return screen;
     }
@@ -84,32 +85,43 @@ public class CameraStart {
     }
 
     /**
-     * What the GL thread does once the view has its surface: surface created and sized, then, for
-     * each camera frame (preview bytes to the preview callback, the texture's frame-available
-     * call), one frame drawn.
+     * What the GL thread does once the view has its surface: surface created and sized; then the
+     * camera thread opens the camera and starts the preview on the new texture.
+     */
+    static void createSurface(Activity activity) throws Exception {
+        final GLSurfaceView view = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
+        final GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+        onGlThread(() -> {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+        });
+        for (int i = 0; i < 100 && !CameraManager.getInstance().isPreviewing(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Camera frames arriving: for each, the preview bytes go to the camera's preview callback, the
+     * texture calls its frame-available listener, and the GL thread draws the frame.
      */
     static void renderFrames(Activity activity, int frames) throws Exception {
         final GLSurfaceView view = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
         final GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
-        ExecutorService glThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "GLThread"));
-        glThread.submit(() -> {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-        }).get();
-        // The camera thread opens the camera and starts the preview on the new texture.
-        for (int i = 0; i < 100 && !CameraManager.getInstance().isPreviewing(); i++) {
-            Thread.sleep(20);
-        }
         Camera.Size size = CameraManager.getInstance().getPreviewSize();
         Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
         for (int i = 0; i < frames && size != null; i++) {
             shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
             SurfaceTexture texture = ReflectionHelpers.getField(view, "mSurfaceTexture");
             ((SurfaceTexture.OnFrameAvailableListener) view).onFrameAvailable(texture);
-            glThread.submit(() -> renderer.onDrawFrame(null)).get();
+            onGlThread(() -> renderer.onDrawFrame(null));
         }
-        glThread.shutdown();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void onGlThread(Runnable work) throws Exception {
+        ExecutorService glThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "GLThread"));
+        glThread.submit(work).get();
+        glThread.shutdown();
     }
 
     static <T extends View> T find(View view, Class<T> type) {
