@@ -470,7 +470,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     public void finishModeSwitch() {
         mModeFlags.reset();
         if (mUIHandler != null) {
-            mUIHandler.hideCaptureMenu();
+            mUIHandler.showCaptureMenu();
         }
     }
 
