@@ -231,6 +231,7 @@ public abstract class VideoCheckPage {
     public void setPanelShown(final boolean show) {
         if (show) {
             cancelButton.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
 
             // Slots 0 to 2 hold the guide text, the real-time effect id and the background-swap id
             // as they were when the panel opened. Hiding uses them to restore that state.
