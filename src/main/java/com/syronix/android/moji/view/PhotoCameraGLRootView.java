@@ -227,7 +227,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     private int mFaceTexture = -1;
     private long mFaceLastTimeStamp = 0L;
     /**
-     * Keys and defaults are read in pairs by index, so BODY_RESHAPE_KEYS and BODY_RESHAPE_DEFAULTS
+     * Keys and defaults are read in pairs by index, so bodyLevelKeys and bodyLevelDefaults
      * must keep the same length and order.
      */
     private final String[] realtime_body_reshape_key = AppConfig.bodyLevelKeys;
