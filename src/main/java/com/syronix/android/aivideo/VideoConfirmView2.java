@@ -56,11 +56,11 @@ public class VideoConfirmView2 extends PreviewAnimBase implements
             if (controlsShown && mediaPlayer != null && !mediaPlayer.isPlaying()) {
                 hideControls();
                 mediaPlayer.start();
-                onPlaybackStarted();
+                prepareWindow();
             } else if (!controlsShown && mediaPlayer != null && mediaPlayer.isPlaying()) {
                 showControls();
                 mediaPlayer.pause();
-                onPlaybackStopped();
+                restoreWindow();
             }
         }
     };
@@ -105,7 +105,7 @@ public class VideoConfirmView2 extends PreviewAnimBase implements
         imageView = rootView.findViewById(R.id.video_preview);
         imageView.setOnClickListener(clickListener);
         // Unlike the video tap, this only starts playback and never pauses. It also skips
-        // onPlaybackStarted().
+        // prepareWindow().
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class VideoConfirmView2 extends PreviewAnimBase implements
         mediaPlayer.reset();
         mediaPlayer.release();
         mediaPlayer = null;
-        onPlaybackStopped();
+        restoreWindow();
     }
 
     public VideoConfirmView2 setConfirmListener(View.OnClickListener listener) {
@@ -277,7 +277,7 @@ public class VideoConfirmView2 extends PreviewAnimBase implements
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     showControls();
-                    onPlaybackStopped();
+                    restoreWindow();
                 }
             });
             mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {

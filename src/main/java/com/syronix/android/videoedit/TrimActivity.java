@@ -30,7 +30,7 @@ public class TrimActivity extends AbstractActivity implements OnTrimVideoListene
     protected void onCreate(Bundle savedInstanceState) {
         Log.i("TrimActivity", "onCreate");
         super.onCreate(savedInstanceState);
-        iknow.android.utils.a_2.a(this);
+        iknow.android.utils.ActivityHelper.init2(this);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_trim);
 
@@ -42,7 +42,7 @@ public class TrimActivity extends AbstractActivity implements OnTrimVideoListene
             videoPath = intent.getStringExtra("videoPath");
 
         trimView = findViewById(R.id.trim_view);
-        trimView.setVideoPath(videoPath);
+        trimView.loadVideo(videoPath);
         trimView.setOnTrimVideoListener(this);
     }
 
@@ -54,7 +54,7 @@ public class TrimActivity extends AbstractActivity implements OnTrimVideoListene
     @Override
     public void onPause() {
         super.onPause();
-        trimView.pause();
+        trimView.pausePlayback();
         // Marks the view to restore its playback state when the screen comes back.
         trimView.setRestoreState(true);
     }
@@ -91,7 +91,7 @@ public class TrimActivity extends AbstractActivity implements OnTrimVideoListene
                 VideoDecoder metaMediaRetriever = new VideoDecoder(trimPath);
                 // Registers the new file with the media scanner, passing duration and size read
                 // from the trimmed file itself.
-                FileScanner.scanVideo(this, new File(trimPath), metaMediaRetriever.getDuration(), metaMediaRetriever.getWidth(), metaMediaRetriever.getHeight());
+                FileScanner.scanFile(this, new File(trimPath), metaMediaRetriever.getDuration(), metaMediaRetriever.getWidth(), metaMediaRetriever.getHeight());
                 try {
                     Intent intent = new Intent();
                     intent.putExtra("videoPath", trimPath);

@@ -198,8 +198,7 @@ public class AppUpdateUtils {
                 md.update(b, 0, n);
             }
             byte[] hash = md.digest();
-            // Signum 1 keeps the digest positive. toString(16) drops leading zeros, so the result
-            // can be shorter than 32 characters.
+            // Signum 1 keeps the digest positive.
             bigInt = new BigInteger(1, hash);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -209,7 +208,8 @@ public class AppUpdateUtils {
             ImageFileUtils.closeQuietly(fis);
         }
         if (bigInt != null) {
-            return bigInt.toString(16);
+            // 32 digits with leading zeros, as md5 sums are written
+            return String.format("%032x", bigInt);
         } else {
             // An empty string means the file could not be read or hashed.
             return "";

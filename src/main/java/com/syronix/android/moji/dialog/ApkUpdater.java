@@ -158,8 +158,8 @@ public class ApkUpdater {
     private void onDownloadComplete() {
         Log.d(TAG, "update download completed !");
         state = DownloadState.COMPLETED;
-        if (!AppUpdateUtils.isInstallPromptShown(context)) {
-            AppUpdateUtils.showInstallPrompt(context);
+        if (!AppUpdateUtils.isAppInBackground(context)) {
+            AppUpdateUtils.installDownloadedApk(context);
         }
         if (listener != null) {
             listener.onComplete();
@@ -207,11 +207,11 @@ public class ApkUpdater {
                         isFetchingSize = true;
 
                         OkHttpClient client = FaceApi.getHttpClient();
-                        final Request request = new Request.Builder().a(url).build();
+                        final Request request = new Request.Builder().url(url).build();
 
                         try {
                             Response response = client.newCall(request).execute();
-                            if (response == null || !response.c()) {
+                            if (response == null || !response.isSuccessful()) {
                                 return;
                             }
                             long size = response.body().contentLength();
@@ -253,9 +253,9 @@ public class ApkUpdater {
         // continue from the bytes already written to the file
         final Request request;
         request = new Request.Builder()
-                .a(urlPath)
-                .b("Connection", "close")
-                .b("RANGE", "bytes=" + downloadedBytes + "-" + totalBytes).build();
+                .url(urlPath)
+                .addHeader("Connection", "close")
+                .addHeader("RANGE", "bytes=" + downloadedBytes + "-" + totalBytes).build();
 
         downloadCall = client.newCall(request);
         downloadCall.enqueue(new Callback() {
@@ -278,7 +278,7 @@ public class ApkUpdater {
                     }
                     fos.flush();
 
-                    String md5 = AppUpdateUtils.getFileMd5(path);
+                    String md5 = AppUpdateUtils.fileMd5(path);
                     if(md5.equalsIgnoreCase( apkMd5 )){
                         apkFile.renameTo(installVersionFile);
                         handler.obtainMessage(505).sendToTarget();

@@ -38,7 +38,7 @@ public class AlbumAdapter extends BaseRecyclerAdapter<Album> {
     public void onBindItem(RecyclerViewHolder holder, int position) {
         if(position >= data.size() || position < 0) return;
             Album album = data.get(position);
-        if(album == null || album.images == null) return;
+        if(album == null || album.items == null) return;
 
         TextView tv = (TextView) holder.findView(R.id.album_title);
         // The selected album's title is pink and takes focus; all others are black.
@@ -48,12 +48,12 @@ public class AlbumAdapter extends BaseRecyclerAdapter<Album> {
         }else{
             tv.setTextColor(Color.BLACK);
         }
-        holder.setText2(R.id.album_title, album.title);
+        holder.setText2(R.id.album_title, album.name);
         // The count is the number of media entries in the album followed by the localized suffix.
-        holder.setText2(R.id.album_count, album.images.size()+context.getString(R.string.tip_photo));
+        holder.setText2(R.id.album_count, album.items.size()+context.getString(R.string.tip_photo));
 
-        if(album.images.size() > 0) {
-            MediaEntity entity = album.images.get(0);
+        if(album.items.size() > 0) {
+            MediaEntity entity = album.items.get(0);
             if (entity != null) {
                 if (entity instanceof ImageEntity) {
                     Uri thumbUri = Uri.parse("file://" + entity.path);

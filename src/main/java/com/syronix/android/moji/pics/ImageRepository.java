@@ -30,8 +30,8 @@ public class ImageRepository {
 	 * Returns null when the query yields no cursor or when the task is stopped mid-scan; otherwise
 	 * a possibly empty list.
 	 */
-	public static List<ImageEntity> queryImages(Context context, LoaderThread task) {
-		List<ImageEntity> files = new ArrayList<>(); 
+	public static List<MediaEntity> queryImages(Context context, LoaderThread task) {
+		List<MediaEntity> files = new ArrayList<>(); 
 
 		String[] IMAGES_PROJECTION = new String[] {   
 				MediaStore.Images.Media.DATA,

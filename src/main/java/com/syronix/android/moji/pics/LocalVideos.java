@@ -30,8 +30,8 @@ public class LocalVideos {
      * with a positive duration, width and height, an mp4 or 3gp extension, and a file that still
      * exists.
      */
-    public static List<VideoEntity> getVideos(Context context) {
-        List<VideoEntity> videos = new ArrayList<>();
+    public static List<MediaEntity> getVideos(Context context) {
+        List<MediaEntity> videos = new ArrayList<>();
 
         String[] projections = new String[]{
                 "_data",
@@ -154,7 +154,7 @@ public class LocalVideos {
         mruAlbum.name = context.getString(R.string.gallery_recent_files);
         // Sort keys near Long.MAX_VALUE rank the fixed albums: recent, then camera (-1),
         // screenshots (-2) and downloads (-3). Other folders use their directory's modified time.
-        mruAlbum.sortOrder = Long.MAX_VALUE;
+        mruAlbum.order = Long.MAX_VALUE;
         albums.add(mruAlbum);
 
         Album folder;
@@ -171,13 +171,13 @@ public class LocalVideos {
                 folder.items = new ArrayList<>();
                 folder.name = new File(video.label).getName();
                 if (TextUtils.equals(folder.path, CAMERA_DIR)) {
-                    folder.sortOrder = Long.MAX_VALUE - 1;
+                    folder.order = Long.MAX_VALUE - 1;
                 } else if (TextUtils.equals(folder.path, SCREENSHOT_DIR)) {
-                    folder.sortOrder = Long.MAX_VALUE - 2;
+                    folder.order = Long.MAX_VALUE - 2;
                 } else if (TextUtils.equals(folder.path, DOWNLOAD_DIR)) {
-                    folder.sortOrder = Long.MAX_VALUE - 3;
+                    folder.order = Long.MAX_VALUE - 3;
                 } else {
-                    folder.sortOrder = dir.lastModified();
+                    folder.order = dir.lastModified();
                 }
                 folder.items.add(video);
                 albums.add(folder);

@@ -236,8 +236,8 @@ public class PicFragmentView extends RecyclerView {
                     }
 
                     public int compareAlbums(Album o1, Album o2) {
-                        if (o1.dateModified > o2.dateModified) return -1;
-                        if (o1.dateModified < o2.dateModified) return 1;
+                        if (o1.order > o2.order) return -1;
+                        if (o1.order < o2.order) return 1;
                         return 0;
                     }
                 });
@@ -301,7 +301,7 @@ public class PicFragmentView extends RecyclerView {
      */
     protected void cancelLoad() {
         if (loadTask != null && !loadTask.isStopped()) {
-            loadTask.stopLoading();
+            loadTask.stopTask();
             loadTask.interrupt();
             loadTask = null;
         }

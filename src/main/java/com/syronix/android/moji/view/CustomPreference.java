@@ -164,7 +164,7 @@ public class CustomPreference extends Preference {
         progressView.setType(1);
         progressView.setStrokeSize(ImageFileUtils.dpToPx(getContext(), 1f));
         progressView.setStrokeColors(getContext().getColor(R.color.color_design_pink));
-        progressView.start();
+        progressView.start2();
         // The spinner is 18dp square, placed 30dp in from the end and centred vertically over
         // where the tip sits.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ImageFileUtils.dpToPx(getContext(), 18f),
@@ -184,7 +184,7 @@ public class CustomPreference extends Preference {
      * visible again even if the switch layout had hidden them.
      */
     public void hideLoading() {
-        progressView.stop();
+        progressView.stop2();
         rootLayout.removeView(progressView);
         progressView = null;
         rightTipView.setVisibility(View.VISIBLE);

@@ -127,7 +127,11 @@ public class VideoThumbnailThread extends HandlerThread implements Handler.Callb
             // decoder creation fails is skipped.
             if (tmpStr != null && !tmpStr.contains("audio/") && tmpStr.contains("video/")) {
                 mimeType = tmpStr;
-                videoDecoder = MediaCodecWrapper.createDecoder(format, null);
+                try {
+                    videoDecoder = MediaCodecWrapper.createDecoder(format, null);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (videoDecoder != null) {
                     extractor.selectTrack(i);
                     break;

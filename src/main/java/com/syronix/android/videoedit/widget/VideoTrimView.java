@@ -33,7 +33,7 @@ import com.syronix.android.videoedit.preview.VideoPreviewThread;
 import com.syronix.android.videoedit.preview.VideoThumbnailThread;
 import com.syronix.android.videoedit.preview.VideoTrimUtil;
 import com.syronix.android.videoedit.listener.OnTrimVideoListener;
-import iknow.android.utils.c_2;
+import iknow.android.utils.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -369,7 +369,7 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
             // start trimming
             case 1:
                 Log.i(TAG, "trimVideo: onStartTrim");
-                trimListener.onStartTrim();
+                trimListener.showLoading();
                 break;
             // trimming done
             case 2:
@@ -377,7 +377,7 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
                 // The trim thread has already cached outputPath through getOutputPath(videoPath),
                 // so this returns that cached path. msg.obj is the Boolean sent by the trim
                 // thread.
-                trimListener.onFinishTrim(getOutputPath(outputPath),
+                trimListener.onTrimFinished(getOutputPath(outputPath),
                         ((Boolean) msg.obj).booleanValue());
                 break;
             default:
@@ -422,7 +422,7 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
 
     ///视频裁剪取消
     private void cancelTrim() {
-        trimListener.onCancel();
+        trimListener.onTrimCancelled();
     }
 
     /**
@@ -489,7 +489,7 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
         // window-relative start of 3000 ms, start = 40 + 100 = 140.
         int start = (int) (VideoTrimUtil.seekbarEdgeSpace + (开始时间 - scrollOffsetMs) * pxPerMs);
         int end = (int) (VideoTrimUtil.seekbarEdgeSpace
-                        + (结束时间 - scrollOffsetMs) * pxPerMs) - c_2.a(5);
+                        + (结束时间 - scrollOffsetMs) * pxPerMs) - DisplayUtils.dpToPx(5);
         // The scroll offset cancels out, leaving 结束时间 - 开始时间. The icon therefore crosses the range
         // in real playback time under the linear interpolator. A negative span is clamped to 0.
         long duration = 结束时间 - scrollOffsetMs - (开始时间 - scrollOffsetMs);
