@@ -216,8 +216,8 @@ public class VideoOnlineFragment extends RecyclerView {
             }
 
             @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
-                updatePayload((RecyclerViewHolder) holder, position, payloads);
+            public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position, @NonNull List<Object> payloads) {
+                updatePayload(holder, position, payloads);
             }
 
             // A non-empty payload only refreshes the download progress
