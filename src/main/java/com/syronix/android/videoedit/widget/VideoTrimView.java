@@ -553,10 +553,11 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
         }
         // One last message goes in before quitSafely(). Messages already due, including this one,
         // are still handled before the looper stops.
+        // The handlers exist only once a surface has come.
         if (previewThread != null) {
-            if (previewThread.isPlaying()) {
+            if (previewHandler != null && previewThread.isPlaying()) {
                 previewHandler.sendMessage(Message.obtain(previewHandler, 7));
-            } else {
+            } else if (previewHandler != null) {
                 previewHandler.sendMessage(Message.obtain(previewHandler, 8));
             }
             previewThread.quitSafely();
@@ -564,7 +565,9 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
         }
 
         if (thumbnailThread != null) {
-            thumbnailHandler.sendMessage(Message.obtain(thumbnailHandler, 4));
+            if (thumbnailHandler != null) {
+                thumbnailHandler.sendMessage(Message.obtain(thumbnailHandler, 4));
+            }
             thumbnailThread.quitSafely();
             thumbnailThread = null;
         }
