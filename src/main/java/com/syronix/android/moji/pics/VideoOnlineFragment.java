@@ -38,7 +38,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.bralefen.camera.model.FaceItemBean;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -308,12 +307,9 @@ public class VideoOnlineFragment extends RecyclerView {
                                                 FaceApi.saveCachedImages(context, "-1", true, list, "video_tab");
                                                 listener.onListUpdated(list);
                                             }
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
                                         } finally {
-                                            // Cleared in every outcome, including a failed unzip
-                                            // or IOException, so the item never stays stuck as
-                                            // downloading.
+                                            // Cleared in every outcome, including a failed unzip,
+                                            // so the item never stays stuck as downloading.
                                             VideoTabManager.getInstance().cachedNames.remove(bean.id);
                                         }
                                     }

@@ -88,7 +88,7 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
                 @Override
                 public void run() {
                     if (tab.overlay != null) {
-                        tab.overlay.setItems(list);
+                        tab.overlay.setData(list);
                     }
                     tab.updateFragments(list);
                 }
@@ -129,17 +129,17 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
                 ViewGroup root = ((VideoGalleryActivity) tab.context).getGalleryLayout();
 
                 tab.overlay = new MyVideoEmptyItem(tab.context, tab.emptyClickListener);
-                tab.overlay.attachTo(root);
-                tab.overlay.setItems(items);
+                tab.overlay.show(root);
+                tab.overlay.setData(items);
 
-                tab.overlay.setItemCallback(new BaseVideoHolder.ItemCallback() {
+                tab.overlay.setListener(new BaseVideoHolder.ItemCallback() {
                     @Override
-                    public void onClose() {
+                    public void onDeleteClick() {
                         tab.closeOverlay();
                     }
 
                     @Override
-                    public void onDelete(Object... objects) {
+                    public void onDeleted(Object... objects) {
                         if (objects == null) {
                             return;
                         }
@@ -155,7 +155,7 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
                         ThreadPoolHelper.getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
-                                FaceApi.saveCachedImages(tab.context, "-1", true, tab.overlay.getItems(), "video_tab");
+                                FaceApi.saveCachedImages(tab.context, "-1", true, tab.overlay.getData(), "video_tab");
                             }
                         });
                     }
@@ -634,8 +634,8 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
      */
     public boolean onBackPressed() {
         if (overlay != null) {
-            if (overlay.isExpanded()) {
-                overlay.collapse();
+            if (overlay.isDeleting()) {
+                overlay.hide();
             } else {
                 closeOverlay();
             }
@@ -649,10 +649,10 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
      * The saved items are pushed into page 0 before the overlay reference is dropped.
      */
     private void closeOverlay() {
-        updateFragments(overlay.getItems());
+        updateFragments(overlay.getData());
 
         ViewGroup parent = ((VideoGalleryActivity) context).getGalleryLayout();
-        overlay.detachFrom(parent);
+        overlay.dismiss(parent);
         overlay = null;
     }
 

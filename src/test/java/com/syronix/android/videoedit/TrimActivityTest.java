@@ -1,0 +1,129 @@
+package com.syronix.android.videoedit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
+import com.syronix.android.moji.pics.TestMediaProvider;
+import com.syronix.android.videoedit.widget.RangeSeekBarView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** The trim screen on a ten-second MP4: the range bar's window is cut out into a shorter file. */
+@RunWith(RobolectricTestRunner.class)
+public class TrimActivityTest {
+    private final File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+
+    @Test
+    public void windowIsCutIntoAShorterMp4() throws Exception {
+        TestMediaProvider.install();
+        File clip = new File(dir, "clip.mp4");
+        Movie movie = new Movie();
+        TextTrackImpl track = new TextTrackImpl();
+        for (int s = 0; s < 10; s++) {
+            track.getSubs().add(new TextTrackImpl.Line(s * 1000L, s * 1000L + 1000, "second " + s));
+        }
+        movie.addTrack(track);
+        Container mp4 = new DefaultMp4Builder().build(movie);
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            mp4.writeContainer(out.getChannel());
+        }
+        TrimActivity trim = open(clip, durationUs(clip));
+
+        // drag the start thumb a fifth of the bar to the right, the end thumb three tenths to the left
+        RangeSeekBarView bar = (RangeSeekBarView) ((ViewGroup) trim.findViewById(R.id.trim_seek_bar)).getChildAt(0);
+        int edge = com.syronix.android.videoedit.preview.VideoTrimUtil.seekbarEdgeSpace;
+        float span = bar.getWidth() - 2f * edge;
+        drag(bar, edge / 2f, edge / 2f + span * 0.2f);
+        drag(bar, bar.getWidth() - edge / 2f, bar.getWidth() - edge / 2f - span * 0.3f);
+        trim.findViewById(R.id.trim_finish_btn).performClick();
+        for (int i = 0; i < 500 && !trim.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(trim).getResultCode());
+        String out = shadowOf(trim).getResultIntent().getStringExtra("videoPath");
+        assertEquals(new File(dir, "clip_2_7.mp4").getPath(), out);
+        assertTrue(durationUs(new File(out)) < durationUs(clip));
+        Cursor row = trim.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+                "_data = ?", new String[]{out}, null);
+        assertEquals(1, row.getCount());
+        row.close();
+    }
+
+    @Test
+    public void otherFormatsAreRefused() throws Exception {
+        // a screen that never got a surface closes cleanly
+        File avi = new File(dir, "clip.avi");
+        try (FileOutputStream out = new FileOutputStream(avi)) {
+            out.write("RIFF....AVI LIST".getBytes("US-ASCII"));
+        }
+        Robolectric.buildActivity(TrimActivity.class, new Intent().putExtra("videoPath", avi.getPath()))
+                .setup().pause().stop().destroy();
+
+        TrimActivity trim = open(avi, 9000000L);
+        trim.findViewById(R.id.trim_finish_btn).performClick();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(trim.getString(R.string.tip_format_not_support), ShadowToast.getTextOfLatestToast());
+        assertFalse(trim.isFinishing());
+    }
+
+    /** Starts the screen as the video gallery does and gives it its surface, as the phone would. */
+    private static TrimActivity open(File video, long durationUs) {
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        format.setLong(MediaFormat.KEY_DURATION, durationUs);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[0]);
+        ActivityController<TrimActivity> controller = Robolectric.buildActivity(TrimActivity.class,
+                new Intent().putExtra("videoPath", video.getPath())).setup();
+        TextureView texture = controller.get().findViewById(R.id.trim_texture_view);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static long durationUs(File mp4) throws IOException {
+        Track track = MovieCreator.build(mp4.getPath()).getTracks().get(0);
+        return track.getDuration() * 1000000L / track.getTrackMetaData().getTimescale();
+    }
+
+    private static void drag(View view, float from, float to) {
+        float y = view.getHeight() / 4f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, to, y, 0));
+    }
+}
