@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -32,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +46,17 @@ import java.io.IOException;
 
 /** The trim screen on a ten-second MP4: the range bar's window is cut out into a shorter file. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrimActivityTest.PhoneMediaExtractor.class)
 public class TrimActivityTest {
+    /** The phone's extractor lets the trim threads unselect a track that is not selected; Robolectric's refuses. */
+    @Implements(MediaExtractor.class)
+    public static class PhoneMediaExtractor extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void unselectTrack(int index) {
+        }
+    }
+
     private final File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 
     @Test
@@ -59,7 +73,8 @@ public class TrimActivityTest {
         try (FileOutputStream out = new FileOutputStream(clip)) {
             mp4.writeContainer(out.getChannel());
         }
-        TrimActivity trim = open(clip, durationUs(clip));
+        // the phone's extractor finds the clip's one track, a timed-text track
+        TrimActivity trim = open(clip, "text/3gpp-tt", durationUs(clip));
 
         // drag the start thumb a fifth of the bar to the right, the end thumb three tenths to the left
         RangeSeekBarView bar = (RangeSeekBarView) ((ViewGroup) trim.findViewById(R.id.trim_seek_bar)).getChildAt(0);
@@ -85,14 +100,15 @@ public class TrimActivityTest {
     @Test
     public void otherFormatsAreRefused() throws Exception {
         // a screen that never got a surface closes cleanly
-        File avi = new File(dir, "clip.avi");
+        File avi = new File(dir, "renamed.mp4");
         try (FileOutputStream out = new FileOutputStream(avi)) {
             out.write("RIFF....AVI LIST".getBytes("US-ASCII"));
         }
         Robolectric.buildActivity(TrimActivity.class, new Intent().putExtra("videoPath", avi.getPath()))
                 .setup().pause().stop().destroy();
 
-        TrimActivity trim = open(avi, 9000000L);
+        // an AVI with an MP3 track under an MP4 name: the phone reads it, the cut refuses it
+        TrimActivity trim = open(avi, "audio/mpeg", 9000000L);
         trim.findViewById(R.id.trim_finish_btn).performClick();
         for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
@@ -103,8 +119,9 @@ public class TrimActivityTest {
     }
 
     /** Starts the screen as the video gallery does and gives it its surface, as the phone would. */
-    private static TrimActivity open(File video, long durationUs) {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
+    private static TrimActivity open(File video, String mime, long durationUs) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[0]);
         ActivityController<TrimActivity> controller = Robolectric.buildActivity(TrimActivity.class,
