@@ -54,7 +54,8 @@ public class CameraStart {
         System.out.println("screenshot: " + png.getAbsolutePath());
         System.out.println("camera " + CameraManager.getInstance().getCameraId() + " open, previewing: "
                 + CameraManager.getInstance().isPreviewing());
-        print(screen.get().getWindow().getDecorView(), "");
+        View window = screen.get().getWindow().getDecorView();
+        print(window, "", window.getWidth(), window.getHeight());
     }
 
     /** The phone's cameras, the launcher, the screen it opens, and the first frames drawn. */
@@ -149,13 +150,14 @@ public class CameraStart {
         }
     }
 
-    /** Each shown view: class, id, place on screen and its text. */
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) {
-            return;
-        }
+    /** Each shown view inside the window: class, id, place on screen and its text. */
+    private static void print(View view, String indent, int width, int height) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f || at[0] >= width || at[1] >= height
+                || at[0] + view.getWidth() <= 0 || at[1] + view.getHeight() <= 0) {
+            return;
+        }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
         if (view.getId() != View.NO_ID) {
             try {
@@ -175,7 +177,7 @@ public class CameraStart {
         System.out.println(line);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+                print(((ViewGroup) view).getChildAt(i), indent + "  ", width, height);
             }
         }
     }
