@@ -1,36 +1,41 @@
 package com.syronix.android.moji.activity;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
-import android.view.Surface;
-import android.view.TextureView;
 import android.view.ViewGroup;
 
 import com.syronix.android.moji.camera.CaptureData;
 import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.image.ThreadPoolHelper;
 import com.syronix.android.moji.image.VideoComposer;
+import com.syronix.android.moji.pic.VideoView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Review page of a recording: joins the recorded segments into one video, plays it in a loop over
- * the preview, saves it into the camera folder and shares it. While the segments are joined the
- * host is told the page is busy, and back is held.
+ * Review page of a recording: joins the recorded segments into one video, plays it over the
+ * preview, saves it into the camera folder and shares it. While the segments are joined the host
+ * is told the page is busy, and back is held.
  */
-public class VideoResultPage extends VideoCheckPage implements TextureView.SurfaceTextureListener {
+public class VideoResultPage extends VideoCheckPage {
     private static final String TAG = "VideoResultPage";
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private TextureView videoView;
-    private Surface surface;
-    private MediaPlayer player;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            // The player is prepared: it fills the page's area and plays.
+            if (msg.what == 1002 && msg.obj == videoView) {
+                videoView.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
+                videoView.show();
+            }
+        }
+    };
+    private VideoView videoView;
     private volatile boolean composing;
     private boolean composed;
     private boolean saveRequested;
@@ -43,9 +48,6 @@ public class VideoResultPage extends VideoCheckPage implements TextureView.Surfa
     @Override
     protected void show2(Context context, ViewGroup container, String filePath, int orientation) {
         super.show2(context, container, filePath, orientation);
-        videoView = new TextureView(context);
-        videoView.setSurfaceTextureListener(this);
-        addOverPreview(videoView);
         compose();
     }
 
@@ -77,7 +79,10 @@ public class VideoResultPage extends VideoCheckPage implements TextureView.Surfa
         composed = success;
         listener.setPanelShown(false);
         Log.d(TAG, "segments joined: " + success);
-        startPlayer();
+        if (success && videoView == null && container != null) {
+            videoView = new VideoView(context, filePath, mainHandler);
+            addOverPreview(videoView);
+        }
         if (saveRequested || exitRequested) {
             saveRequested = false;
             save();
@@ -127,70 +132,25 @@ public class VideoResultPage extends VideoCheckPage implements TextureView.Surfa
         shareSaved("video/mp4");
     }
 
-    private void startPlayer() {
-        if (player != null || !composed || surface == null) {
-            return;
-        }
-        player = new MediaPlayer();
-        try {
-            player.setDataSource(filePath);
-            player.setSurface(surface);
-            player.setLooping(true);
-            player.prepare();
-            player.start();
-        } catch (Exception e) {
-            Log.w(TAG, "can't play " + filePath + ": " + e);
-        }
-    }
-
     public void startPlayback() {
-        if (player != null && !player.isPlaying()) {
-            player.start();
+        if (videoView != null) {
+            videoView.show();
         }
     }
 
     public void pausePlayback() {
-        if (player != null && player.isPlaying()) {
-            player.pause();
-        }
-    }
-
-    @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-        surface = new Surface(texture);
-        startPlayer();
-    }
-
-    @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-    }
-
-    @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-        releasePlayer();
-        return true;
-    }
-
-    @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture texture) {
-    }
-
-    private void releasePlayer() {
-        if (player != null) {
-            player.release();
-            player = null;
-        }
-        if (surface != null) {
-            surface.release();
-            surface = null;
+        if (videoView != null) {
+            videoView.pause();
         }
     }
 
     @Override
     public void onClose() {
-        releasePlayer();
-        if (container != null) {
-            container.removeView(videoView);
+        if (videoView != null) {
+            videoView.release();
+            if (container != null) {
+                container.removeView(videoView);
+            }
         }
     }
 }
