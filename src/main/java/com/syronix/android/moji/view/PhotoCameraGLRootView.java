@@ -548,6 +548,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     }
 
     private void saveAllBeautyLevels(int seekBarValue) {
+        PrefsManager.getInstance(mContext).putInt2("beauty_level", seekBarValue, PrefsManager.PrefsType.SETTING);
         PrefsManager.getInstance(mContext).putInt2("beauty_eye_level", seekBarValue, PrefsManager.PrefsType.SETTING);
         PrefsManager.getInstance(mContext).putInt2("beauty_eyebright_level", seekBarValue, PrefsManager.PrefsType.SETTING);
         PrefsManager.getInstance(mContext).putInt2("beauty_face_level", seekBarValue, PrefsManager.PrefsType.SETTING);
