@@ -181,4 +181,61 @@ public class CameraStart {
             }
         }
     }
+
+    /** Lets animations and page scrolls run, the window drawn as the phone draws it. */
+    static void settle(Activity activity) throws InterruptedException {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            window.draw(canvas);
+        }
+    }
+
+    /** The shown view with that id (the three effect panels share their layout's ids). */
+    static View shown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user's photo on the phone, picked in the face gallery that a panel's "My photo" cell
+     * opened for request 111; a result goes back to the camera screen.
+     */
+    static Activity pickOwnPhoto(PhotoCameraActivity camera) throws Exception {
+        File photo = new File(com.syronix.android.moji.image.AppConfig.cameraDir, "own.jpg");
+        Bitmap image = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xFF2080C0);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        com.syronix.android.moji.pics.TestMediaProvider.install();
+        com.syronix.android.moji.pics.TestMediaProvider.add(camera, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo.getPath(), 60, 80, 0, 1000);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+        Activity gallery = Robolectric.buildActivity(FaceGalleryActivity.class, pick.intent).setup().get();
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) ((ViewGroup) gallery.findViewById(com.syronix.android.moji.R.id.gallery_content)).getChildAt(0);
+        for (int i = 0; i < 300 && grid.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle(gallery);
+        if (gallery.isFinishing()) {
+            shadowOf(camera).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        }
+        return gallery;
+    }
 }

@@ -1,0 +1,91 @@
+package com.syronix.android.moji.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syronix.android.faceswap.support.ModelCopier;
+import com.syronix.android.moji.R;
+import com.syronix.android.moji.backgroundSwap.BackgroundSwapManager;
+import com.syronix.android.moji.faceu.FaceuRender;
+import com.syronix.android.moji.faceu.model.SlideTabView;
+import com.syronix.android.moji.image.AppConfig;
+import com.syronix.android.moji.model.EmptyView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/** Sticker, real-time swap and background panels (issue 7 job 8), run from the start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EffectPanelsTest {
+    private ActivityController<PhotoCameraActivity> screen;
+
+    @After
+    public void leave() {
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void tabsShowMineIsEmptyAndOwnPhotoIsTheBackgroundUntilX() throws Exception {
+        // A sticker installed on disk: the folder scan finds it, but the Mine list is kept in the
+        // encrypted cache, whose key is hidden.
+        assertTrue(new File(ModelCopier.getFaceEffDir(RuntimeEnvironment.getApplication()), "star_7_1").mkdirs());
+        screen = CameraStart.launch();
+        PhotoCameraActivity camera = screen.get();
+        View window = camera.getWindow().getDecorView();
+
+        camera.findViewById(R.id.bottom_faceu).performClick();
+        CameraStart.settle(camera);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) CameraStart.shown(window, R.id.tab_blank).getParent()).getChildAt(1);
+        assertTrue(tabs instanceof SlideTabView);
+        View mine = ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
+        assertEquals("Mine", ((TextView) mine).getText().toString());
+        assertEquals("Hot", ((TextView) ((ViewGroup) tabs.getChildAt(1)).getChildAt(0)).getText().toString());
+        mine.performClick();
+        CameraStart.settle(camera);
+        ViewPager pages = (ViewPager) CameraStart.shown(window, R.id.viewPager);
+        assertEquals(0, pages.getCurrentItem());
+        assertTrue(CameraStart.find(pages, EmptyView.class).isShown());
+        camera.onBackPressed();
+        CameraStart.settle(camera);
+
+        // The background panel's "My photo" cell opens the face gallery for request 111.
+        camera.findViewById(R.id.bottom_finish).performClick();
+        CameraStart.settle(camera);
+        CameraStart.shown(window, R.id.grid_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(camera).peekNextStartedActivityForResult();
+        assertEquals(111, pick.requestCode);
+        assertEquals(FaceGalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(FaceuRender.RenderMode.BACKGGROUND_SWAP.getValue(), pick.intent.getIntExtra("renderType", -1));
+        Activity gallery = CameraStart.pickOwnPhoto(camera);
+        assertEquals(new File(AppConfig.cameraDir, "own.jpg").getPath(), shadowOf(gallery).getResultIntent().getData().getPath());
+        for (int i = 0; i < 300 && !BackgroundSwapManager.getInstance().hasSelectedItem(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(BackgroundSwapManager.getInstance().hasSelectedItem());
+        CameraStart.settle(camera);
+        // The X tab clears the background.
+        CameraStart.shown(window, R.id.tab_blank).performClick();
+        assertFalse(BackgroundSwapManager.getInstance().hasSelectedItem());
+    }
+}
