@@ -1,9 +1,10 @@
 package com.syronix.android.moji.activity;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -11,17 +12,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.syronix.android.FaceDetectApi;
+import com.syronix.android.diy.DiyModeHandler;
 import com.syronix.android.moji.R;
 import com.syronix.android.moji.faceu.FaceuRender;
-import com.syronix.android.moji.image.ImageFileUtils;
-import com.syronix.android.moji.image.ThreadPoolHelper;
+import com.syronix.android.moji.image.ScreenUtils;
 import com.syronix.android.moji.pics.Album;
 import com.syronix.android.moji.pics.AlbumAdapter;
 import com.syronix.android.moji.pics.MediaEntity;
 import com.syronix.android.moji.pics.PicFragmentView;
+import com.syronix.android.moji.view.MultiSelectOverLay;
 import com.syronix.android.moji.view.recycler.BaseRecyclerAdapter;
 import com.syronix.android.util.FaceInfo;
 
@@ -32,8 +32,8 @@ import java.util.List;
 /**
  * Picks a photo from the phone's albums for the camera screen's own-photo panels (request 111,
  * extra "renderType"). The result carries the photo's Uri, "width", "height" and "renderType"; a
- * real-time face swap needs a face, whose points go back in "pts". The title shows the album and
- * opens the album list.
+ * real-time face swap needs a face: the photo opens with its faces marked (DiyModeHandler), and
+ * the tapped face's points go back in "pts". The title shows the album and opens the album list.
  */
 public class FaceGalleryActivity extends Activity implements PicFragmentView.PicCallback {
     protected PicFragmentView picView;
@@ -41,6 +41,7 @@ public class FaceGalleryActivity extends Activity implements PicFragmentView.Pic
     private AlbumAdapter albumAdapter;
     private RecyclerView albumList;
     private TextView titleView;
+    private DiyModeHandler faceChooser;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,45 +112,47 @@ public class FaceGalleryActivity extends Activity implements PicFragmentView.Pic
             finish();
             return;
         }
-        ThreadPoolHelper.getExecutor().execute(new Runnable() {
+        // The photo opens over the gallery with its faces marked; the tapped face's points go back,
+        // in the photo's own pixels.
+        faceChooser = new DiyModeHandler(this);
+        addContentView(faceChooser.getRootView(), faceChooser.getRootView().getLayoutParams());
+        faceChooser.setBackClickListener(new View.OnClickListener() {
             @Override
-            public void run() {
-                final float[] pts = detectFace(media.path);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (pts == null) {
-                            Toast.makeText(FaceGalleryActivity.this, R.string.gallery_no_face, Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        data.putExtra("pts", pts);
-                        setResult(RESULT_OK, data);
-                        finish();
-                    }
-                });
+            public void onClick(View v) {
+                onBackPressed();
             }
         });
+        faceChooser.setOverlayListener(new MultiSelectOverLay.FaceSelectListener() {
+            @Override
+            public void onFaceSelected(boolean isModel, FaceInfo[] faces, int selectedIndex) {
+                Bitmap shown = faceChooser.getBitmapCopy();
+                float[] pts = faces[selectedIndex].points.clone();
+                for (int i = 0; i < pts.length; i++) {
+                    pts[i] *= (float) media.width / shown.getWidth();
+                }
+                data.putExtra("pts", pts);
+                setResult(RESULT_OK, data);
+                finish();
+            }
+        });
+        faceChooser.animateIn(data.getData(), media.width, media.height, location, ScreenUtils.getScreenHeight(this));
     }
 
-    /** The first face's points in the photo's own pixels, or null when there is none. */
-    private static float[] detectFace(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 1280);
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        if (bitmap == null) {
-            return null;
+    @Override
+    public void onBackPressed() {
+        if (faceChooser == null) {
+            super.onBackPressed();
+            return;
         }
-        FaceInfo[] faces = FaceDetectApi.faceDetectBitmap(bitmap, ImageFileUtils.calcSampleSize(bitmap), 0);
-        if (faces == null || faces.length == 0 || faces[0].points == null) {
-            return null;
-        }
-        float[] pts = faces[0].points.clone();
-        for (int i = 0; i < pts.length; i++) {
-            pts[i] *= options.inSampleSize;
-        }
-        return pts;
+        final DiyModeHandler closing = faceChooser;
+        final View root = closing.getRootView();
+        faceChooser = null;
+        closing.animateOut(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                ((ViewGroup) root.getParent()).removeView(root);
+                closing.release();
+            }
+        });
     }
 }

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,15 +51,11 @@ public class FaceGalleryActivityTest {
         assertEquals(800, data.getIntExtra("height", 1000));
         assertEquals(0, data.getIntExtra("renderType", -1));
 
-        // a real-time face swap needs a face; the face SDK stand-in finds none
+        // a real-time face swap needs a face: the photo opens over the gallery for one to be chosen
         gallery = start(FaceuRender.RenderMode.REALTIME);
         grid = (RecyclerView) ((ViewGroup) gallery.findViewById(R.id.gallery_content)).getChildAt(0);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        for (int i = 0; i < 300 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(gallery.getString(R.string.gallery_no_face), ShadowToast.getTextOfLatestToast());
+        assertTrue(gallery.findViewById(R.id.overlay).getParent() != null);
         assertFalse(gallery.isFinishing());
     }
 
