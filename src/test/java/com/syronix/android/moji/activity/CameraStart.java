@@ -60,6 +60,9 @@ public class CameraStart {
 
     /** The phone's cameras, the launcher, the screen it opens, and the first frames drawn. */
     static ActivityController<PhotoCameraActivity> launch() throws Exception {
+        // A new app process on this screen: the display size the app caches per process is read again.
+        ReflectionHelpers.setStaticField(com.syronix.android.moji.image.ScreenUtils.class, "screenWidth", -1);
+        ReflectionHelpers.setStaticField(com.syronix.android.moji.image.ScreenUtils.class, "screenHeight", -1);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         Context app = RuntimeEnvironment.getApplication();
