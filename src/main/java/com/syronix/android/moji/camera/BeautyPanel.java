@@ -168,7 +168,7 @@ public class BeautyPanel implements View.OnClickListener {
      * @return level of the very first item.
      */
     protected int getDefaultLevel() {
-        // Only item 0 has a non-zero default; other items default to 0 when no saved level exists.
+        // Other beauty items default to 0; body items take their defaults from AppConfig.
         int level = 0;
         switch (category) {
             case BEAUTY:
@@ -360,7 +360,7 @@ public class BeautyPanel implements View.OnClickListener {
                 adapter.setSelectedPosition(position);
                 adapter.notifyDataSetChanged();
                 int lastLevel = PrefsManager.getInstance(context)
-                        .getIntOrDefault(items.get(position).key, position == 0 ? getDefaultLevel() : 0, PrefsManager.PrefsType.SETTING);
+                        .getIntOrDefault(items.get(position).key, category == Category.BODY ? AppConfig.bodyLevelDefaults[position] : position == 0 ? getDefaultLevel() : 0, PrefsManager.PrefsType.SETTING);
                 levelSeekBar.setProgress(lastLevel);
                 if (levelText != null) {
                     levelText.setAlpha(1.0f);

@@ -75,6 +75,11 @@ public class BeautyPanelTest {
         drag(slider, 0.6f);
         assertEquals(60, prefs.getIntOrDefault("body_thin_waist_level", 0, PrefsManager.PrefsType.SETTING));
         assertEquals(60f, ((float[]) ReflectionHelpers.getStaticField(ReshapeFilter.class, "reshapeFactors"))[3], 0f);
+        // Hips (shown shifted by 50) start at their neutral 50: picking them changes nothing.
+        items.getChildAt(5).performClick();
+        idle();
+        assertEquals(50, slider.getProgress());
+        assertEquals(50, prefs.getIntOrDefault("body_thigh_level", 50, PrefsManager.PrefsType.SETTING));
 
         // Closed and opened again, the panel shows the stored levels.
         camera.onBackPressed();
