@@ -3,6 +3,7 @@ package com.syronix.android.moji.share;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.view.Gravity;
@@ -38,7 +39,7 @@ public class ShareDialogs {
     }
 
     /**
-     * These overloads are empty, so calling them does nothing.
+     * These two overloads are empty, so calling them does nothing.
      */
     public static void share(Activity activity, String platform, Uri fileUri, String filePath, final ShareContent content) {
 
@@ -48,7 +49,14 @@ public class ShareDialogs {
                               Class clazz, final ShareContent content) {
     }
 
+    /**
+     * Offers the saved file to the phone's share targets; platform is the file's MIME type, as
+     * the review pages pass it.
+     */
     public static void share(Activity activity, String platform, Uri fileUri, String filePath,
                               Class clazz, final ShareContent content, final DialogInterface.OnDismissListener listener) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType(platform).putExtra(Intent.EXTRA_STREAM, fileUri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(Intent.createChooser(send, null));
     }
 }

@@ -181,4 +181,38 @@ public class CameraStart {
             }
         }
     }
+
+    /** The camera finishes the focus pass the screen asked for and calls its autofocus callback. */
+    static void focusDone() throws InterruptedException {
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(shadowOf(camera), "autoFocusCallback") == null; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+    }
+
+    /** As in a new process: the app's settings, camera and screen-size singletons start afresh. */
+    static void freshProcess() {
+        com.syronix.android.faceswap.support.PrefsManager.release();
+        ReflectionHelpers.setStaticField(CameraManager.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(com.syronix.android.moji.image.ScreenUtils.class, "screenWidth", -1);
+        ReflectionHelpers.setStaticField(com.syronix.android.moji.image.ScreenUtils.class, "screenHeight", -1);
+    }
+
+    /** A finger on the window at (x, y) for holdMs, then lifted, as the touch screen reports it. */
+    static void touch(Activity activity, float x, float y, long holdMs) {
+        View window = activity.getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + holdMs, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** A finger on the middle of the shown view for holdMs. */
+    static void press(View view, long holdMs) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch((Activity) view.getContext(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMs);
+    }
 }
