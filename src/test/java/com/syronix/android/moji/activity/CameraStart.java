@@ -215,4 +215,19 @@ public class CameraStart {
         view.getLocationInWindow(at);
         touch((Activity) view.getContext(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMs);
     }
+
+    /** A fresh process started to the camera screen, with the phone's media store and its first focus done. */
+    static ActivityController<PhotoCameraActivity> launchFresh() throws Exception {
+        freshProcess();
+        com.syronix.android.moji.pics.TestMediaProvider.install();
+        ActivityController<PhotoCameraActivity> screen = launch();
+        focusDone();
+        return screen;
+    }
+
+    /** The screen is left and closed; the process's singletons don't outlive the test. */
+    static void leave(ActivityController<PhotoCameraActivity> screen) {
+        screen.pause().stop().destroy();
+        freshProcess();
+    }
 }

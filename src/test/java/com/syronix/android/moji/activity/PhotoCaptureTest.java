@@ -19,7 +19,6 @@ import com.syronix.android.moji.R;
 import com.syronix.android.moji.camera.CameraManager;
 import com.syronix.android.moji.camera.CaptureData;
 import com.syronix.android.moji.image.AppConfig;
-import com.syronix.android.moji.pics.TestMediaProvider;
 import com.syronix.android.moji.view.ShutterButton;
 import com.syronix.android.util.FaceInfo;
 
@@ -53,17 +52,13 @@ public class PhotoCaptureTest {
 
     @Before
     public void start() throws Exception {
-        CameraStart.freshProcess();
-        TestMediaProvider.install();
-        screen = CameraStart.launch();
+        screen = CameraStart.launchFresh();
         camera = screen.get();
-        CameraStart.focusDone();
     }
 
     @After
     public void leave() {
-        screen.pause().stop().destroy();
-        CameraStart.freshProcess();
+        CameraStart.leave(screen);
     }
 
     private void idle(int ms) {
@@ -200,7 +195,8 @@ public class PhotoCaptureTest {
         tapShutter();
         PhotoResultPage page = pageOfNextFrame();
         Camera.Size size = CameraManager.getInstance().getPictureSize();
-        BufferedImage picture = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+        // The camera turns the picture upright itself (no EXIF turn), so it arrives portrait.
+        BufferedImage picture = new BufferedImage(size.height, size.width, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(picture, "jpg", jpeg);
         PhoneCamera.jpeg.onPictureTaken(jpeg.toByteArray(), ReflectionHelpers.getField(CameraManager.getInstance(), "camera"));

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import com.syronix.android.moji.R;
 import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.pic.VideoView;
-import com.syronix.android.moji.pics.TestMediaProvider;
 import com.syronix.android.moji.view.HorizontalPicker;
 import com.syronix.android.moji.view.ShutterButton;
 
@@ -44,11 +43,8 @@ public class VideoRecordTest {
 
     @Before
     public void start() throws Exception {
-        CameraStart.freshProcess();
-        TestMediaProvider.install();
-        screen = CameraStart.launch();
+        screen = CameraStart.launchFresh();
         camera = screen.get();
-        CameraStart.focusDone();
         // Animations advance with the clock instead of running to their end at each idle, so a
         // recording lasts until the user stops it (the shutter's ring is the 60 s limit).
         ShadowChoreographer.setPaused(true);
@@ -56,8 +52,7 @@ public class VideoRecordTest {
 
     @After
     public void leave() {
-        screen.pause().stop().destroy();
-        CameraStart.freshProcess();
+        CameraStart.leave(screen);
     }
 
     /** ms pass: the screen's and the recorder's work runs, then the screen takes what the recorder reported. */
