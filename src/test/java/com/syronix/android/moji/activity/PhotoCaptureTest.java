@@ -96,7 +96,7 @@ public class PhotoCaptureTest {
     }
 
     /** The one photo in the camera folder: a JPEG registered with the media store. */
-    static void assertSavedJpeg(PhotoCameraActivity camera, File[] folder) throws Exception {
+    private void assertSavedJpeg(File[] folder) throws Exception {
         assertEquals(1, folder.length);
         try (FileInputStream in = new FileInputStream(folder[0])) {
             assertEquals(0xFF, in.read());
@@ -118,7 +118,7 @@ public class PhotoCaptureTest {
         assertSame(capture.getBitmap(), ((BitmapDrawable) shown.getDrawable()).getBitmap());
         camera.findViewById(R.id.video_save).performClick();
         idle(500);
-        assertSavedJpeg(camera, cameraFolder());
+        assertSavedJpeg(cameraFolder());
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PhotoCaptureTest {
         CameraStart.renderFrames(camera, 1);
         idle(2000);
         assertNull(page());
-        assertSavedJpeg(camera, cameraFolder());
+        assertSavedJpeg(cameraFolder());
     }
 
     /** The phone's camera: the JPEG of takePicture arrives later, when the test hands it over. */
