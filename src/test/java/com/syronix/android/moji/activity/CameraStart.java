@@ -241,4 +241,51 @@ public class CameraStart {
         }
         return gallery;
     }
+
+    /** The camera finishes the focus pass the screen asked for and calls its autofocus callback. */
+    static void focusDone() throws InterruptedException {
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(shadowOf(camera), "autoFocusCallback") == null; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+    }
+
+    /** As in a new process: the app's settings and camera singletons start afresh (launch resets the screen size). */
+    static void freshProcess() {
+        com.syronix.android.faceswap.support.PrefsManager.release();
+        ReflectionHelpers.setStaticField(CameraManager.class, "INSTANCE", null);
+    }
+
+    /** A finger on the window at (x, y) for holdMs, then lifted, as the touch screen reports it. */
+    static void touch(Activity activity, float x, float y, long holdMs) {
+        View window = activity.getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + holdMs, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** A finger on the middle of the shown view for holdMs. */
+    static void press(View view, long holdMs) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch((Activity) view.getContext(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMs);
+    }
+
+    /** A fresh process started to the camera screen, with the phone's media store and its first focus done. */
+    static ActivityController<PhotoCameraActivity> launchFresh() throws Exception {
+        freshProcess();
+        com.syronix.android.moji.pics.TestMediaProvider.install();
+        ActivityController<PhotoCameraActivity> screen = launch();
+        focusDone();
+        return screen;
+    }
+
+    /** The screen is left and closed; the process's singletons don't outlive the test. */
+    static void leave(ActivityController<PhotoCameraActivity> screen) {
+        screen.pause().stop().destroy();
+        freshProcess();
+    }
 }
