@@ -289,12 +289,14 @@ public class MediaPreviewPanel extends PreviewAnimBase {
 
                     @Override
                     public void onSure() {
-                        // The MediaStore delete runs off the UI thread but reads currentMedia and
-                        // uri when it runs, while the lines below reassign both on this thread.
+                        // The MediaStore delete runs off the UI thread on the item shown now, as
+                        // the lines below reassign currentMedia and uri on this thread.
+                        final MediaEntity deleted = currentMedia;
+                        final Uri deletedUri = uri;
                         ThreadPoolHelper.getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
-                                deleteFromMediaStore();
+                                deleteFromMediaStore(deleted, deletedUri);
                             }
                         });
                         // The removed entity is held here because currentMedia is replaced before
@@ -347,7 +349,7 @@ public class MediaPreviewPanel extends PreviewAnimBase {
         return StyleDialogHelper.removeDialog(root);
     }
 
-    private void deleteFromMediaStore() {
+    private void deleteFromMediaStore(MediaEntity currentMedia, Uri uri) {
         if(context==null)return;
         ContentResolver mContentResolver = context.getContentResolver();
         if(currentMedia instanceof ImageEntity){
