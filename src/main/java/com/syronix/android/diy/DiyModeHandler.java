@@ -53,7 +53,7 @@ public class DiyModeHandler extends MultiFaceConfirm {
                                 handler.sendEmptyMessage(1003);
                                 // Passes the visible content height (root height minus action bar
                                 // and status bar) along with the bitmap size.
-                                overlay.setFaces(faceInfos,
+                                overlay.updateFaceRects(faceInfos,
                                         rootView.getMeasuredHeight() - actionBarHeight
                                                 - statusBarHeight, bitmap.getWidth(),
                                         bitmap.getHeight());

@@ -3,6 +3,8 @@ package com.syronix.android.util;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
+import com.syronix.android.faceswap.FaceSwapper;
+
 /**
  * One face found by the face detector: its box, its landmarks (x, y interleaved) and attributes.
  */
@@ -27,7 +29,11 @@ public class FaceInfo {
     public FaceInfo() {
     }
 
+    /** The box; a face known by its landmarks alone (a face template) gets theirs. */
     public Rect getFaceRect() {
+        if (faceRect == null && points != null) {
+            return FaceSwapper.getInstance().computeBoundingRect(points);
+        }
         return faceRect;
     }
 

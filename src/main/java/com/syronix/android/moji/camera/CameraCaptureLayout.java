@@ -27,10 +27,10 @@ import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.image.DeviceUtils;
 import com.syronix.android.moji.image.FontUtils;
 import com.syronix.android.moji.image.ImageFileUtils;
-import com.syronix.android.moji.image.ModuleFactory;
 import com.syronix.android.moji.image.ScreenUtils;
 import com.syronix.android.moji.modeui.ModeUIBase;
 import com.syronix.android.moji.modeui.ModeUIListener;
+import com.syronix.android.moji.modeui.ModuleFactory;
 import com.syronix.android.moji.modeui.PreviewLayout;
 import com.syronix.android.moji.stat.CameraStat;
 import com.syronix.android.moji.view.ShutterRoot;
@@ -212,10 +212,10 @@ public class CameraCaptureLayout extends FrameLayout implements ModeUIListener {
                 // Reads the current state from the camera manager instead of keeping it here. The
                 // icon is updated before the new state is written.
                 CameraManager manager = CameraManager.getInstance();
-                boolean flashOn = manager.isFlashOn(manager.getCameraId());
+                boolean flashOn = manager.isTorchOn(manager.getCameraId());
                 flashOn = !flashOn;
                 setFlashDrawable(flashOn);
-                CameraManager.getInstance().setFlashOn(flashOn);
+                CameraManager.getInstance().setFlash(flashOn);
             }
         });
 
@@ -353,16 +353,16 @@ public class CameraCaptureLayout extends FrameLayout implements ModeUIListener {
      */
     public void refreshFlashState() {
         CameraManager manager = CameraManager.getInstance();
-        flashSupported = manager.isFlashSupported();
-        boolean flashOn = manager.isFlashOn(manager.getCameraId());
+        flashSupported = manager.isFlashAvailable();
+        boolean flashOn = manager.isTorchOn(manager.getCameraId());
         setFlashDrawable(flashOn);
     }
 
     private void turnOffFlash() {
         CameraManager manager = CameraManager.getInstance();
-        if (manager.isFlashSupported()) {
-            if (manager.isFlashActive()) {
-                manager.setFlashOn(false);
+        if (manager.isFlashAvailable()) {
+            if (manager.isFlashOn()) {
+                manager.setFlash(false);
             }
         }
     }
@@ -649,7 +649,7 @@ public class CameraCaptureLayout extends FrameLayout implements ModeUIListener {
         if(intent.getBooleanExtra("isVideo",false)){
             shutterRoot.setUIMode(PreviewLayout.CaptureMode.AIVIDEO);
             shutterRoot.showTip(bottomContainer, PreviewLayout.CaptureMode.AIVIDEO);
-            shutterRoot.setTipTheme(PreviewLayout.layout(getContext(),PreviewLayout.AspectRatio.LEVEL_4_3));
+            shutterRoot.setTipTheme(PreviewLayout.createWithRatio(getContext(),PreviewLayout.AspectRatio.LEVEL_4_3));
         }else{
             shutterRoot.setUIMode(PreviewLayout.CaptureMode.NORMAL);
         }

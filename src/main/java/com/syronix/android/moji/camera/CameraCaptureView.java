@@ -56,7 +56,7 @@ public class CameraCaptureView extends View {
      */
     public void capture() {
         if (captureListener != null) {
-            captureListener.onCaptureDone();
+            captureListener.onCaptureFinished();
         }
 
         performClick();
@@ -159,7 +159,7 @@ public class CameraCaptureView extends View {
                     Log.d(TAG, "手动停止连拍");
                     continuousShooting = false;
                     if (captureListener != null) {
-                        captureListener.onRecordStateChanged(false);
+                        captureListener.onContinuePicturesChanged(false);
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class CameraCaptureView extends View {
                 Log.d(TAG, "手动开始连拍");
                 continuousShooting = true;
                 if (captureListener != null) {
-                    captureListener.onRecordStateChanged(true);
+                    captureListener.onContinuePicturesChanged(true);
                 }
             }
         }

@@ -24,11 +24,11 @@ import android.util.Log;
 
 import com.syronix.android.FaceDetectApi;
 import com.syronix.android.faceswap.support.PrefsManager;
-import com.syronix.android.moji.video.SurfaceHost;
 import com.syronix.android.moji.activity.CameraActivity;
 import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.image.MediaFileUtils;
 import com.syronix.android.moji.module.BaseModule;
+import com.syronix.android.moji.render.SurfaceHost;
 import com.syronix.android.util.FaceInfo;
 import com.syronix.yuvUtil.YuvEncodeJni;
 
@@ -237,7 +237,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
                 case MSG_RESET_FOCUS:
                     removeMessages(MSG_RESET_FOCUS);
                     if(CameraManager.getInstance().isPreviewing()) {
-                        CameraManager.getInstance().resetFocus();
+                        CameraManager.getInstance().cancelManualFocus();
                     }
                     break;
                 case MSG_UPDATE_FACE:
@@ -340,19 +340,19 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
     @Override
     public void setVideoSurfaceRecording(boolean recording) {
         if(mBeautyProcessor != null) {
-            mBeautyProcessor.setVideoRecording(recording);
+            mBeautyProcessor.setProcessing(recording);
         }
     }
 
     @Override
     public void setConditionVariable(ConditionVariable conditionVariable) {
         if(mBeautyProcessor != null){
-            mBeautyProcessor.setConditionVariable(conditionVariable);
+            mBeautyProcessor.setInitCondition(conditionVariable);
         }
     }
 
     @Override
-    public boolean isEffectReady() {
+    public boolean isBeautyReady() {
         return mBeautyProcessor == null ? false : mBeautyProcessor.isProcessing();
     }
 
@@ -454,7 +454,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         // next onSurfaceCreated.
         if (mBeautyProcessor != null && mBeautyProcessor.isReady()) {
             Log.d(TAG, "startFaceDetection start");
-            mBeautyProcessor.startDetect();
+            mBeautyProcessor.initFaceDetect();
             mFaceDetecting = true;
             Log.d(TAG, "startFaceDetection over");
         } else {
@@ -470,7 +470,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         Log.d(TAG, "stopFaceDetection start");
         mFaceDetecting = false;
         if (mBeautyProcessor != null) {
-            mBeautyProcessor.stopDetect();
+            mBeautyProcessor.destroyFaceDetect();
         }
         Log.d(TAG, "stopFaceDetection over");
     }
@@ -488,7 +488,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         }
         // Frames are drawn only when onFrameAvailable requests a render.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
-        mCameraTexId = GlHelper.genTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+        mCameraTexId = GlHelper.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         mSurfaceTexture = new SurfaceTexture(mCameraTexId);
         // Preview can start only once the OES texture and SurfaceTexture exist, so it is posted
         // from here.
@@ -576,7 +576,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         } catch (final Exception e) {
         }
         mSurfaceTexture.getTransformMatrix(mTexMatrix);
-        mGlHelper.beginFrame();
+        mGlHelper.saveMatrix();
 
         Camera.Size previewSize;
         previewSize = CameraManager.getInstance().getPreviewSize();
@@ -603,7 +603,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         mGlHelper.scale(1, -1, 1);
         mGlHelper.translate(-cx, -cy);
         mGlHelper.drawOesTexture(mCameraTexId, mTexMatrix, previewW, previewH);
-        mGlHelper.endFrame();
+        mGlHelper.restoreMatrix();
         if(mFaceDetecting){
             detectFaces(inputFbo[0], captureWidth, captureHeight);
         }
@@ -637,7 +637,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         mGlHelper.resetMatrix();
         // In video mode the overlay offset is applied only on a frame that took a capture.
         if(mCaptureRequested.get() && mVideoMode){
-            mGlHelper.applyOverlayOffset(0.001f);
+            mGlHelper.setAlpha(0.001f);
         }
         // A capture request is served by at most one frame.
         mCaptureRequested.set(false);
@@ -667,8 +667,8 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
     private void ensureScreenTexture(int width, int height) {
         // Allocated once at the first size; later size changes reuse the same texture.
         if (mScreenTexture == -1) {
-            mScreenTexture = GlHelper.genTexture(GL10.GL_TEXTURE_2D);
-            GlHelper.texImage2D(mScreenTexture, GL10.GL_TEXTURE_2D, width, height);
+            mScreenTexture = GlHelper.createTexture(GL10.GL_TEXTURE_2D);
+            GlHelper.allocateTexture(mScreenTexture, GL10.GL_TEXTURE_2D, width, height);
             mScreenFbo = GlHelper.createFramebuffer(mScreenTexture);
         }
     }
@@ -682,14 +682,14 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
 
     public void capturePhoto(int processedTexture) {
         mCapturing.set(true);
-        mGlHelper.resetCaptureState();
+        mGlHelper.finishCompose();
         Bitmap bitmap ;
         if(processedTexture > 0) {
-            bitmap = mGlHelper.captureBitmap(processedTexture, -1, IDENTITY_MATRIX, null, mCaptureSize, false, mEffectType, mAspectRatio);
+            bitmap = mGlHelper.composeFrame(processedTexture, -1, IDENTITY_MATRIX, null, mCaptureSize, false, mEffectType, mAspectRatio);
         } else {
-            bitmap = mGlHelper.captureBitmap(mCameraTexId, -1, mTexMatrix, null, mCaptureSize, true, mEffectType, mAspectRatio);
+            bitmap = mGlHelper.composeFrame(mCameraTexId, -1, mTexMatrix, null, mCaptureSize, true, mEffectType, mAspectRatio);
         }
-        mGlHelper.resetCaptureState();
+        mGlHelper.finishCompose();
         mCapturing.set(false);
         // In photo mode each capture gets a new media name; the cache path is that name without
         // its extension. Video mode keeps the paths set earlier.
@@ -717,7 +717,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
                 @Override
                 public void run() {
                     if(mCaptureCallback != null && (capture != null)){
-                        mCaptureCallback.onControlsHidden(capture);
+                        mCaptureCallback.onCapture(capture);
                     }
                 }
             });
@@ -801,13 +801,19 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         mCaptureRequested.set(false);
     }
     @Override
-    public synchronized void enableFaceOverlay() {
+    public synchronized void enableMask() {
         mPendingFaceOverlay.set(true);
     }
 
     @Override
-    public synchronized void disableFaceOverlay() {
+    public synchronized void clearMask() {
         mPendingFaceOverlay.set(false);
+    }
+
+    /** True while frames are handed to the video recorder. */
+    @Override
+    public boolean isRecording() {
+        return mPendingFaceOverlay.get();
     }
 
     public void setRatio(float ratio) {

@@ -134,9 +134,9 @@ public class CameraTopLayout extends FrameLayout {
     public void setTipShown(boolean shown){
 
         if (shown) {
-            tipView.showTip();
+            tipView.show();
         } else {
-            tipView.hideTip();
+            tipView.hide();
         }
 
     }

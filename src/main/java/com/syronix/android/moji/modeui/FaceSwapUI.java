@@ -20,7 +20,6 @@ import com.syronix.android.faceswap.support.PrefsManager;
 import com.syronix.android.moji.image.FaceCache;
 import com.syronix.android.moji.image.FontUtils;
 import com.syronix.android.moji.image.ImageFileUtils;
-import com.syronix.android.moji.image.ModuleFactory;
 import com.syronix.android.moji.image.ScreenUtils;
 import com.syronix.android.moji.stat.CameraStat;
 

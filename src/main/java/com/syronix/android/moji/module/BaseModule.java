@@ -16,6 +16,11 @@ public abstract class BaseModule {
 
     CaptureCallback listener;
 
+    /** The module of a capture mode: AI video has its own, face swap and animation face share one. */
+    public static BaseModule create(EditMode mode, CaptureCallback listener) {
+        return mode == EditMode.AIVIDEO ? new AiVideoModule(listener) : new FaceSwapModule(listener);
+    }
+
     public abstract void onCreate(Intent params);
 
     /**

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syronix.android.moji.camera.CameraManager;
+import com.syronix.android.moji.image.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,9 @@ public class CameraStart {
 
     @Test
     public void start() throws Exception {
-        ActivityController<PhotoCameraActivity> screen = launch();
+        String mode = System.getProperty("mode");
+        ActivityController<? extends Activity> screen = mode == null ? launch()
+                : launchModule(new Intent().putExtra("type", AppConfig.EditMode.valueOf(mode)));
         File png = new File("target/camera-start.png");
         screenshot(screen.get(), png);
         System.out.println("screenshot: " + png.getAbsolutePath());
@@ -180,5 +183,19 @@ public class CameraStart {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ", width, height);
             }
         }
+    }
+
+    /**
+     * The module camera (-Dmode=FACESWAP, AIVIDEO or ANIMATION_FACE on the start command) as the
+     * phone starts it on an intent with "type" and the mode's extras, with its first frames drawn.
+     */
+    static ActivityController<CameraActivity> launchModule(Intent intent) throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        intent.setClass(RuntimeEnvironment.getApplication(), CameraActivity.class);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        createSurface(screen.get());
+        renderFrames(screen.get(), 5);
+        return screen;
     }
 }
