@@ -436,9 +436,10 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
             @Override
             public void run() {
                 // The writer blocks here until the first worker finishes or decoding ends. Both of
-                // those open decodeSignal.
+                // those open decodeSignal; an open that came before this close is lost, so the wait
+                // ends after 300 ms, as the loop's own waits do.
                 decodeSignal.close();
-                decodeSignal.block();
+                decodeSignal.block(300);
                 // Cache files are named by frame index, and the writer expects those indices to
                 // start at 1.
                 int index = 1;
@@ -804,7 +805,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
     /** Appends tail frames showing the ending logo */
     private void padEndLogo() {
         android.util.Log.v("VideoSwapManager", "videoLogoInEndFinal, index : " + logoFrames);
-        if (!enhanceEnabled || !supportsMode(Mode.END)) return;
+        if (!enhanceEnabled || !supportsMode(Mode.END) || endingBitmap == null) return;
 
         // Tail frames continue right after the last video frame index, so their timestamps follow
         // on without overlap.
