@@ -50,7 +50,8 @@ public class SimpleSwapActivity extends Activity implements MultiSelectOverLay.F
                 finish();
             }
         });
-        File picture = new File(getIntent().getStringExtra("path"));
+        String path = getIntent().getStringExtra("path");
+        File picture = new File(path);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(picture.getPath(), size);
@@ -58,6 +59,8 @@ public class SimpleSwapActivity extends Activity implements MultiSelectOverLay.F
         preview.animateIn(Uri.fromFile(picture), size.outWidth, size.outHeight,
                 new int[]{ScreenUtils.getScreenWidth(this) / 2, screenHeight / 2}, screenHeight);
         controller = new FaceSwapController(this);
+        // the picture's face at other angles, kept beside it by a long press after the capture
+        controller.setMaskPath(path);
         controller.setListener(new FaceSwapController.FaceSwapListener() {
             @Override
             public void onStart() {
