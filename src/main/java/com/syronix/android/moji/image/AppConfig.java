@@ -51,10 +51,11 @@ public class AppConfig {
         if (files == null) {
             files = context.getFilesDir();
         }
-        cacheDir = files.getPath() + "/cache/";
+        cameraDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/Camera/";
+        // Beside the photos: BestFaceFinder and DeleteService look for a photo's samples in <photo dir>/.swapCache/
+        cacheDir = cameraDir + ".swapCache/";
         thumbCacheDir = files.getPath() + "/thumb/";
         videoTmpDir = files.getPath() + "/video/";
-        cameraDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/Camera/";
         tmpVideoFile = cacheDir + "tmp.mp4";
         videoFilePath = cacheDir + "video.mp4";
         for (String dir : new String[]{cacheDir, thumbCacheDir, cameraDir}) {

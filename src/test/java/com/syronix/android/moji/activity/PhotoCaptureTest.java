@@ -91,7 +91,7 @@ public class PhotoCaptureTest {
     }
 
     private File[] cameraFolder() {
-        File[] files = new File(AppConfig.cameraDir).listFiles();
+        File[] files = new File(AppConfig.cameraDir).listFiles(File::isFile);
         return files == null ? new File[0] : files;
     }
 

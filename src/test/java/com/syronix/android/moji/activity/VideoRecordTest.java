@@ -119,7 +119,7 @@ public class VideoRecordTest {
 
         camera.findViewById(R.id.video_save).performClick();
         settle(500);
-        File[] saved = new File(AppConfig.cameraDir).listFiles();
+        File[] saved = new File(AppConfig.cameraDir).listFiles(File::isFile);
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".mp4"));
         try (Cursor row = camera.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
