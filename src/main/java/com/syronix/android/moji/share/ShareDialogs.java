@@ -38,13 +38,13 @@ public class ShareDialogs {
         return bottomDialog;
     }
 
-    /**
-     * These two overloads are empty, so calling them does nothing.
-     */
     public static void share(Activity activity, String platform, Uri fileUri, String filePath, final ShareContent content) {
-
+        share(activity, platform, fileUri, filePath, null, content, null);
     }
 
+    /**
+     * This overload is empty, so calling it does nothing.
+     */
     public static void share(Activity activity, String platform, Uri fileUri, String filePath,
                               Class clazz, final ShareContent content) {
     }

@@ -68,6 +68,12 @@ public class PhotoGalleryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2/3", title.getText().toString());
 
+        // share offers the shown photo to the phone's share targets
+        decor.findViewById(R.id.image_share).performClick();
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
         // delete asks first; the shown photo leaves the store and the grid
         decor.findViewById(R.id.image_delete).performClick();
         decor.findViewById(R.id.dialog_sure).performClick();
