@@ -181,4 +181,50 @@ public class CameraStart {
             }
         }
     }
+
+    /** A finger's tap on the view's centre, as the window gets it. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        tapAt(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at a point of the window, held for 50 ms, and 50 ms after it. */
+    static void tapAt(View window, float x, float y) {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down,
+                    android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+            for (int i = 0; i < 5; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            }
+        }
+    }
+
+    /**
+     * What the GL thread does after the view was paused and resumed (a switch behind the cover):
+     * the work queued on it runs (the pause released the surface's objects), then the surface is
+     * created again.
+     */
+    static void resumeSurface(Activity activity) throws Exception {
+        GLSurfaceView view = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        view.queueEvent(drained::countDown);
+        drained.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        if (ReflectionHelpers.getField(view, "mSurfaceTexture") == null) {
+            createSurface(activity);
+        }
+    }
+
+    /**
+     * What a new process of the app starts from: no screen size cached from an earlier test's
+     * display, no settings bound to an earlier test's files.
+     */
+    static void newProcess() {
+        com.syronix.android.moji.image.ScreenUtils.setScreenHeight(-1);
+        ReflectionHelpers.setStaticField(com.syronix.android.moji.image.ScreenUtils.class, "screenWidth", -1);
+        com.syronix.android.faceswap.support.PrefsManager.release();
+    }
 }
