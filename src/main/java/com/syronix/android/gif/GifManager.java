@@ -43,12 +43,17 @@ public class GifManager implements GifRenderer {
             return;
         }
         gifControl.start(FPS);
-        callback.onGifStart();
     }
 
-    /** Stops grabbing; async encodes what was grabbed, otherwise it is dropped. */
+    /**
+     * Stops grabbing; async encodes what was grabbed (onGifStart, the screen waits until
+     * onGifEnd), otherwise it is dropped. The shutter stays free while grabbing, so it can stop.
+     */
     public void stop(boolean async) {
         if (gifControl != null) {
+            if (async && GifState.GETDATE.name().equals(gifControl.getState())) {
+                callback.onGifStart();
+            }
             gifControl.stop(async);
             if (!GifState.WAITENCODE.name().equals(gifControl.getState())) {
                 callback.onGifEnd();

@@ -62,7 +62,9 @@ public class GifCaptureTest {
         CameraStart.resumeSurface(camera);
         CameraStart.renderFrames(camera, 2);
         idle(2300);
-        CameraStart.tap(CameraStart.find(window, ShutterButton.class));
+        ShutterButton shutter = CameraStart.find(window, ShutterButton.class);
+        CameraStart.tap(shutter);
+        long started = System.currentTimeMillis();
         for (int i = 0; i < 6; i++) {
             idle(265);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -72,7 +74,9 @@ public class GifCaptureTest {
             }
             CameraStart.renderFrames(camera, 1);
         }
-        idle(5000);
+        // A second tap, at least a second later, ends the GIF before its 5 s limit.
+        Thread.sleep(Math.max(0, 1100 - (System.currentTimeMillis() - started)));
+        CameraStart.tap(shutter);
         final GifCheckPage page = waitFor(() -> ReflectionHelpers.getField(camera, "captureController"));
         idle(300);
         assertGif(new File(GifFiles.normalGifPath), 6, 20, false);
