@@ -15,6 +15,8 @@ import android.widget.EditText;
 import com.syronix.android.gif.GifFiles;
 import com.syronix.android.gif.GifFrameStore;
 import com.syronix.android.gif.view.FaceuGifLayout;
+import com.syronix.android.moji.R;
+import com.syronix.android.moji.camera.CameraManager;
 import com.syronix.android.moji.view.HorizontalPicker;
 import com.syronix.android.moji.view.ShutterButton;
 
@@ -54,7 +56,7 @@ public class GifCaptureTest {
     @Test
     public void gifShutterGrabsFramesAndTheReviewPageChangesSpeedAndSavesWithTheCaption() throws Exception {
         final PhotoCameraActivity camera = CameraStart.launch().get();
-        // Animations follow the clock, so the shutter's 5 s limit does too.
+        // Animations follow the clock step by step (else an idle runs the 5 s GIF ring to its end).
         ShadowChoreographer.setPaused(true);
         View window = camera.getWindow().getDecorView();
         CameraStart.tap(CameraStart.find(window, HorizontalPicker.class).getChildAt(2));
@@ -62,6 +64,10 @@ public class GifCaptureTest {
         CameraStart.resumeSurface(camera);
         CameraStart.renderFrames(camera, 2);
         idle(2300);
+        // The torch is on; a review page turns it off while it is open.
+        CameraStart.tap(camera.findViewById(R.id.top_more));
+        CameraStart.tap(camera.findViewById(R.id.flash_light));
+        CameraStart.tap(camera.findViewById(R.id.top_more));
         ShutterButton shutter = CameraStart.find(window, ShutterButton.class);
         CameraStart.tap(shutter);
         long started = System.currentTimeMillis();
@@ -79,6 +85,7 @@ public class GifCaptureTest {
         CameraStart.tap(shutter);
         final GifCheckPage page = waitFor(() -> ReflectionHelpers.getField(camera, "captureController"));
         idle(300);
+        assertFalse(CameraManager.getInstance().isFlashOn());
         assertGif(new File(GifFiles.normalGifPath), 6, 20, false);
 
         CameraStart.tap(ReflectionHelpers.getField(page, "fastSpeedButton"));
@@ -108,6 +115,7 @@ public class GifCaptureTest {
         assertNull(ReflectionHelpers.getField(camera, "captureController"));
         assertFalse(new File(GifFiles.normalGifPath).exists() || new File(GifFiles.fastGifPath).exists());
         assertTrue(GifFrameStore.getInstance().frames.isEmpty());
+        assertTrue(CameraManager.getInstance().isFlashOn());
     }
 
     /** The GIF's frame count and delay, and whether its first frame shows anything but black. */
