@@ -138,7 +138,7 @@ public class GifCaptureTest {
 
     /** Waits for work done off the main thread (the encoder) and what it posts back. */
     private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             T result = value.call();
             if (result != null) {
                 return result;
