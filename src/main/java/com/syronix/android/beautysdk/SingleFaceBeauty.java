@@ -1,7 +1,6 @@
 package com.syronix.android.beautysdk;
 
 import com.syronix.android.util.FaceInfo;
-import com.syronix.awfacebeauty.AwFaceBeautyApi;
 import com.syronix.awfacebeauty.AwFaceInfo;
 import com.syronix.awfacebeauty.BeautyShot;
 
@@ -53,7 +52,6 @@ public class SingleFaceBeauty {
 	}
 	
 	public void setIntensity(float smoothValue) {
-		beautyEngine.setBeautyLevel(AwFaceBeautyApi.SMOOTH_FACE, smoothValue);
 	}
 	
 	/**

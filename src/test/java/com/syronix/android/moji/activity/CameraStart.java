@@ -71,6 +71,12 @@ public class CameraStart {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+        // The user allows what the launcher asks for.
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf((android.app.Application) app).grantPermissions(asked.requestedPermissions);
+            launcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
         Intent next = shadowOf(launcher).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         ActivityController<PhotoCameraActivity> screen = (ActivityController<PhotoCameraActivity>)

@@ -10,7 +10,7 @@ public class CipherFactory {
      */
     public static Cipher2 newCipher(String firstKey) {
         // Uses the platform default charset, so the same key string can give different key bytes
-        // on different devices. A hidden key stays null, and the cipher then refuses every call.
+        // on different devices. The key is hidden and stays null; the cipher refuses every call.
         return new CipherImpl(firstKey == null ? null : firstKey.getBytes());
     }
 }
