@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.qihoo.utils.FileCacheUtils;
-import com.qihoo.utils.FileUtils;
 import com.qihoo.utils.MD5Utils;
+import com.syronix.android.moji.image.ImageFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -261,7 +261,7 @@ public abstract class BaseDownloadTask extends AbsDownloadTask implements
         if (!TextUtils.isEmpty(mSavePath)) {
             File file = new File(mSavePath);
             if (file.exists()) {
-                FileUtils.deleteFolder(mSavePath);
+                ImageFileUtils.deletePath(mSavePath);
                 Log.i(TAG, "deleteFolder mSavePath: " + mSavePath);
                 return;
             } else {
@@ -277,7 +277,7 @@ public abstract class BaseDownloadTask extends AbsDownloadTask implements
                             // "a.apk_0.tmp".
                             if (path.startsWith(mSavePath + "_")) {
                                 Log.i(TAG, "deleteFile path: " + path);
-                                FileUtils.deleteFolder(path);
+                                ImageFileUtils.deletePath(path);
                                 if (path.endsWith(TEMP_FILE_SUFFIX+"0")) {
                                     String pathTmp = path.substring(0, path.length() - THREAD_TEMP_FILE_SUFFIX.length());
                                     FileCacheUtils.delete(mCacheDir, MD5Utils.encode(pathTmp.getBytes()));

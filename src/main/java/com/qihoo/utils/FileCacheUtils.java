@@ -1,8 +1,8 @@
 package com.qihoo.utils;
 
-import java.io.ByteArrayOutputStream;
+import com.syronix.android.moji.image.ImageFileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -19,21 +19,7 @@ public class FileCacheUtils {
 			return null;
 		}
 		File file = new File(dir, key);
-		if (!file.isFile()) {
-			return null;
-		}
-		try (FileInputStream in = new FileInputStream(file)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			return out.toString("utf-8");
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
+		return file.isFile() ? ImageFileUtils.readFileText(file.getPath()) : null;
 	}
 
 	/**

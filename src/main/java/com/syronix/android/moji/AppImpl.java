@@ -38,6 +38,8 @@ public class AppImpl extends Application {
         // Hides the top bar on screens too short for it under a 4:3 preview.
         ScreenUtils.updateTopHide(this);
         // The face, body, portrait and gesture engines read their models from the app folders.
-        new ModelCopier().copyModels(this);
+        if (!ModelCopier.hasAllModels(this)) {
+            new ModelCopier().copyModels(this);
+        }
     }
 }

@@ -99,8 +99,8 @@ public class SimpleSwapActivity extends Activity implements MultiSelectOverLay.F
 
     @Override
     protected void onDestroy() {
-        controller.release();
         controller.stop();
+        controller.release();
         preview.release();
         super.onDestroy();
     }

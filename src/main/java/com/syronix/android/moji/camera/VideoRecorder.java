@@ -408,7 +408,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     }
 
     /**
-     * host.stopRecord runs at once on the caller's thread. Audio, encoder and writer cleanup run
+     * host.clearMask runs at once on the caller's thread. Audio, encoder and writer cleanup run
      * 300 ms later on the work thread. The listener always gets exactly one call, and false when
      * nothing was recording.
      */

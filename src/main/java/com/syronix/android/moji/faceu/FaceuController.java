@@ -686,7 +686,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
     }
 
     /**
-     * Returns true when a panel was open or just shown, so a caller can treat the back action as
+     * Returns true when a panel was open and is now dismissed, so a caller can treat the back action as
      * handled.
      */
     public boolean dismissPanel()

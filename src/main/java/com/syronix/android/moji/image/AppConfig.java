@@ -35,7 +35,7 @@ public class AppConfig {
      * index 5 is shown as progress minus 50. */
     public static final String[] bodyLevelKeys = {"all_body_level", "body_stature_level", "body_thin_leg_level",
             "body_thin_waist_level", "body_breast_level", "body_thigh_level"};
-    public static final int[] bodyLevelDefaults = {0, 0, 0, 0, 0, 50};
+    public static final int[] bodyLevelDefaults = {50, 0, 0, 0, 0, 50};
 
     /** Folders, each ending with "/", and the recorder's files. */
     public static String cacheDir;

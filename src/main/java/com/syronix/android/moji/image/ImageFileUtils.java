@@ -637,7 +637,7 @@ public class ImageFileUtils {
 
 
     //读取文件, 返回字符串
-    private static String readFileText(String path) {
+    public static String readFileText(String path) {
         FileInputStream in = null;
         try {
             in = new FileInputStream(path);

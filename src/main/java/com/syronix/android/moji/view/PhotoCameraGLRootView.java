@@ -1692,7 +1692,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
                     portraitSwapper = new PortraitProcessor(mContext);
                     portraitSwapper.initModel(ModelCopier.getSyronixModelsDir(mContext));
                     portraitSwapper.setCameraId(CameraManager.getInstance().getCameraId());
-                                        portraitSwapActive = true;
+                    portraitSwapActive = true;
                     Log.d(TAG, "startPortraitBgSwap end");
                 }
             }
