@@ -11,7 +11,6 @@ import com.syronix.android.util.FaceInfo;
  */
 public class ModuleCameraView extends BeautyShotProcessor{
     private BaseModule moduleView;
-    private int effectType;
 
     public ModuleCameraView(Context context, BaseModule moduleView) {
         super(context);
@@ -20,7 +19,6 @@ public class ModuleCameraView extends BeautyShotProcessor{
 
     /** The view's effect type; the module camera draws beauty only, whatever its value. */
     public void setEffectType(int effectType) {
-        this.effectType = effectType;
     }
 
     @Override
