@@ -207,11 +207,14 @@ public class VideoConfirmView2 extends PreviewAnimBase implements
     }
 
     /**
-     * Edit taps always go to the hint text, but reach the edit button only in mode 1, the only
-     * mode where that button is enabled and visible.
+     * Edit taps go to the hint text, except in mode 2 where it says the video cannot be edited,
+     * and reach the edit button only in mode 1, the only mode where that button is enabled and
+     * visible.
      */
     public VideoConfirmView2 setEditListener(View.OnClickListener listener) {
-        hintText.setOnClickListener(listener);
+        if (editMode != 2) {
+            hintText.setOnClickListener(listener);
+        }
         if (editMode == 1) {
             editButton.setOnClickListener(listener);
         }

@@ -62,17 +62,7 @@ public class TrimActivityTest {
     @Test
     public void windowIsCutIntoAShorterMp4() throws Exception {
         TestMediaProvider.install();
-        File clip = new File(dir, "clip.mp4");
-        Movie movie = new Movie();
-        TextTrackImpl track = new TextTrackImpl();
-        for (int s = 0; s < 10; s++) {
-            track.getSubs().add(new TextTrackImpl.Line(s * 1000L, s * 1000L + 1000, "second " + s));
-        }
-        movie.addTrack(track);
-        Container mp4 = new DefaultMp4Builder().build(movie);
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            mp4.writeContainer(out.getChannel());
-        }
+        File clip = clip("clip.mp4", 10, false);
         // the phone's extractor finds the clip's one track, a timed-text track
         TrimActivity trim = open(clip, "text/3gpp-tt", durationUs(clip));
 
@@ -95,6 +85,45 @@ public class TrimActivityTest {
                 "_data = ?", new String[]{out}, null);
         assertEquals(1, row.getCount());
         row.close();
+    }
+
+    @Test
+    public void aWindowEndingOnAKeyFrameEndsThere() throws Exception {
+        TestMediaProvider.install();
+        File clip = clip("long.mp4", 45, true);
+        // the window is left at its first 30 s, and a key frame falls on its end
+        TrimActivity trim = open(clip, "text/3gpp-tt", durationUs(clip));
+        trim.findViewById(R.id.trim_finish_btn).performClick();
+        for (int i = 0; i < 500 && !trim.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(30000000L, durationUs(new File(shadowOf(trim).getResultIntent().getStringExtra("videoPath"))));
+    }
+
+    /** An MP4 of one timed-text track, two samples a second, with or without a key frame each second. */
+    private File clip(String name, int seconds, boolean keyFrames) throws IOException {
+        final long[] sync = new long[seconds];
+        for (int s = 0; s < seconds; s++) {
+            sync[s] = 2 * s + 1;
+        }
+        TextTrackImpl track = new TextTrackImpl() {
+            @Override
+            public long[] getSyncSamples() {
+                return keyFrames ? sync : null;
+            }
+        };
+        for (long ms = 0; ms < seconds * 1000L; ms += 500) {
+            track.getSubs().add(new TextTrackImpl.Line(ms, ms + 500, "at " + ms));
+        }
+        Movie movie = new Movie();
+        movie.addTrack(track);
+        Container mp4 = new DefaultMp4Builder().build(movie);
+        File clip = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            mp4.writeContainer(out.getChannel());
+        }
+        return clip;
     }
 
     @Test

@@ -51,13 +51,19 @@ public class SimpleSwapActivity extends Activity implements MultiSelectOverLay.F
             }
         });
         String path = getIntent().getStringExtra("path");
-        File picture = new File(path);
-        BitmapFactory.Options size = new BitmapFactory.Options();
+        final File picture = new File(path);
+        final BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(picture.getPath(), size);
-        int screenHeight = ScreenUtils.getScreenHeight(this);
-        preview.animateIn(Uri.fromFile(picture), size.outWidth, size.outHeight,
-                new int[]{ScreenUtils.getScreenWidth(this) / 2, screenHeight / 2}, screenHeight);
+        final int screenHeight = ScreenUtils.getScreenHeight(this);
+        // handed over once laid out: the face boxes are placed by the view's measured height
+        root.post(new Runnable() {
+            @Override
+            public void run() {
+                preview.animateIn(Uri.fromFile(picture), size.outWidth, size.outHeight,
+                        new int[]{ScreenUtils.getScreenWidth(SimpleSwapActivity.this) / 2, screenHeight / 2}, screenHeight);
+            }
+        });
         controller = new FaceSwapController(this);
         // the picture's face at other angles, kept beside it by a long press after the capture
         controller.setMaskPath(path);

@@ -404,9 +404,9 @@ public class BeautyPanel implements View.OnClickListener {
         levelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (handler != null) {
-                    // Every change, including those from setProgress in code, sends the level with
-                    // the selected item key as obj.
+                if (handler != null && fromUser) {
+                    // Only the user's changes send the level, with the selected item key as obj;
+                    // setProgress in code only shows a stored level.
                     handler.obtainMessage(getProgressMessageId(), progress, 0, items.get(adapter.getSelectedPosition()).key).sendToTarget();
                 }
                 if (levelText != null) {

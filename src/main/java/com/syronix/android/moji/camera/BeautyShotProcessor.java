@@ -168,8 +168,8 @@ public class BeautyShotProcessor {
     }
 
     /**
-     * The stored sub-levels are read but then overwritten by the "beauty_level" call below, so
-     * only beauty_level takes effect.
+     * Each stored sub-level goes to its own slot; setting the face level to its own value reapplies
+     * them all.
      */
     private void loadBeautyLevels() {
         beautyLevel = PrefsManager.getInstance(context).getIntOrDefault("beauty_level", 50, PrefsType.SETTING);
@@ -178,7 +178,7 @@ public class BeautyShotProcessor {
         morphLevel = PrefsManager.getInstance(context).getIntOrDefault("beauty_morph_level", 0, PrefsType.SETTING);
         noseLevel = PrefsManager.getInstance(context).getIntOrDefault("beauty_nose_level", 0, PrefsType.SETTING);
         eyeBrightLevel = PrefsManager.getInstance(context).getIntOrDefault("beauty_eyebright_level", 0, PrefsType.SETTING);
-        setBeautyParam("beauty_level", beautyLevel);
+        setBeautyParam("beauty_face_level", faceLevel);
     }
 
     class BeautyWorkerHandler extends Handler {

@@ -592,9 +592,13 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
         }
         else if (v.getId() == R.id.delete_cancel)
         {
-            // Page 0 holds the installed items; cancelling delete mode redraws that grid.
-            FaceuFragmentView view = (FaceuFragmentView) fragmentViews.get(0);
-            view.refreshGrid();
+            // Page 0 holds the installed items; cancelling delete mode redraws that grid, unless
+            // nothing is installed and page 0 is the empty view.
+            View view = fragmentViews.get(0);
+            if (view instanceof FaceuFragmentView)
+            {
+                ((FaceuFragmentView) view).refreshGrid();
+            }
         }
     }
 

@@ -42,8 +42,9 @@ public class VideoFormatChecker {
                     if (time <= start) {
                         before = time;
                     }
-                    if (time >= end && after == end) {
+                    if (time >= end) {
                         after = time;
+                        break;
                     }
                 }
                 start = before;

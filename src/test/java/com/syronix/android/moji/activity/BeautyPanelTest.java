@@ -49,9 +49,16 @@ public class BeautyPanelTest {
 
         camera.findViewById(R.id.bottom_beauty).performClick();
         idle();
+        Object engine = ReflectionHelpers.getField(preview, "mBeautyEngine");
+        items.getChildAt(2).performClick(); // Eyes
+        drag(slider, 0.7f);
+        // Picking All only shows its stored level: the eye level stays.
+        items.getChildAt(0).performClick();
+        idle();
+        assertEquals(70, (int) ReflectionHelpers.getField(engine, "eyeLevel"));
+        assertEquals(70, prefs.getIntOrDefault("beauty_eye_level", 0, PrefsManager.PrefsType.SETTING));
         items.getChildAt(1).performClick(); // Face
         drag(slider, 0.8f);
-        Object engine = ReflectionHelpers.getField(preview, "mBeautyEngine");
         assertEquals(80, (int) ReflectionHelpers.getField(engine, "faceLevel"));
         assertEquals(80, prefs.getIntOrDefault("beauty_face_level", 0, PrefsManager.PrefsType.SETTING));
         items.getChildAt(0).performClick(); // All

@@ -65,6 +65,9 @@ public class EffectPanelsTest {
         ViewPager pages = (ViewPager) CameraStart.shown(window, R.id.viewPager);
         assertEquals(0, pages.getCurrentItem());
         assertTrue(CameraStart.find(pages, EmptyView.class).isShown());
+        // Cancelling delete mode with nothing installed leaves the empty page as it is.
+        CameraStart.shown(window, R.id.delete_cancel).performClick();
+        assertTrue(CameraStart.find(pages, EmptyView.class).isShown());
         camera.onBackPressed();
         CameraStart.settle(camera);
 

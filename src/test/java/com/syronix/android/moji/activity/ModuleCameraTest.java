@@ -1,12 +1,14 @@
 package com.syronix.android.moji.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +18,9 @@ import android.widget.TextView;
 import com.bralefen.camera.model.TabCategory;
 import com.syronix.android.moji.R;
 import com.syronix.android.moji.activity.sub.FaceSwapGalleryActivity;
+import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.image.AppConfig.EditMode;
+import com.syronix.android.moji.view.MultiSelectOverLay;
 import com.syronix.android.moji.view.ShutterButton;
 
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** The module camera's face-swap and animation-face jobs, run from its start. */
@@ -56,6 +61,26 @@ public class ModuleCameraTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(hint.isShown());
+    }
+
+    @Test
+    @Config(shadows = ShadowFaceFound.class, instrumentedPackages = "com.syronix.android.FaceDetectApi")
+    public void aTapOnTheFaceInTheSwapScreensPictureChoosesIt() throws Exception {
+        File photo = new File(AppConfig.cameraDir, "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        SimpleSwapActivity swap = Robolectric.buildActivity(SimpleSwapActivity.class,
+                new Intent().putExtra("path", photo.getPath())).setup().get();
+        MultiSelectOverLay chooser = CameraStart.find(swap.getWindow().getDecorView(), MultiSelectOverLay.class);
+        for (int i = 0; i < 200 && !chooser.isShown(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the face sits in the middle of the picture
+        CameraStart.tap(chooser);
+        assertFalse(chooser.isShown());
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(swap, "controller"), "targetFaces"));
     }
 
     @Test

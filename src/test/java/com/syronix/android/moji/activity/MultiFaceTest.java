@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Rect;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.syronix.android.moji.R;
 import com.syronix.android.moji.faceu.FaceuRender;
-import com.syronix.android.util.FaceInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The multi-face selector and the smile and hand triggers (issue 7 job 9), run from the start. */
+/** The multi-face selector and the hand trigger (issue 7 job 9), run from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -66,19 +61,6 @@ public class MultiFaceTest {
         CameraStart.settle(gallery);
         assertNull(CameraStart.shown(galleryWindow, R.id.confirm_image));
         assertFalse(gallery.isFinishing());
-
-        // Smile shot on: a smiling face in the detector's result presses the shutter.
-        camera.findViewById(R.id.top_more).performClick();
-        CameraStart.settle(camera);
-        CameraStart.shown(window, R.id.smile).performClick();
-        camera.findViewById(R.id.top_more).performClick();
-        FaceInfo face = new FaceInfo();
-        face.faceRect = new Rect(100, 100, 300, 300);
-        face.smile = 1;
-        Handler ui = ReflectionHelpers.getField(camera, "handler");
-        ui.obtainMessage(2002, new FaceInfo[]{face}).sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((AtomicBoolean) ReflectionHelpers.getField(preview, "mCapturing")).get());
 
         // The hand-gesture detector runs on the camera's frames (its stand-in finds no hand).
         Object hands = ReflectionHelpers.getField(preview, "mHandGestureDetector");

@@ -119,6 +119,9 @@ public class PhotoCaptureTest {
         camera.findViewById(R.id.video_save).performClick();
         idle(500);
         assertSavedJpeg(cameraFolder());
+        // The save animation ends and Retake and Share take taps again.
+        CameraStart.settle(camera);
+        assertTrue(camera.findViewById(R.id.video_cancel).isClickable() && camera.findViewById(R.id.video_share).isClickable());
     }
 
     @Test

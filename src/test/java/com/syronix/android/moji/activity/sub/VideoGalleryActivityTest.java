@@ -2,6 +2,7 @@ package com.syronix.android.moji.activity.sub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,11 @@ public class VideoGalleryActivityTest {
     @Test
     public void listsConfirmsAndEdits() throws Exception {
         TestMediaProvider.install();
-        String[] paths = {AppConfig.cameraDir + "short.mp4", AppConfig.cameraDir + "long.mp4"};
-        for (int i = 0; i < 2; i++) {
+        String[] paths = {AppConfig.cameraDir + "short.mp4", AppConfig.cameraDir + "long.mp4", AppConfig.cameraDir + "old.3gp"};
+        for (int i = 0; i < 3; i++) {
             assertTrue(new File(paths[i]).createNewFile());
             TestMediaProvider.add(RuntimeEnvironment.getApplication(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    paths[i], 320, 240, i == 0 ? 12000 : 45000, 1000 + i);
+                    paths[i], 320, 240, i == 0 ? 12000 : 45000, i == 2 ? 999 : 1000 + i);
         }
         // as the AI video module sends it when it wants the video back
         VideoGalleryActivity gallery = Robolectric.buildActivity(VideoGalleryActivity.class,
@@ -48,7 +49,7 @@ public class VideoGalleryActivityTest {
                         .putExtra("type", AppConfig.EditMode.AIVIDEO).putExtra("setResult", true)
                         .putExtra("peoplePath", "/sdcard/face.jpg")).setup().get();
         RecyclerView grid = (RecyclerView) ((ViewGroup) gallery.findViewById(R.id.gallery_content)).getChildAt(0);
-        for (int i = 0; i < 300 && grid.getAdapter().getItemCount() < 2; i++) {
+        for (int i = 0; i < 300 && grid.getAdapter().getItemCount() < 3; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -59,10 +60,17 @@ public class VideoGalleryActivityTest {
         assertEquals(2, ((RecyclerView) gallery.findViewById(R.id.video_online_tabs)).getAdapter().getItemCount());
         assertEquals(gallery.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 
+        // a 3GP can't be edited: its hint opens nothing
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = gallery.findViewById(R.id.gallery_layout);
+        root.findViewById(R.id.edit_or_hint).performClick();
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+        gallery.onBackPressed();
+
         // a video over 30 s must be cut before it can be used
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View root = gallery.findViewById(R.id.gallery_layout);
         assertFalse(root.findViewById(R.id.confirm_sure).isEnabled());
         root.findViewById(R.id.edit).performClick();
         Intent edit = shadowOf(gallery).getNextStartedActivity();
