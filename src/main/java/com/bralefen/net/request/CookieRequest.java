@@ -141,9 +141,9 @@ public class CookieRequest extends BaseRequest {
             // The body is a 32-character MD5 digest followed by the payload; the payload is
             // accepted only when the digest matches. A body shorter than 32 characters throws and
             // falls to the failure path.
+            instance = this;
             String gid = error.substring(0, 32);
             final String errorText = error.substring(32);
-            instance = this;
             // The && operator means cookies are saved and the error code checked only after the
             // digest matches.
             if (gid.equals(encode(errorText)) && checkResponse(response, errorText)) {
@@ -156,7 +156,7 @@ public class CookieRequest extends BaseRequest {
                     }
                 });
 
-            } else {
+            } else if (!gid.equals(encode(errorText))) {
                 post(new Runnable() {
                     @Override
                     public void run() {
