@@ -27,9 +27,9 @@ public class GeneralPagerAdapter extends PagerAdapter {
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Removes by position from the current list, so changing the list while pages are shown
-		// can remove a different view.
-		container.removeView(mViews.get(position));
+		// Removes the page's own view, which stays correct even if the list has changed
+		// while pages are shown.
+		container.removeView((View) object);
 	}
 	
 	@Override
