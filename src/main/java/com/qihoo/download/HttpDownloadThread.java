@@ -7,6 +7,7 @@ import android.util.Log;
 import com.qihoo.utils.MD5Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -94,6 +95,7 @@ public class HttpDownloadThread extends AbsDownloadThread {
             // Equal hashes of the overlapping bytes mean the server still serves the same file as
             // the local part.
             boolean result = md51.equals(md52);
+            mFileOffset += mSkipBytes;
             mSkipBytes = 0;
             return result;
         }
@@ -259,11 +261,17 @@ public class HttpDownloadThread extends AbsDownloadThread {
     private InputStream skipFully(InputStream inputStream, long howMany) throws IOException {
         long len;
         long remaining = howMany;
-        // skip may return fewer bytes than asked, so it loops; a skip that keeps returning 0 at
-        // end of stream never leaves the loop.
+        // skip may return fewer bytes than asked, so it loops; when skip returns 0 a single byte
+        // is read, and end of stream throws.
         while (remaining > 0) {
             len = inputStream.skip(remaining);
             Log.d(TAG, "skipFully len: " + len + ", remainning: " + remaining + ", howMany: " + howMany);
+            if (len <= 0) {
+                if (inputStream.read() == -1) {
+                    throw new EOFException(ErrorType.EUNEXPECTED_END_OF_STREAM);
+                }
+                len = 1;
+            }
             remaining -= len;
         }
         return inputStream;
