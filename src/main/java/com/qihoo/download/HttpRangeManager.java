@@ -172,11 +172,14 @@ public class HttpRangeManager implements AbsDownloadThread.IDownloadThreadListen
     public ResponseInfo getResponseInfo(String url, HashMap<String, String> headerMap) {
         mUrl = url;
         mHeaderMap = headerMap;
+        mResponseInfo = null;
         mCheckRange = new FirstCheckRange();
         mCheckRange.doCheck();
         synchronized (mLock) {
             try {
-                mLock.wait();
+                while (mResponseInfo == null) {
+                    mLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
