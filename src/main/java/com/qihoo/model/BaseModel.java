@@ -60,9 +60,9 @@ public abstract class BaseModel extends AbsTableEntity {
 		        	} else if (type.equals(byte.class)) {
 		        		field.setByte(baseclass, (byte)fromJSONObject.optInt(fname));
 		        	} else if (type.equals(float.class)) {
-		        		field.setFloat(baseclass, (float)fromJSONObject.optDouble(fname));
+		        		field.setFloat(baseclass, (float)fromJSONObject.optDouble(fname, 0));
 		        	} else if (type.equals(double.class)) {
-		        		field.setDouble(baseclass, fromJSONObject.optDouble(fname));
+		        		field.setDouble(baseclass, fromJSONObject.optDouble(fname, 0));
 		        	} else if (type.equals(boolean.class)) {
 		        		field.setBoolean(baseclass, fromJSONObject.optBoolean(fname));
 		        	} else if (type.equals(char.class)) {
