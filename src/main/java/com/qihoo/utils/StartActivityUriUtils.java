@@ -40,9 +40,8 @@ public class StartActivityUriUtils {
     }
 
     /**
-     * String.replace swaps every occurrence in the whole URL text, not only the host or scheme
-     * part. The scheme rule runs on the string after the host rule. Any exception keeps the
-     * original uri.
+     * Only the host part and the leading scheme of the URL text are swapped. The scheme rule
+     * runs on the string after the host rule. Any exception keeps the original uri.
      */
     private static Uri parse (Context pContext, Uri pUri) {
         Uri rFinalUri = pUri;
@@ -57,15 +56,19 @@ public class StartActivityUriUtils {
                     String tLetfHost = mHostMap.get(tHost);
                     // Skips rules that map a value to itself and rules with an empty target.
                     if (!TextUtils.isEmpty(tLetfHost) && !tHost.equals(tLetfHost)) {
-                        tUrl = tUrl.replace(tHost, tLetfHost);
+                        String tUserInfo = pUri.getEncodedUserInfo();
+                        int tFrom = tUrl.indexOf("//") + 2 + (tUserInfo == null ? 0 : tUserInfo.length() + 1);
+                        if (tUrl.startsWith(tHost, tFrom)) {
+                            tUrl = tUrl.substring(0, tFrom) + tLetfHost + tUrl.substring(tFrom + tHost.length());
+                        }
                     }
                 }
 
                 if (!TextUtils.isEmpty(tScheme)) {
                     String tLetfScheme = mSchemeMap.get(tScheme);
                     if (!TextUtils.isEmpty(tLetfScheme) && !tScheme.equals(tLetfScheme)) {
-                        // This can also rewrite matching text in the path or the query.
-                        tUrl = tUrl.replace(tScheme, tLetfScheme);
+                        // Only the leading scheme is rewritten.
+                        tUrl = tLetfScheme + tUrl.substring(tScheme.length());
                     }
                 }
                 Log.i("StartActivityUriUtils", "parse end url: " + tUrl);
