@@ -114,6 +114,8 @@ public abstract class QihooWebView extends WebView {
 						"removeJavascriptInterface",
 						new Class[] { String.class });
 				method.invoke(this, new Object[] { "searchBoxJavaBridge_" });
+				method.invoke(this, new Object[] { "accessibility" });
+				method.invoke(this, new Object[] { "accessibilityTraversal" });
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {
