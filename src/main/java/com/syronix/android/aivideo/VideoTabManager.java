@@ -159,9 +159,8 @@ public class VideoTabManager {
      * @param item
      */
     public boolean deleteItem(Context context, ImageData<FaceItemBean> item) {
-        // Lookup is by prefix. The first name starting with the id wins, so id "1" can match
-        // "12_x" if that entry comes earlier, and the "-1" delete item matches the placeholder
-        // "-1_".
+        // Lookup matches the id part before the last underscore exactly, and the "-1" delete
+        // item matches the placeholder "-1_".
         String videoName = findEntry(item.getItemData()[0].id);
         if (videoName != null) {
             synchronized (lock) {
@@ -184,7 +183,7 @@ public class VideoTabManager {
         String result = null;
         synchronized (lock) {
             for (String name : tabNames) {
-                if (! name.startsWith(itemId)) {
+                if (! name.startsWith(itemId) || name.lastIndexOf("_") != itemId.length()) {
                     continue;
                 }
                 result = name;
