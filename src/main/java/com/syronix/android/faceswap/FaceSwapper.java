@@ -542,8 +542,7 @@ public class FaceSwapper
 						}
 
 						// Paste the swapped crop into a copy of the original
-						this.cachedBitmap = Bitmap
-								.createBitmap(path);
+						this.cachedBitmap = path.copy(Bitmap.Config.ARGB_8888, true);
 						Canvas c = new Canvas(this.cachedBitmap);
 						c.drawBitmap(cropSourceBitmap, left1, top1, null);
 						// Changes only the eyebrow strength, to 0.15. The blend values come from
