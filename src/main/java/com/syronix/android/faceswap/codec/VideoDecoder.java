@@ -22,7 +22,7 @@ public class VideoDecoder {
 
     /** The frame nearest to ms milliseconds, or null. */
     public Bitmap getFrameAt(int ms) {
-        return retriever.getFrameAtTime(ms * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        return retriever.getFrameAtTime(ms * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
     }
 
     public int getWidth() {
