@@ -97,6 +97,7 @@ public class ModelCopier {
         // file.
         File tempFile = new File(tagFile.getPath() + ".temp");
         FileOutputStream fos = null;
+        boolean copied = false;
         try {
             fos = new FileOutputStream(tempFile);
             byte[] buffer = new byte[1024];
@@ -105,6 +106,7 @@ public class ModelCopier {
                 fos.write(buffer, 0, len);
             }
             fos.flush();
+            copied = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -114,7 +116,7 @@ public class ModelCopier {
                     fos.close();
                     // An empty or missing temp file is not renamed, and any existing target file
                     // is kept.
-                    if (tempFile.exists() && tempFile.length() > 0) {
+                    if (copied && tempFile.exists() && tempFile.length() > 0) {
                         if (tagFile.exists()) {
                             // The old file is deleted first because renameTo may fail if the
                             // target exists.
