@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.aiwks.aw3d.Aw3dApi;
@@ -90,8 +92,8 @@ public class FaceSwapController {
     }
 
     /**
-     * Decoding and point reading run on a pool thread. The setters are then called from that
-     * thread, not the UI thread.
+     * Decoding and point reading run on a pool thread. The setters are then called on the UI
+     * thread.
      */
     public void loadFaceItem(final FaceItemBean item) {
         TabImageCache.getInstance().setLastItemId(item.id);
@@ -106,15 +108,20 @@ public class FaceSwapController {
                 // The bitmap is decoded as mutable because it is handed to native code as a source
                 // image.
                 options.inMutable = true;
-                Bitmap b = BitmapFactory.decodeFile(folder + "/image.jpg", options);
+                final Bitmap b = BitmapFactory.decodeFile(folder + "/image.jpg", options);
                 if (b == null) {
                     return;
                 }
-                setSourceBitmap(b);
                 float[] points = ImageFileUtils.readPointPairs(folder + "/pts0.txt");
-                FaceInfo info = new FaceInfo();
+                final FaceInfo info = new FaceInfo();
                 info.points = points;
-                setSourceFaces(new FaceInfo[]{info}, 0);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setSourceBitmap(b);
+                        setSourceFaces(new FaceInfo[]{info}, 0);
+                    }
+                });
             }
         });
     }
@@ -293,8 +300,9 @@ public class FaceSwapController {
         if (maskFilePath != null) {
             dstFacePoints = CaptureData.loadPointsFromFile(maskFilePath + ".pts");
             // Without a points file, the mask image is ignored and the result bitmap with the
-            // mask-derived points is used.
+            // target face points is used.
             if (dstFacePoints == null) {
+                dstFacePoints = targetFaces[targetFaceIndex].points;
                 dstBitmap = resultBitmap;
                 recycle = false;
             } else {
