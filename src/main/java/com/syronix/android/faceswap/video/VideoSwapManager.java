@@ -98,7 +98,8 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
     private LinkedBlockingDeque<byte[]> frameQueue = new LinkedBlockingDeque<byte[]>(15);
 
     // Thread-pool coordination
-    int threadCount;
+    volatile int threadCount;
+    private final Object threadCountLock = new Object();
     private int threadLimit;
     ConditionVariable workerSlot = new ConditionVariable();
     ConditionVariable decodeSignal = new ConditionVariable();
@@ -203,7 +204,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
             ds.subscribe(new BaseBitmapDataSubscriber() {
                 @Override
                 public void onNewResultImpl(Bitmap bitmap) {
-                    if (bitmap != null) endingBitmap = bitmap;
+                    if (bitmap != null) endingBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                     ds.close();
                 }
                 @Override
@@ -273,6 +274,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
         faceTracked = false;
         frameQueue.clear();
         threadCount = 0;
+        cancelledFlag = false;
         faceIndex = 0;
         logoFrames = 0;
         frameCount = 0;
@@ -532,6 +534,12 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
         if (listener != null) listener.onCancel();
     }
 
+    private void addThreadCount(int delta) {
+        synchronized (threadCountLock) {
+            threadCount += delta;
+        }
+    }
+
     /** Submits a worker thread to apply the filter and cache the result */
     private void processFrame(final byte[] data, final int index, final boolean isLast) {
         if (processor.getState() == 1) return;
@@ -544,7 +552,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
             workerSlot.block();
             if (processor.getState() == 1) return;
         }
-        threadCount++;
+        addThreadCount(1);
 
         ThreadPoolHelper.getExecutor().execute(new Runnable() {
             @Override
@@ -554,9 +562,9 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
                 byte[] processed = applyFilter(data, index);
                 saveFrame(index, processed);
                 reportProgress(index, isLast);
-                // threadCount is changed from several threads without synchronization. onFrameEnd
-                // and the writer both depend on it reaching 0.
-                threadCount--;
+                // threadCount is changed from several threads, so it is updated under a lock.
+                // onFrameEnd and the writer both depend on it reaching 0.
+                addThreadCount(-1);
                 workerSlot.open();
                 decodeSignal.open();
             }
@@ -617,7 +625,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
         FaceInfo face = faces[faceIndex >= faces.length ? 0 : faceIndex];
         adjustLandmarks(face);
 
-        threadCount++;
+        addThreadCount(1);
 
         VideoFaceChanger.getInstance().processFrame(index, data, width, height, previewBitmap, face.points, new FaceSwapCallback() {
             @Override
@@ -647,7 +655,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
                 if (composed != null) composed.recycle();
 
                 reportProgress(index, isLast);
-                threadCount--;
+                addThreadCount(-1);
                 workerSlot.open();
                 decodeSignal.open();
             }
@@ -659,7 +667,7 @@ public class VideoSwapManager implements FaceSwapState.DecodeCallback {
                 byte[] fallback = applyFilter(data, index);
                 saveFrame(index, fallback);
                 reportProgress(index, isLast);
-                threadCount--;
+                addThreadCount(-1);
                 workerSlot.open();
                 decodeSignal.open();
             }
