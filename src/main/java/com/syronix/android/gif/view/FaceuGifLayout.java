@@ -117,15 +117,24 @@ public class FaceuGifLayout extends FrameLayout {
         params.setMargins(containerRect.left, containerRect.top, containerRect.left, 0);
         setLayoutParams(params);
         if (textWidth != 0 && textHeight != 0) {
-            // The width comes from the default text plus padding on both sides, not from the
-            // current content.
-            textWidth = (int)textView.getPaint().measureText(text) + padding * 2;
+            // The width comes from the measured text view at the current total scale.
+            textWidth = (int) (lastWidth * totalScale);
             textRect.left = this.containerRect.width() / 2 - textWidth / 2;
             textRect.top = this.containerRect.height() - textHeight - handleRadius;
             textRect.right = textRect.left + textWidth;
             textRect.bottom = textRect.top + textHeight;
             dragRect = new Rect(textRect);
+            centerX = (textRect.left + textRect.right) / 2f;
+            centerY = (textRect.top + textRect.bottom) / 2f;
+            updateHandlePositions(false, baseRotation, totalScale);
             layoutTextAndHandles();
+            textTranslationX = centerX - lastWidth / 2f;
+            textTranslationY = centerY - lastHeight / 2f;
+            scaleHandleTranslationX = 0;
+            scaleHandleTranslationY = 0;
+            deleteTranslationX = 0;
+            deleteTranslationY = 0;
+            translateViews(0f, 0f);
         }
     }
 
@@ -456,6 +465,8 @@ public class FaceuGifLayout extends FrameLayout {
                 initialDeleteCenterY = deleteHandleCenter.y;
                 downX = touchX;
                 downY = touchY;
+                scaleFactor = 1f;
+                rotationDelta = 0f;
                 centerX = (textRect.left + textRect.right) / 2f;
                 centerY = (textRect.top + textRect.bottom) / 2f;
                 return true;
@@ -580,11 +591,12 @@ public class FaceuGifLayout extends FrameLayout {
                     float c = distance(centerX, centerY, touchX, touchY);
                     scaleFactor = c / a;
                     // Law of cosines for the angle at the centre between the press and current
-                    // touch directions. Rounding can push it just above 1, which would make acos
-                    // return NaN, so it is capped.
+                    // touch directions. Rounding can push it just outside -1 to 1, which would
+                    // make acos return NaN, so it is clamped.
                     double cosb = (a * a + c * c - b * b) / (2 * a * c);
 
                     if (cosb >= 1) cosb = 1;
+                    if (cosb <= -1) cosb = -1;
                     float angle = (float) toDegrees(Math.acos(cosb));
                     float ta_x = downX - centerX;
                     float ta_y = downY - centerY;
