@@ -256,7 +256,10 @@ public class GifCheckPage extends VideoCheckPage implements
             // The encoder is moved to WAITENCODE even if a frame failed, so onEncodeOver or
             // onEncodeError still follows.
             frameRate = 0;
-            encoder.setState(GifEncoder.GifState.WAITENCODE);
+            GifEncoder current = encoder;
+            if (current != null) {
+                current.setState(GifEncoder.GifState.WAITENCODE);
+            }
         }
     };
 
@@ -417,6 +420,13 @@ public class GifCheckPage extends VideoCheckPage implements
         encoderState = GifEncoder.GifState.IDLE;
         encoder.setState(encoderState);
         stickers = null;
+        saveRequested = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+            }
+        });
     }
 
     private void showProgress() {
