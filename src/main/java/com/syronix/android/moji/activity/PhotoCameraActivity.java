@@ -262,6 +262,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         // An activity launched without extras finishes at once. handler and the other views stay
         // null, so the later lifecycle methods must not assume they are set.
         if (intent == null || intent.getExtras() == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -459,6 +460,9 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (handler == null) {
+            return;
+        }
         glRootView.release();
         recorder.destroy();
         gifManager.release();
