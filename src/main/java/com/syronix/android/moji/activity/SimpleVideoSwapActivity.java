@@ -35,6 +35,7 @@ public class SimpleVideoSwapActivity extends Activity implements VideoSwapManage
     private FrameLayout root;
     private ImageView thumbView;
     private TextView progressView;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,24 +61,33 @@ public class SimpleVideoSwapActivity extends Activity implements VideoSwapManage
             public void run() {
                 Bitmap people = ImageFileUtils.decodeRotatedBitmap(SimpleVideoSwapActivity.this,
                         Uri.fromFile(new File(peoplePath)));
-                if (people != null) {
-                    FaceInfo[] faces = FaceDetectApi.faceDetectBitmap(people, ImageFileUtils.calcSampleSize(people), 0);
-                    manager.setPreviewBitmap(people);
-                    if (faces != null && faces.length > 0) {
-                        manager.setFaceInfo(faces[VideoFaceChanger.getInstance().indexOfLargestFace(faces)]);
+                FaceInfo[] faces = people != null
+                        ? FaceDetectApi.faceDetectBitmap(people, ImageFileUtils.calcSampleSize(people), 0) : null;
+                synchronized (SimpleVideoSwapActivity.this) {
+                    if (destroyed) {
+                        return;
                     }
+                    if (people != null) {
+                        manager.setPreviewBitmap(people);
+                        if (faces != null && faces.length > 0) {
+                            manager.setFaceInfo(faces[VideoFaceChanger.getInstance().indexOfLargestFace(faces)]);
+                        }
+                    }
+                    manager.start();
                 }
-                manager.start();
             }
         });
     }
 
     @Override
     protected void onDestroy() {
-        if (manager.isRunning()) {
-            manager.cancel();
+        synchronized (this) {
+            destroyed = true;
+            if (manager.isRunning()) {
+                manager.cancel();
+            }
+            manager.release();
         }
-        manager.release();
         super.onDestroy();
     }
 
