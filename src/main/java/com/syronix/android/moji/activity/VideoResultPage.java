@@ -83,9 +83,13 @@ public class VideoResultPage extends VideoCheckPage {
             videoView = new VideoView(context, filePath, mainHandler);
             addOverPreview(videoView);
         }
-        if (saveRequested || exitRequested) {
+        if (success && (saveRequested || exitRequested)) {
             saveRequested = false;
             save();
+        } else if (saveRequested) {
+            // The join failed: the waiting save ends with no file, which unlocks the buttons.
+            saveRequested = false;
+            onSaved(null, "video/mp4");
         }
         if (exitRequested) {
             confirmed = true;
