@@ -186,7 +186,11 @@ public class BackgroundSwapManager {
     public void refreshBackgrounds(Context context, boolean force) {
         // localIds is null after destroy, so this becomes a no-op.
         if (null != localIds && context != null) {
+            List<String> snapshot;
             synchronized (lock) {
+                if (null == localIds) {
+                    return;
+                }
                 if (force) {
                     // The directory scan runs while holding lock, blocking other list operations
                     // until it finishes.
@@ -195,11 +199,12 @@ public class BackgroundSwapManager {
                     localIds.add("-1_");
                     localIds.addAll(temp);
                 }
+                snapshot = new ArrayList<>(localIds);
             }
-            // Size and iteration happen outside the lock, so a concurrent addId/removeId can
-            // interleave with building the cache.
-            if (localIds.size() > 1) {//包括MineItem
-                List<ImageData<FaceItemBean>> list = buildItems(context, localIds);
+            // Size and iteration use a copy taken under the lock, so a concurrent addId/removeId
+            // cannot interleave with building the cache.
+            if (snapshot.size() > 1) {//包括MineItem
+                List<ImageData<FaceItemBean>> list = buildItems(context, snapshot);
                 FaceApi.saveCachedImages(context, "-1", true, list, "bgswap_tab");
             }
         }
@@ -325,7 +330,7 @@ public class BackgroundSwapManager {
     public boolean deleteItem(Context context, ImageData<FaceItemBean> item) {
         boolean result = false;
         String id = item.getItemData()[0].id;
-        // Lookup is by prefix, so id "12" also matches a folder "123_4" if it is listed first.
+        // Lookup matches the id part before the last underscore of a listed folder name.
         String localId = findFileById(id);
         if (null != localId) {
             synchronized (lock) {
@@ -343,7 +348,7 @@ public class BackgroundSwapManager {
     private String findFileById(String id) {
         synchronized (lock) {
             for (String name : localIds) {
-                if (name.startsWith(id)) {
+                if (name.startsWith(id + "_") && name.lastIndexOf("_") == id.length()) {
                     return name;
                 }
             }
