@@ -111,6 +111,9 @@ public class BgSwapController extends FaceuController {
                                             // The list is rebuilt under the lock; a full
                                             // categoriesChanged happens only when the tab count
                                             // changes, otherwise the items are swapped in place.
+                                            new Handler(context.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
                                             synchronized (lock) {
                                                 List<TabCategory> menuList = new ArrayList<TabCategory>();
                                                 BackgroundSwapManager.addMineTab(context, menuList);
@@ -124,6 +127,8 @@ public class BgSwapController extends FaceuController {
                                                     }
                                                 }
                                             }
+                                            }
+                                            });
                                         }
 
                                         @Override
