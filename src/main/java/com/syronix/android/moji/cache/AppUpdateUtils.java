@@ -135,9 +135,8 @@ public class AppUpdateUtils {
             JSONArray array = obj.optJSONArray("forceupdate");
             int arrayLen;
             String curversion = AppVersionUtils.getVersionName(AppImpl.getInstance());
-            // If "forceupdate" is missing, array is null and this line throws
-            // NullPointerException, which the JSONException handler does not catch.
-            arrayLen = array.length();
+            // If "forceupdate" is missing, array is null and no version is forced.
+            arrayLen = array == null ? 0 : array.length();
             for (int i = 0; i < arrayLen; i++) {
                 obj = array.getJSONObject(i);
                 String verison = obj.optString("verison");
