@@ -61,9 +61,9 @@ public class TabImageCache {
 
     public void markLoaded(String key, boolean secondary) {
         if (secondary) {
-            loadedKeys.add(key);
-        } else {
             loadedSecondaryKeys.add(key);
+        } else {
+            loadedKeys.add(key);
         }
     }
 
@@ -908,15 +908,15 @@ public class TabImageCache {
     }
 
     /**
-     * Ends the singleton. The sets and the handler are set to null here, so only getInstance may
+     * Ends the singleton. The sets are emptied and the handler is set to null here, so only getInstance may
      * be used afterwards; this instance must not be called again.
      */
     public void destroy() {
         loadedKeys.clear();
         loadedSecondaryKeys.clear();
         tabs = null;
-        loadedKeys = null;
-        loadedSecondaryKeys = null;
+        loadedKeys = new HashSet<String>();
+        loadedSecondaryKeys = new HashSet<String>();
         handler.detach();
         // Pending messages are removed after detach, so none reaches this instance once it is
         // gone.
