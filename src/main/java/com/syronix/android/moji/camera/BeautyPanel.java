@@ -574,7 +574,9 @@ public class BeautyPanel implements View.OnClickListener {
             bottomBar.setBackgroundColor(Color.TRANSPARENT);
         }
         // Restyles tabs and rebinds items so unselected text and icons follow the new theme.
-        updateTabStyles();
+        if (beautyTab != null) {
+            updateTabStyles();
+        }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
