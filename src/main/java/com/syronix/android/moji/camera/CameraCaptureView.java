@@ -32,7 +32,7 @@ public class CameraCaptureView extends View {
     private float outerRadius;
     private float radius;
 
-    private int state;
+    private int state = STATE_IDLE;
     private boolean continuousShooting = false;
 
     private Paint paint;
