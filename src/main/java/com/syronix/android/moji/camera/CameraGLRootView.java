@@ -632,7 +632,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
             capturePhoto(effectTexture);
         }
         if(mPendingFaceOverlay.get()){
-            renderFrame(outTexture);
+            renderFrame(outputFbo);
         }
         mGlHelper.resetMatrix();
         // In video mode the overlay offset is applied only on a frame that took a capture.
@@ -653,6 +653,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
     }
 
     private int mScreenTexture = -1, mScreenFbo = -1;
+    private int mScreenWidth, mScreenHeight;
     private void blitToScreen(int srcFbo, int width, int height) {
             ensureScreenTexture(width, height);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, srcFbo);
@@ -665,11 +666,21 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
     }
 
     private void ensureScreenTexture(int width, int height) {
-        // Allocated once at the first size; later size changes reuse the same texture.
+        // Allocated at the first size; a later size change recreates the texture and framebuffer.
+        if (mScreenTexture != -1 && (mScreenWidth != width || mScreenHeight != height)) {
+            GlHelper.deleteTextures(new int[]{ mScreenTexture });
+            mScreenTexture = -1;
+            if (mScreenFbo != -1) {
+                GlHelper.deleteFramebuffers(new int[]{ mScreenFbo });
+                mScreenFbo = -1;
+            }
+        }
         if (mScreenTexture == -1) {
             mScreenTexture = GlHelper.createTexture(GL10.GL_TEXTURE_2D);
             GlHelper.allocateTexture(mScreenTexture, GL10.GL_TEXTURE_2D, width, height);
             mScreenFbo = GlHelper.createFramebuffer(mScreenTexture);
+            mScreenWidth = width;
+            mScreenHeight = height;
         }
     }
 
