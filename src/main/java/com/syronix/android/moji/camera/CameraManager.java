@@ -353,6 +353,11 @@ public class CameraManager {
 			parameters.setJpegQuality(100);
 			Log.d("CameraManager", "camera support jpeg picture");
 		}
+		try {
+			camera.setParameters(parameters);
+		} catch (Exception e) {
+			Log.i("CameraManager", "openCamera setParameters failed e : " + e);
+		}
 		Log.d("CameraManager", "openCamera over");
 		return true;
 	}
