@@ -42,8 +42,8 @@ public class DeleteService extends IntentService {
         if (intent == null)
             return;
 
-        // getAction() can be null, which would throw here rather than return.
-        if (!intent.getAction().equals("action.clear.temp")) {
+        // getAction() can be null; such intents are ignored here.
+        if (!"action.clear.temp".equals(intent.getAction())) {
             return;
         }
 
