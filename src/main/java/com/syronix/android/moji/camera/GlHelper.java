@@ -260,6 +260,8 @@ public class GlHelper {
         allocateTexture(captureTexture, GLES20.GL_TEXTURE_2D, width, height);
         captureFramebuffer = createFramebuffer(captureTexture);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, captureFramebuffer);
+        int screenWidth = viewportWidth;
+        int screenHeight = viewportHeight;
         setViewport(width, height);
         clear();
         saveMatrix();
@@ -286,6 +288,9 @@ public class GlHelper {
         ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        if (screenWidth > 0 && screenHeight > 0) {
+            setViewport(screenWidth, screenHeight);
+        }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         pixels.position(0);
         bitmap.copyPixelsFromBuffer(pixels);
