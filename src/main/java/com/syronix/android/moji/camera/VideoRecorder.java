@@ -91,7 +91,11 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             public void onFrame(final byte[] frame, final int h, final int w, final int cameraIndex) {
                 // Conversion to NV21 and enqueueing run on the work thread. Frames that arrive
                 // while frameWriter is null are dropped.
-                workHandler.post(new Runnable() {
+                final Handler handler = workHandler;
+                if (handler == null) {
+                    return;
+                }
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (frameWriter != null) {
@@ -537,11 +541,28 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     public void destroy() {
         // host is nulled first, so queued start tasks return early. quitSafely still runs messages
         // already due, and join waits for them.
+        final Context context = host != null ? host.getContext() : null;
         host = null;
 
-        if (frameWriter != null) {
-            frameWriter.reset();
-            frameWriter = null;
+        if (workHandler != null) {
+            workHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    workHandler.removeMessages(MSG_AUDIO_RECORD);
+                    if (audioRecord != null) {
+                        audioRecord.release();
+                        audioRecord = null;
+                        if (context != null) {
+                            abandonAudioFocus(context);
+                        }
+                    }
+                    stopRecordImpl();
+                    if (frameProcessor != null) {
+                        frameProcessor.release();
+                        frameProcessor = null;
+                    }
+                }
+            });
         }
 
         if (handlerThread != null) {
@@ -552,6 +573,11 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
                 e.printStackTrace();
             }
             handlerThread = null;
+        }
+
+        if (frameWriter != null) {
+            frameWriter.reset();
+            frameWriter = null;
         }
 
         workHandler = null;
