@@ -212,6 +212,11 @@ public class ApkUpdater {
                         try {
                             Response response = client.newCall(request).execute();
                             if (response == null || !response.isSuccessful()) {
+                                isFetchingSize = false;
+                                if (response != null) {
+                                    response.close();
+                                }
+                                handler.obtainMessage(506).sendToTarget();
                                 return;
                             }
                             long size = response.body().contentLength();
@@ -228,6 +233,7 @@ public class ApkUpdater {
                         } catch (IOException e) {
                             isFetchingSize = false;
                             e.printStackTrace();
+                            handler.obtainMessage(506).sendToTarget();
                         }
                     }
                 }
@@ -266,9 +272,15 @@ public class ApkUpdater {
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
-                    long downloaded = downloadedBytes;
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        handler.obtainMessage(506).sendToTarget();
+                        return;
+                    }
+                    boolean partial = response.code() == 206;
+                    long downloaded = partial ? downloadedBytes : 0;
                     is = response.body().byteStream();
-                    fos = new FileOutputStream(apkFile, true);
+                    fos = new FileOutputStream(apkFile, partial);
                     while ((len = is.read(buf)) != -1) {
                         downloaded += len;
                         fos.write(buf, 0, len);
@@ -313,7 +325,7 @@ public class ApkUpdater {
         });
     }
 
-    // 503 total size, 504 progress, 505 completed, 506 md5 mismatch, 507 network error
+    // 503 total size, 504 progress, 505 completed, 506 failed (md5 mismatch or bad response), 507 network error
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
