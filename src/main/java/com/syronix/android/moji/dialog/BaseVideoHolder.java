@@ -122,13 +122,13 @@ public abstract class BaseVideoHolder {
      * id matches an item.
      */
     private void toggleSelectAll() {
-        if (selectedTags.size() > 0 && selectedTags.size() == data.size()) {
+        int size = data == null ? 0 : data.size();
+        if (selectedTags.size() > 0 && selectedTags.size() == size) {
             selectedTags.clear();
         } else {
             if (selectedTags.size() > 0) {
                 selectedTags.clear();
             }
-            int size = data.size();
             for (int i = 0; i < size; i++) {
                 ImageData tmp = (ImageData) data.get(i);
                 // Element 0 of getItemData() must be the FaceItemBean. Its id is the same key that
