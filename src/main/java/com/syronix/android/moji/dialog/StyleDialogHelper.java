@@ -38,6 +38,18 @@ public class StyleDialogHelper {
         }
 
         dialogView = LayoutInflater.from(context).inflate(R.layout.syronix_style_dialog, null);
+        dialogView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {}
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                // Drop the static reference once the view leaves its window, e.g. when the screen is destroyed.
+                if (dialogView == v) {
+                    dialogView = null;
+                }
+            }
+        });
         ImageView logoView = (ImageView) dialogView.findViewById(R.id.dialog_icon);
         TextView titleView = (TextView) dialogView.findViewById(R.id.dialog_title);
         TextView contentView = (TextView) dialogView.findViewById(R.id.dialog_content);
