@@ -180,10 +180,13 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
     public void refreshCurrentPage()
     {
         int index = slideTabView.getCurrentIndex();
-        if (index >= 0 && index < fragmentViews.size())
+        if (index >= 0 && fragmentViews != null && index < fragmentViews.size())
         {
-            FaceuFragmentView page = (FaceuFragmentView) fragmentViews.get(index);
-            page.clearSelection();
+            View page = fragmentViews.get(index);
+            if (page instanceof FaceuFragmentView)
+            {
+                ((FaceuFragmentView) page).clearSelection();
+            }
         }
     }
 
@@ -1239,15 +1242,15 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
                         ImageFileUtils.deletePath(ModelCopier.getFaceEffDir(context) + "/" + data.getId_ct());
                         FaceuStickerManager.getInstance().removeInstalled(data.getId_ct());
                     }
+                    final BaseVideoHolder panel = stickerPanel;
                     ThreadPoolHelper.getExecutor().execute(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            // Runs later on a worker thread and reads stickerPanel then;
-                            // dismissPanel sets that field to null, so the save can run after the
-                            // panel is gone.
-                            FaceApi.saveCachedImages(context, "-1", true, stickerPanel.getData(), "faceu_os_tab");
+                            // Runs later on a worker thread and reads the panel captured above, so
+                            // the save still works after dismissPanel clears stickerPanel.
+                            FaceApi.saveCachedImages(context, "-1", true, panel.getData(), "faceu_os_tab");
                         }
                     });
                 }
