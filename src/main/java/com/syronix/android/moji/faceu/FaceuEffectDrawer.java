@@ -346,10 +346,10 @@ public class FaceuEffectDrawer {
             float yaw = (float) (-1 * angles[1]);
             float roll = (isFront ? 1.0f : -1.0f) * (float) angles[2];
 
-            // Both operands are ints, so this ratio is a whole number: a 1080-wide frame over a
-            // 720-wide preview gives 1, not 1.5.
-            float scaleW = frameW / preW;
-            float scaleH = frameH / preH;
+            // Frame-to-preview ratio in floating point: a 1080-wide frame over a 720-wide preview
+            // gives 1.5.
+            float scaleW = 1.0f * frameW / preW;
+            float scaleH = 1.0f * frameH / preH;
 
             Camera.Size size = CameraManager.getInstance().getPreviewSize();
             float scaleWPreview = 1.0f;
