@@ -141,12 +141,13 @@ public class FaceuFragmentView extends GridView implements
             onItemDeleted(data);
             showNetworkError();
         } else {
-            // pendingIds is an unsynchronized list, but download callbacks also add to it and
-            // remove from it.
-            if (FaceuStickerManager.getInstance().pendingIds.contains(bean.id)) {
-                return;
+            // pendingIds is shared with download callbacks, so every access holds its lock.
+            synchronized (FaceuStickerManager.getInstance().pendingIds) {
+                if (FaceuStickerManager.getInstance().pendingIds.contains(bean.id)) {
+                    return;
+                }
+                FaceuStickerManager.getInstance().pendingIds.add(bean.id);
             }
-            FaceuStickerManager.getInstance().pendingIds.add(bean.id);
             // position holds download progress in degrees, from 0 to 360, and the progress view
             // draws from it.
             bean.position = 0;
@@ -158,7 +159,9 @@ public class FaceuFragmentView extends GridView implements
                     // With an empty url nothing gets downloaded and nothing is reported. The id is
                     // still taken out of pendingIds so a later tap can retry.
                     if (TextUtils.isEmpty(bean.url)) {
-                        FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
+                        synchronized (FaceuStickerManager.getInstance().pendingIds) {
+                            FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
+                        }
                         return;
                     }
 
@@ -196,13 +199,17 @@ public class FaceuFragmentView extends GridView implements
                                 onItemDeleted(data);
                             } finally {
                                 // The id leaves pendingIds whether unzipping succeeds or fails.
-                                FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
+                                synchronized (FaceuStickerManager.getInstance().pendingIds) {
+                                    FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
+                                }
                             }
                         }
 
                         @Override
                         public void onFailure2() {
-                            FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
+                            synchronized (FaceuStickerManager.getInstance().pendingIds) {
+                                FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
+                            }
                             showNetworkError();
                             onItemDeleted(data);
                         }
@@ -376,7 +383,9 @@ public class FaceuFragmentView extends GridView implements
     }
 
     protected boolean isDownloading(String str) {
-        return FaceuStickerManager.getInstance().pendingIds.contains(str);
+        synchronized (FaceuStickerManager.getInstance().pendingIds) {
+            return FaceuStickerManager.getInstance().pendingIds.contains(str);
+        }
     }
 
     protected boolean hasMusic(FaceItemBean item) {
