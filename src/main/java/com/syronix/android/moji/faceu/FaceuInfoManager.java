@@ -79,9 +79,11 @@ public class FaceuInfoManager {
             return ret;
         }
 
-        frameImages = buildFrameLists();
-        if (frameImages == null) {
+        List<Object> builtFrameImages = buildFrameLists();
+        if (builtFrameImages == null) {
             ret = -65556;
+        } else {
+            frameImages = builtFrameImages;
         }
         return ret;
     }
