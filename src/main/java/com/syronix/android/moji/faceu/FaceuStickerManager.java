@@ -158,8 +158,8 @@ public class FaceuStickerManager {
 
     public boolean deleteItem(Context context, ImageData<FaceItemBean> data) {
         FaceItemBean bean = data.getItemData()[0];
-        // This is a prefix match, so an id that is a prefix of another installed name can match
-        // the wrong folder.
+        // Matches only the installed name whose id part equals bean.id, and never the "-1_"
+        // entry.
         String name = findInstalledPrefix(bean.id);
         if (name != null) {
             synchronized (lock) {
@@ -174,7 +174,8 @@ public class FaceuStickerManager {
     private String findInstalledPrefix(String id) {
         synchronized (lock) {
             for (String name : installedNames) {
-                if (name.startsWith(id)) {
+                if (!"-1_".equals(name) && name.startsWith(id + "_")
+                        && name.lastIndexOf("_") == id.length()) {
                     return name;
                 }
             }
