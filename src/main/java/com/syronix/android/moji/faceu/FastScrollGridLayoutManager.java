@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
  */
 public class FastScrollGridLayoutManager extends GridLayoutManager {
 
-    private double scaleFactor;
+    private double scaleFactor = 1.0;
 
     @Override
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler,
@@ -42,10 +42,10 @@ public class FastScrollGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * scaleFactor is never assigned, so it stays 0.0 and every scaled delta comes out as 0.
+     * scaleFactor defaults to 1.0, so every scaled delta equals the unscaled one.
      */
     protected FastScrollGridLayoutManager() {
-        super(null, 0);
+        super(null, 1);
     }
 
 }
