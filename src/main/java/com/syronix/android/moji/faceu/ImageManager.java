@@ -235,6 +235,7 @@ public class ImageManager {
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                     this.onError(0, "decode image error");
+                                    result = -18;
                                     break prepare;
                                 }
                             
