@@ -123,10 +123,11 @@ public class GuideManager {
      */
     public void showAnchor() {
         if (anchorView != null && !dismissed) {
+            final View view = anchorView;
             anchorView.post(new Runnable() {
                 @Override
                 public void run() {
-                    anchorView.setVisibility(View.VISIBLE);
+                    view.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -137,10 +138,11 @@ public class GuideManager {
      */
     public void hideAnchor() {
         if (anchorView != null) {
+            final View view = anchorView;
             anchorView.post(new Runnable() {
                 @Override
                 public void run() {
-                    anchorView.setVisibility(View.GONE);
+                    view.setVisibility(View.GONE);
                 }
             });
         }
