@@ -217,6 +217,9 @@ public class SlideTabView extends RecyclerView implements ViewPager.OnPageChange
             }
             lastScrollIndex = currentIndex;
             synchronized (lock) {
+                if (selectedIndex >= categories.size()) {
+                    return;
+                }
                 if (uploadListener != null) {
                     uploadListener.onPageChanged(selectedIndex, categories.get(selectedIndex));
                 }
