@@ -206,6 +206,12 @@ public class ImageFileUtils {
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        ImageFileUtils.closeQuietly(response.body());
+                        //回调服务器请求失败
+                        listener.onFailure2();
+                        return;
+                    }
                     is = response.body().byteStream();
                     contentLength = response.body().contentLength();
                     fos = new FileOutputStream(rb);
