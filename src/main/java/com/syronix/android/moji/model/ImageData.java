@@ -1,6 +1,7 @@
 package com.syronix.android.moji.model;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * 图片数据类
@@ -18,13 +19,15 @@ public class ImageData<T> implements Serializable, Cloneable {
     }
 
     /**
-     * Single-element data hashes as that element, matching equals() on one item; other lengths
-     * fall back to identity hashing.
+     * Single-element data hashes as that element, matching equals() on one item; other non-null
+     * data hashes by content, and null data falls back to identity hashing.
      */
     @Override
     public int hashCode() {
         if (t != null && t.length == 1) {
             return t[0].hashCode();
+        } else if (t != null) {
+            return Arrays.hashCode(t);
         } else {
             return super.hashCode();
         }
