@@ -73,6 +73,7 @@ public class AiPhotoUI extends ModeUIBase {
 
 
         //底部文案
+        bottomText = new BCameraBottomText(context);
         FrameLayout.LayoutParams flpBottomText = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flpBottomText.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         bottomText.setLayoutParams(flpBottomText);

@@ -1,5 +1,6 @@
 package com.syronix.android.moji.view;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -28,6 +29,10 @@ public class BCameraBottomText extends FrameLayout implements View.OnClickListen
     private int indicatorOffset = 0;
     protected BCameraBottomText() {
         super(null);
+    }
+
+    public BCameraBottomText(Context context) {
+        super(context);
     }
 
     @Override
