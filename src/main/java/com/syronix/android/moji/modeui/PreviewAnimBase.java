@@ -77,6 +77,7 @@ public abstract class PreviewAnimBase {
             scaledHeight = (int) Math.ceil(scaledWidth * 1f / width * height);
         }
         this.uri = uri;
+        bitmap = null;
         // The full-size image and the thumbnail are both requested; whichever arrives first is
         // shown, but the full image always wins.
         ImageFileUtils.fetchBitmapToHandler(handler, 1000, this.uri, scaledWidth, scaledHeight, context);
