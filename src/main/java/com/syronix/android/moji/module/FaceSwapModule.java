@@ -52,7 +52,7 @@ public class FaceSwapModule extends BaseModule {
 
     @Override
     public EditMode getModuleType() {
-        return EditMode.FACESWAP;
+        return mType;
     }
 
     @Override
