@@ -397,11 +397,11 @@ public class MediaPreviewPanel extends PreviewAnimBase {
         rootView.setOnClickListener(null);
         rootView.destroyDrawingCache();
         if(mediaViews != null){
-            // Only the current page's video is released here. Other cached pages are simply
-            // dropped with the array.
-            View view = mediaViews[currentIndex];
-            if(view instanceof VideoView){
-                ((VideoView)view).release();
+            // Every cached page's video is released before the array is dropped.
+            for (View view : mediaViews) {
+                if(view instanceof VideoView){
+                    ((VideoView)view).release();
+                }
             }
             mediaViews = null;
         }
