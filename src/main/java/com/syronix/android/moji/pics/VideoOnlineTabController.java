@@ -150,12 +150,13 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
                             VideoTabManager.getInstance().removeName(itemData.getId_ct());
                         }
                         // The cache is rewritten off the main thread from the overlay's current
-                        // items. This reads tab.overlay when the task runs, so it assumes the
-                        // overlay has not been closed by then.
+                        // items. The items are copied here, so the overlay may be closed (or its
+                        // list changed) before the task runs.
+                        final List savedItems = new ArrayList(tab.overlay.getData());
                         ThreadPoolHelper.getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
-                                FaceApi.saveCachedImages(tab.context, "-1", true, tab.overlay.getData(), "video_tab");
+                                FaceApi.saveCachedImages(tab.context, "-1", true, savedItems, "video_tab");
                             }
                         });
                     }
@@ -434,10 +435,10 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
                 fragmentViews.add(of);
             }
         } else if (tabs.size() < cnt) {
-            // Extra pages are dropped from the front until the counts match. For example, going
-            // from 5 pages to 3 tabs removes two pages at index 0.
+            // Extra pages are dropped from the end until the counts match. For example, going
+            // from 5 pages to 3 tabs removes the last two pages.
             for (int i = cnt; i > tabs.size(); i--) {
-                fragmentViews.remove(0);
+                fragmentViews.remove(fragmentViews.size() - 1);
             }
         }
 
