@@ -206,7 +206,7 @@ public class RealTimeCache {
     }
 
     public boolean deleteItem(Context context, ImageData<FaceItemBean> item) {
-        // Matches by prefix, so id "1" can match "12_x". The first match in list order wins.
+        // Matches the id before the last underscore. The first match in list order wins.
         String matchedId = findCachedId(item.getItemData()[0].id);
 
         if (matchedId != null) {
@@ -222,7 +222,7 @@ public class RealTimeCache {
     private String findCachedId(String prefix) {
         synchronized (lock) {
             for (String id : cachedIds) {
-                if (id.startsWith(prefix)) {
+                if (id.startsWith(prefix) && id.lastIndexOf("_") == prefix.length()) {
                     return id;
                 }
             }
