@@ -124,15 +124,19 @@ public class RealTimeController extends FaceuController {
                                         RealTimeCache.addHotTab(context, allTabs);
                                         allTabs.addAll(serverTabs);
 
-                                        if (slideTabView != null) {
-                                            // This runs on the executor thread, not the main
-                                            // thread.
-                                            if (slideTabView.getAdapter().getItemCount() != allTabs.size()) {
-                                                slideTabView.onCategoriesLoaded(allTabs);
-                                            } else {
-                                                slideTabView.updateCategories(allTabs);
+                                        new Handler(ctx.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (slideTabView != null) {
+                                                    // This runs on the main thread.
+                                                    if (slideTabView.getAdapter().getItemCount() != allTabs.size()) {
+                                                        slideTabView.onCategoriesLoaded(allTabs);
+                                                    } else {
+                                                        slideTabView.updateCategories(allTabs);
+                                                    }
+                                                }
                                             }
-                                        }
+                                        });
                                     }
                                 }
 
