@@ -40,7 +40,9 @@ public class BCameraBottomText extends FrameLayout implements View.OnClickListen
         boolean handled = super.dispatchTouchEvent(event);
         // The gesture detector sees every event even when a child already handled it, so swipes
         // still register when they start on a label.
-        handled |= gestureDetector.onTouchEvent(event);
+        if (gestureDetector != null) {
+            handled |= gestureDetector.onTouchEvent(event);
+        }
         return handled;
     }
 
