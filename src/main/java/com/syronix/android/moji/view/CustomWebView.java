@@ -50,7 +50,7 @@ public class CustomWebView extends WebView {
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= 21)
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         setOnKeyListener(new OnKeyListener() {
 
             @Override
