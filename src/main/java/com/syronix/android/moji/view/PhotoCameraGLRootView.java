@@ -491,12 +491,12 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
                 }
                 stopPortraitBgSwap();
                 stopBodyDetect();
+                // Deletes GL objects, so it runs here on the GL thread.
+                releaseGl();
             }
         });
         mCameraThread.quitSafely();
         mCameraThread = null;
-        // Called here on the caller's thread, not queued on the GL thread.
-        releaseGl();
         mEnableSwitch = true;
         stopFaceDetection();
 
@@ -1675,12 +1675,14 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     }
 
     /**
-     * Stops body detection and clears any pending request first. The portrait processor loads its
-     * models on a pool thread, so it becomes active some frames later.
+     * With a background chosen, stops body detection and clears any pending request first. The
+     * portrait processor loads its models on a pool thread, so it becomes active some frames later.
      */
     private void startPortraitBgSwap() {
-        stopBodyDetect();
-        bodyDetectPending = false;
+        if (BackgroundSwapManager.getInstance().hasSelectedItem()) {
+            stopBodyDetect();
+            bodyDetectPending = false;
+        }
         if (portraitSwapper != null) {
             stopPortraitBgSwap();
         }
