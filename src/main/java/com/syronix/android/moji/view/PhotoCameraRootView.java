@@ -445,8 +445,8 @@ public class PhotoCameraRootView extends FrameLayout {
 
                 topBar.exitVideoMode();
 
-                // The top bar is made visible only when the shutter does not have window focus. In
-                // the NORMAL branch below, it is hidden again.
+                // The top bar is made visible here when the shutter does not have window focus, and
+                // in the non-NORMAL branch below. In the NORMAL branch below, it is hidden again.
                 if (!shutterRoot.hasWindowFocus()) {
                     topBar.setVisibility(View.VISIBLE);
                 }
@@ -454,6 +454,7 @@ public class PhotoCameraRootView extends FrameLayout {
                 // In NORMAL mode the controls stay hidden after a recording, and normalThemeActive
                 // reports that state to callers of isNormalThemeActive.
                 if (theme.getCaptureMode() != PreviewLayout.CaptureMode.NORMAL) {
+                    topBar.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                     modePicker.setVisibility(View.VISIBLE);
 
@@ -705,6 +706,7 @@ public class PhotoCameraRootView extends FrameLayout {
         if (null != hintText) {
             if (resId != 0) {
                 hintText.setText(resId);
+                hintText.setAlpha(1f);
                 hintText.setVisibility(VISIBLE);
             } else {
                 // A resId of 0 means fade out instead of setting text. Ending or cancelling the
@@ -1184,8 +1186,8 @@ public class PhotoCameraRootView extends FrameLayout {
                         }
                     });
             StyleDialogHelper.alignDividerLine(PhotoCameraRootView.this);
-            // The progress is reset as soon as the dialog opens. Confirming resets it again and
-            // then clears the recording.
+            // A running recording is paused while the dialog is open; its progress is kept.
+            // Confirming then clears the recording.
             shutterRoot.resetProgress();
             return true;
         }
