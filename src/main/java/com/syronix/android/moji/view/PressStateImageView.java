@@ -23,12 +23,12 @@ public class PressStateImageView extends ImageView {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Shrinks the image to 90% while pressed; CANCEL does not restore it, only UP
-                // does.
+                // Shrinks the image to 90% while pressed; UP or CANCEL restores it.
                 setScaleX(0.9f);
                 setScaleY(0.9f);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setScaleX(1.0f);
                 setScaleY(1.0f);
                 break;
