@@ -575,7 +575,8 @@ public class ProgressView extends View {
                     // The center of the drawable (around which the progress ring rotation spins).
                     float centerX = (bounds.left + bounds.right) / 2.0F;
                     float centerY = (bounds.top + bounds.bottom) / 2.0F;
-                    arc.set(centerX - centerY, centerY - centerY, centerX + centerY, centerY + centerY);
+                    float radius = (Math.min(bounds.width(), bounds.height()) - inset * 2 - strokeSize) / 2.0F;
+                    arc.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
                     paint.setStrokeWidth(stopStrokeWidth);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(getCurrentColor());
