@@ -223,6 +223,8 @@ public class ResizeImageView extends ImageView implements View.OnTouchListener {
 
                         translateX += pendingDeltaX;
                         translateY += pendingDeltaY;
+                        pendingDeltaX = 0.0f;
+                        pendingDeltaY = 0.0f;
 
                     } else {
 
@@ -376,6 +378,16 @@ public class ResizeImageView extends ImageView implements View.OnTouchListener {
 
                     viewWidth = getWidth();
                     viewHeight = getHeight();
+
+                }
+
+                if (touchMode == TouchMode.DRAG && dragged) {
+
+                    translateX += pendingDeltaX;
+                    translateY += pendingDeltaY;
+                    pendingDeltaX = 0.0f;
+                    pendingDeltaY = 0.0f;
+                    dragged = false;
 
                 }
 
