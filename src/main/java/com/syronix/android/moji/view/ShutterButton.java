@@ -360,8 +360,9 @@ public class ShutterButton extends ImageView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Log.d(TAG, "onAttachedToWindow ");
-        // The bitmap is decoded again on every attach because detaching recycles it.
+        // The bitmap and clear mode are created again on every attach because detaching recycles them.
         setDrawable(R.drawable.shutter_bottom);
+        clearMode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
     }
 
     @Override
@@ -637,6 +638,7 @@ public class ShutterButton extends ImageView {
             ringPaint.setAlpha(flashAlpha);
             ringPaint.setShader(null);
             canvas.drawArc(animRect, -90F + (startAngle * 1.f / maxProgress) * 360F, ((sweepAngle - startAngle) * 1.f / maxProgress) * 360F, false, ringPaint);
+            removeCallbacks(flashRunnable);
             postDelayed(flashRunnable, 500);
         } else {
             canvas.drawArc(animRect, -90F + (startAngle * 1.f / maxProgress) * 360F, ((progress - startAngle) * 1.f / maxProgress) * 360F, false, ringPaint);
