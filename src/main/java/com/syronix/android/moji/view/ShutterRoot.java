@@ -340,6 +340,7 @@ public class ShutterRoot extends FrameLayout {
             gifIcon.setVisibility(VISIBLE);
             gifIcon.setAlpha(1);
             gifIcon.setRotation(0);
+            gifIcon.setImageResource(R.drawable.shutter_bottom_gif);
             videoIcon.setVisibility(INVISIBLE);
             shutterButton.setMaxProgress(GIF_MAX_DURATION);
 
