@@ -122,6 +122,9 @@ public class ImageFilter {
             // null.
             String cachePath = PrefsManager.getInstance(context).getString2("channel_icon", PrefsType.CACHE);
             Bitmap src2 = BitmapFactory.decodeFile(cachePath);
+            if (src2 == null) {
+                return composeBitmap;
+            }
             // The icon is scaled to three quarters of the frame height and set an eighth of the
             // frame height in from the right and top.
             int iconHeight = kuangHeight * 3 / 4;
