@@ -134,8 +134,10 @@ public class FabbyDetector {
 
     public void stopPreviewDetection() {
         this.running = false;
-        this.previewBufferA = null;
-        this.previewBufferB = null;
+        synchronized (BUFFER_LOCK) {
+            this.previewBufferA = null;
+            this.previewBufferB = null;
+        }
     }
 
     public void setPreviewSize(int width, int height) {
