@@ -502,11 +502,11 @@ class LandmarkHandler extends Handler {
                                             ReshapeLog.debug("-----x----max--AnkRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
-                                                flag_type = "ank_start_x";
+                                                flag_type = "knee_start_x";
                                                 total_count++;
                                             }
                                             if (i == 2) {
-                                                flag_type = "ank_end_x";
+                                                flag_type = "knee_end_x";
                                                 total_count++;
                                             }
                                             keyedLists.add(kneeRects[i]);
@@ -517,11 +517,11 @@ class LandmarkHandler extends Handler {
                                             ReshapeLog.debug("-----y----max--AnkRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
-                                                flag_type = "ank_start_y";
+                                                flag_type = "knee_start_y";
                                                 total_count++;
                                             }
                                             if (i == 2) {
-                                                flag_type = "ank_end_y";
+                                                flag_type = "knee_end_y";
                                                 total_count++;
                                             }
                                             keyedLists.add(kneeRects[i + 1]);
