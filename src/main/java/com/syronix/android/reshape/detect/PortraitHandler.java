@@ -103,12 +103,12 @@ class PortraitHandler extends Handler {
                                 // A detected frame resets missedFrames. Message 2 tests this
                                 // counter before clearing tracked state.
                                 this.reshaper.missedFrames = 0;
-                                // The four jump lists are emptied for each frame. frameList is not
-                                // emptied here, so knee entries from earlier frames stay until the
-                                // full reset.
+                                // The five jump lists are emptied for each frame, so no jump from an
+                                // earlier frame is interpolated again.
                                 this.reshaper.keyList.clear();
                                 this.reshaper.pointList.clear();
                                 this.reshaper.rectList.clear();
+                                this.reshaper.frameList.clear();
                                 this.reshaper.resultList.clear();
                                 // For orientations 0 and 2 the preview width and height are
                                 // swapped into frameWidth and frameHeight. With a 1280x720 preview
@@ -295,11 +295,10 @@ class PortraitHandler extends Handler {
                                             // further down relies on this order.
                                             if (this.reshaper.exceedsThreshold(earArray[i], this.reshaper.rectA[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--EarRect---------");
-                                                // orientList is one list shared by every KeyedList
-                                                // created in this frame. Clearing it here also
-                                                // changes the entries already added to the group
-                                                // lists.
-                                                orientList.clear();
+                                                // orientList gets a new list for each KeyedList
+                                                // created in this frame, so the entries already
+                                                // added to the group lists keep their own values.
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
                                                     keyString = "l_ear_x";
                                                     num++;
@@ -316,7 +315,7 @@ class PortraitHandler extends Handler {
                                             }
                                             if (this.reshaper.exceedsThreshold(earArray[i + 1], this.reshaper.rectA[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--EarRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
                                                     keyString = "l_ear_y";
                                                     num++;
@@ -366,7 +365,7 @@ class PortraitHandler extends Handler {
                                             ReshapeLog.log("---------max--ShoRect---------");
                                             if (this.reshaper.exceedsThreshold(shoulderArray[i], this.reshaper.rectB[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--ShoRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
                                                     keyString = "sho_start_x";
                                                     num++;
@@ -380,7 +379,7 @@ class PortraitHandler extends Handler {
                                             }
                                             if (this.reshaper.exceedsThreshold(shoulderArray[i + 1], this.reshaper.rectB[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--ShoRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
                                                     keyString = "sho_start_y";
                                                     num++;
@@ -426,7 +425,7 @@ class PortraitHandler extends Handler {
                                             ReshapeLog.log("---------max--HipRect---------");
                                             if (this.reshaper.exceedsThreshold(hipArray[i], this.reshaper.rectC[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--HipRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
                                                     keyString = "hip_start_x";
                                                     num++;
@@ -440,7 +439,7 @@ class PortraitHandler extends Handler {
                                             }
                                             if (this.reshaper.exceedsThreshold(hipArray[i + 1], this.reshaper.rectC[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--HipRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
                                                     keyString = "hip_start_y";
                                                     num++;
@@ -485,12 +484,12 @@ class PortraitHandler extends Handler {
                                             ReshapeLog.log("---------max--AnkRect---------");
                                             if (this.reshaper.exceedsThreshold(kneeArray[i], this.reshaper.rectD[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--AnkRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
-                                                    keyString = "ank_start_x";
+                                                    keyString = "knee_start_x";
                                                     num++;
                                                 } else if (i == 2) {
-                                                    keyString = "ank_end_x";
+                                                    keyString = "knee_end_x";
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(kneeArray[i]));
@@ -499,12 +498,12 @@ class PortraitHandler extends Handler {
                                             }
                                             if (this.reshaper.exceedsThreshold(kneeArray[i + 1], this.reshaper.rectD[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--AnkRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
-                                                    keyString = "ank_start_y";
+                                                    keyString = "knee_start_y";
                                                     num++;
                                                 } else if (i == 2) {
-                                                    keyString = "ank_end_y";
+                                                    keyString = "knee_end_y";
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(kneeArray[i + 1]));
@@ -544,7 +543,7 @@ class PortraitHandler extends Handler {
                                             ReshapeLog.log("---------max--AnkRect---------");
                                             if (this.reshaper.exceedsThreshold(ankelArray[i], this.reshaper.rectE[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--AnkRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
                                                     keyString = "ank_start_x";
                                                     num++;
@@ -558,7 +557,7 @@ class PortraitHandler extends Handler {
                                             }
                                             if (this.reshaper.exceedsThreshold(ankelArray[i + 1], this.reshaper.rectE[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--AnkRect---------");
-                                                orientList.clear();
+                                                orientList = new ArrayList<>();
                                                 if (i == 0) {
                                                     keyString = "ank_start_y";
                                                     num++;
