@@ -22,8 +22,8 @@ public class PoseDetector {
     public static final String TAG = "d";
 
     /**
-     * Guards frameBuffer writes in copyFrame; releaseBuffers locks FaceBuffers.LOCK instead, so
-     * the two do not exclude each other.
+     * Guards frameBuffer writes in copyFrame; releaseBuffers takes the same lock, so the two
+     * exclude each other.
      */
     static final Object LOCK = new Object();
 
@@ -132,7 +132,7 @@ public class PoseDetector {
      * null.
      */
     public void releaseBuffers() {
-        synchronized (FaceBuffers.LOCK) {
+        synchronized (LOCK) {
             detecting = false;
             frameBuffer = null;
             backBuffer = null;
