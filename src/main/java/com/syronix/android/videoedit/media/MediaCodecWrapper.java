@@ -269,13 +269,13 @@ public class MediaCodecWrapper {
                     Log.i("MediaCodecWrapper", "update: outputFormatChanged: " + outputFormat);
                     if (!isRawOutput) {
                         // Only when not raw output; the constructor is always passed false, so
-                        // these keys are always read and an absent key will throw.
-                        stride = outputFormat.getInteger("stride");
-                        sliceHeight = outputFormat.getInteger("slice-height");
-                        cropLeft = outputFormat.getInteger("crop-left");
-                        cropRight = outputFormat.getInteger("crop-right");
-                        cropTop = outputFormat.getInteger("crop-top");
-                        cropBottom = outputFormat.getInteger("crop-bottom");
+                        // these keys are always checked and an absent key is skipped.
+                        if (outputFormat.containsKey("stride")) stride = outputFormat.getInteger("stride");
+                        if (outputFormat.containsKey("slice-height")) sliceHeight = outputFormat.getInteger("slice-height");
+                        if (outputFormat.containsKey("crop-left")) cropLeft = outputFormat.getInteger("crop-left");
+                        if (outputFormat.containsKey("crop-right")) cropRight = outputFormat.getInteger("crop-right");
+                        if (outputFormat.containsKey("crop-top")) cropTop = outputFormat.getInteger("crop-top");
+                        if (outputFormat.containsKey("crop-bottom")) cropBottom = outputFormat.getInteger("crop-bottom");
                     }
                     if (listener != null) {
                         // The listener always runs on the handler's thread, after this method has
