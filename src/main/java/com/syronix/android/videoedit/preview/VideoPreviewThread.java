@@ -267,6 +267,11 @@ public class VideoPreviewThread extends HandlerThread implements Handler.Callbac
         if (decoder == null) {
             initDecoder();
         }
+
+        if (extractor == null) {
+            Log.i("VideoPreviewThread2", "renderKeyframeAtTime2: X, should not be here.");
+            return;
+        }
         decoder.flush();
         extractor.seekTo(timeUs, mode);
         long presentationTimeUs = extractor.getSampleTime();
@@ -320,6 +325,11 @@ public class VideoPreviewThread extends HandlerThread implements Handler.Callbac
             initDecoder();
         }
 
+        if (extractor == null) {
+            Log.i("VideoPreviewThread2", "renderFrameAtDuration: X, should not be here.");
+            return;
+        }
+
         // Forward scrub: continues decoding from the current extractor position without seeking,
         // and stops if the last frame already reaches the window end.
         if (position >= endTimeUs) {
@@ -360,6 +370,11 @@ public class VideoPreviewThread extends HandlerThread implements Handler.Callbac
         Log.i("VideoPreviewThread2", "renderFrameAtDurationInvert: E, startUs = " + timeUs + ", endUs = " + endTimeUs);
         if (decoder == null) {
             initDecoder();
+        }
+
+        if (extractor == null) {
+            Log.i("VideoPreviewThread2", "renderFrameAtDurationInvert: X, should not be here.");
+            return;
         }
         decoder.flush();
         // Backward scrub: restarts from the sync frame at or before timeUs and decodes forward
@@ -507,6 +522,9 @@ public class VideoPreviewThread extends HandlerThread implements Handler.Callbac
         position = 0;
         playbackState = 1;
 
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
 
         try {
