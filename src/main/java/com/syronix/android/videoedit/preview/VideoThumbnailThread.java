@@ -549,15 +549,15 @@ public class VideoThumbnailThread extends HandlerThread implements Handler.Callb
                 extractKeyFrames(0, durationUs, num);
                 break;
             case MSG_BG_GET_20_FRAMES_BY_DURATION:
-                // arg1 and arg2 are milliseconds. They are multiplied as int before widening,
-                // which overflows above about 2,147,483 ms.
-                long start = msg.arg1 * 1000;
-                long end = msg.arg2 * 1000;
+                // arg1 and arg2 are milliseconds. They are multiplied as long, so long ranges
+                // convert to microseconds without overflow.
+                long start = msg.arg1 * 1000L;
+                long end = msg.arg2 * 1000L;
                 extractFrames(start, end, 20, true);
                 break;
             case MSG_BG_GET_10_FRAMES_BY_DURATION:
-                start = msg.arg1 * 1000;
-                end = msg.arg2 * 1000;
+                start = msg.arg1 * 1000L;
+                end = msg.arg2 * 1000L;
                 extractFrames(start, end, 10, false);
                 break;
             case MSG_BG_RELEASE:
