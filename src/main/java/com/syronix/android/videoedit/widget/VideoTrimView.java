@@ -73,6 +73,7 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
     private VideoPreviewThread previewThread;
     private Handler previewHandler;
     private Handler mainHandler;
+    private Surface previewSurface;
 
     private String videoPath;
     private String outputPath;
@@ -637,7 +638,8 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
 
         // Each new surface texture is wrapped in a new Surface and sent to the preview thread.
         previewHandler = previewThread.getHandler();
-        previewHandler.sendMessage(Message.obtain(previewHandler, 0, new Surface(surface)));
+        previewSurface = new Surface(surface);
+        previewHandler.sendMessage(Message.obtain(previewHandler, 0, previewSurface));
         previewHandler.sendMessage(Message.obtain(previewHandler, 1));
     }
 
@@ -659,7 +661,22 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
                 previewHandler.sendMessage(Message.obtain(previewHandler, 8));
             }
         }
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        // The preview thread may draw into the surface until message 7 or 8 has run, so the
+        // Surface and the SurfaceTexture are released on that thread after them.
+        final Surface oldSurface = previewSurface;
+        previewSurface = null;
+        Runnable releaseSurface = new Runnable() {
+            @Override
+            public void run() {
+                if (oldSurface != null) {
+                    oldSurface.release();
+                }
+                surface.release();
+            }
+        };
+        if (previewThread == null || !previewHandler.post(releaseSurface)) {
+            releaseSurface.run();
+        }
         return false;
     }
 
