@@ -17,17 +17,18 @@ public class FaceclsApi {
     private static native void faceDestroy();
 
     /**
-     * Repeated calls return 0 without reloading the model. The flag is set before faceInit runs,
-     * so a failed init still counts as initialised until destroy().
+     * Repeated calls return 0 without reloading the model. The flag is set only when faceInit
+     * returns 0, so a failed init can be retried.
      */
     public static int init(String modelPath) {
         synchronized (FaceDetectApi.class) {
             if(isInitialized) {
                 return 0;
             }
-            isInitialized = true;
             Log.d(TAG, "faceclsInit");
-            return faceInit(modelPath);
+            int ret = faceInit(modelPath);
+            isInitialized = ret == 0;
+            return ret;
         }
     }
 
