@@ -627,7 +627,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         mCaptureSize[1] = mFilterChain.getOutputHeight();
         int outputFbo = mFilterChain.getOutputFramebuffer(0);
         int outTexture = mFilterChain.getOutputTexture(0);
-        int effectTexture = mBeautyProcessor.renderFrame(texture,IDENTITY_MATRIX,outTexture,outputFbo,mCaptureSize,1.0f);
+        int effectTexture = mBeautyProcessor.renderFrame(texture,IDENTITY_MATRIX,outputFbo,outTexture,mCaptureSize,1.0f);
         if (mCaptureRequested.get()) {
             capturePhoto(effectTexture);
         }
