@@ -304,12 +304,13 @@ public class BgSwapController extends FaceuController {
                                 ModelCopier.getBgSwapDir(context) + "/" + _bean.getId_ct());
                         BackgroundSwapManager.getInstance().removeId(_bean.getId_ct());
                     }
+                    final BaseVideoHolder panel = stickerPanel;
                     ThreadPoolHelper.getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             FaceApi.saveCachedImages(
                                     context, "-1", true,
-                                    stickerPanel.getData(), "bgswap_tab");
+                                    panel.getData(), "bgswap_tab");
                         }
                     });
                 }

@@ -351,10 +351,11 @@ public class RealTimeController extends FaceuController {
                     }
                     // Persists the panel's remaining items under the "mine" sid "-1" off the main
                     // thread, so the cached mine list follows deletions.
+                    final BaseVideoHolder panel = stickerPanel;
                     ThreadPoolHelper.getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            FaceApi.saveCachedImages(context, "-1", true, stickerPanel.getData(), "realtime_tab");
+                            FaceApi.saveCachedImages(context, "-1", true, panel.getData(), "realtime_tab");
                         }
                     });
                 }
