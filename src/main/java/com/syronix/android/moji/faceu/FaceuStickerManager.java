@@ -13,6 +13,7 @@ import com.bralefen.camera.model.TabCategory;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class FaceuStickerManager {
     private static FaceuStickerManager instance;
 
     private FaceuStickerManager(){
-        pendingIds =new ArrayList<String>();
+        pendingIds = Collections.synchronizedList(new ArrayList<String>());
         this.installedNames = new ArrayList<String>();
         this.installedNames.add("-1_");
     }

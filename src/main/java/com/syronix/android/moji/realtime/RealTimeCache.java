@@ -47,7 +47,7 @@ public class RealTimeCache {
      * treats size 1 as empty.
      */
     private RealTimeCache() {
-        pendingIds = new ArrayList<String>();
+        pendingIds = Collections.synchronizedList(new ArrayList<String>());
         cachedIds = new ArrayList<String>();
         cachedIds.add("-1_");
     }
