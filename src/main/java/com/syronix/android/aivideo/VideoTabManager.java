@@ -52,18 +52,22 @@ public class VideoTabManager {
         // The list is rebuilt under the lock. The placeholder is re-added first so that index 0
         // stays reserved.
         synchronized (lock) {
+            if (tabNames == null) {
+                return;
+            }
             if (isLocal) {
                 result = scanLocalVideos(context);
                 tabNames.clear();
                 tabNames.add("-1_");
                 tabNames.addAll(result);
             }
+            result = new ArrayList<>(tabNames);
         }
-        // Only real entries beyond the placeholder are cached. The size check is outside the lock,
-        // and when isLocal is false the existing list is reused.
-        if (tabNames.size() > 1) {
+        // Only real entries beyond the placeholder are cached, from a copy taken under the lock;
+        // when isLocal is false the existing list is reused.
+        if (result.size() > 1) {
             // 本地模型
-            List<ImageData<FaceItemBean>> printsData = buildItems(context, tabNames);
+            List<ImageData<FaceItemBean>> printsData = buildItems(context, result);
             com.syronix.android.moji.cache.FaceApi.saveCachedImages(context, "-1", true, printsData, "video_tab");
         }
     }

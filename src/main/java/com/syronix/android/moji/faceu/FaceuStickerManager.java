@@ -54,18 +54,23 @@ public class FaceuStickerManager {
         if (this.installedNames == null || context == null) {
             return;
         }
+        List<String> snapshot;
         synchronized (lock) {
+            if (this.installedNames == null) {
+                return;
+            }
             if (force) {
                 List<String> downloadList = loadInstalled(context);
                 this.installedNames.clear();
                 this.installedNames.add("-1_");
                 this.installedNames.addAll(downloadList);
             }
+            snapshot = new ArrayList<String>(this.installedNames);
         }
 
         /*save to disk*/
-        if (this.installedNames.size() > 1) {
-            List<ImageData<FaceItemBean>> list = buildItems(context, this.installedNames);
+        if (snapshot.size() > 1) {
+            List<ImageData<FaceItemBean>> list = buildItems(context, snapshot);
             FaceApi.saveCachedImages(context, "-1", true, list, "faceu_os_tab");
         }
     }

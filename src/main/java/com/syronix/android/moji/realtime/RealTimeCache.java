@@ -94,13 +94,14 @@ public class RealTimeCache {
     }
 
     /**
-     * Without forceReload this only re-saves the current ids. The list is read outside the lock
-     * after the rebuild.
+     * Without forceReload this only re-saves the current ids, from a copy taken under the lock.
      */
     public void reloadCachedIds(Context context, boolean forceReload) {
         if (cachedIds == null || context == null) return;
 
+        List<String> snapshot;
         synchronized (lock) {
+            if (cachedIds == null) return;
             if (forceReload) {
                 List<String> localIds = scanLocalIds(context);
 
@@ -108,11 +109,12 @@ public class RealTimeCache {
                 cachedIds.add("-1_");
                 cachedIds.addAll(localIds);
             }
+            snapshot = new ArrayList<String>(cachedIds);
         }
 
         // More than just the placeholder is required before the mine list is overwritten.
-        if (cachedIds.size() > 1) {
-            List<ImageData<FaceItemBean>> items = buildImageItems(context, cachedIds);
+        if (snapshot.size() > 1) {
+            List<ImageData<FaceItemBean>> items = buildImageItems(context, snapshot);
             FaceApi.saveCachedImages(context, "-1", true, items, "realtime_tab");
         }
     }
