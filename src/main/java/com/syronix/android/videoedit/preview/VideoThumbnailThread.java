@@ -146,8 +146,8 @@ public class VideoThumbnailThread extends HandlerThread implements Handler.Callb
                     width = format.getInteger(MediaFormat.KEY_WIDTH);
                     height = format.getInteger(MediaFormat.KEY_HEIGHT);
                     colorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-                    stride = format.getInteger(MediaFormat.KEY_STRIDE);
-                    sliceHeight = format.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
+                    stride = format.containsKey(MediaFormat.KEY_STRIDE) ? format.getInteger(MediaFormat.KEY_STRIDE) : width;
+                    sliceHeight = format.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? format.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : height;
                 }
             }, null);
         }
@@ -371,8 +371,8 @@ public class VideoThumbnailThread extends HandlerThread implements Handler.Callb
             width = currentOutputFormat.getInteger(MediaFormat.KEY_WIDTH);
             height = currentOutputFormat.getInteger(MediaFormat.KEY_HEIGHT);
             colorFormat = currentOutputFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-            stride = currentOutputFormat.getInteger(MediaFormat.KEY_STRIDE);
-            sliceHeight = currentOutputFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
+            stride = currentOutputFormat.containsKey(MediaFormat.KEY_STRIDE) ? currentOutputFormat.getInteger(MediaFormat.KEY_STRIDE) : width;
+            sliceHeight = currentOutputFormat.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? currentOutputFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : height;
         }
         Bitmap bitmap = null;
         if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
