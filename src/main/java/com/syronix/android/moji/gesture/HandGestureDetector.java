@@ -28,13 +28,13 @@ public class HandGestureDetector {
         if (initialized) {
             return;
         }
-        // The flag is set before init, so a failing init (its return code is only logged) still
-        // leaves the detector marked initialized and detect will keep calling into it.
-        initialized = true;
         this.height = height;
         this.width = width;
         int ret = AwHandGestureApi.init(ModelCopier.getHandGestureDir(context) + "/hg88.bin");
         Log.d("gesture", "gesture ret : " + ret);
+        // Only a loaded model (0) marks the detector started; a failed load is tried again on the
+        // next start.
+        initialized = ret == 0;
     }
 
     /**
