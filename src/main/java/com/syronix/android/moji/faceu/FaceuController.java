@@ -779,14 +779,14 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
             }
             else if (categories.size() < oldSize)
             {
-                // Going from 5 pages to 3 categories runs this loop twice, removing the front page
+                // Going from 5 pages to 3 categories runs this loop twice, removing the last page
                 // each time and leaving 3.
                 for (int i = oldSize; i > categories.size(); i--)
                 {
-                    // Shrinking drops pages from the front, so index 0 (the installed-items page)
-                    // is removed first; the remaining pages are then reused for the later
-                    // categories and reset so each reloads its own category.
-                    fragmentViews.remove(0);
+                    // Shrinking drops pages from the end, so page 0 (the installed-items page or
+                    // its empty view) stays; the remaining pages are reset so each reloads its own
+                    // category.
+                    fragmentViews.remove(fragmentViews.size() - 1);
                 }
             }
             for (View curView : fragmentViews)
