@@ -25,6 +25,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 import com.syronix.android.moji.pics.TestMediaProvider;
+import com.syronix.android.videoedit.preview.VideoPreviewThread;
 import com.syronix.android.videoedit.widget.RangeSeekBarView;
 
 import org.junit.Test;
@@ -39,10 +40,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The trim screen on a ten-second MP4: the range bar's window is cut out into a shorter file. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,22 @@ public class TrimActivityTest {
         assertEquals(30000000L, durationUs(new File(shadowOf(trim).getResultIntent().getStringExtra("videoPath"))));
     }
 
+    /** The preview thread shows a video's first frame and stays up for the seeks that follow. */
+    @Test
+    public void thePreviewThreadOutlivesTheVideoDecodersFirstFormat() throws Exception {
+        File clip = clip("video.mp4", 10, true);
+        // the phone's extractor finds a 320x240 H.264 track with two input buffers' worth of samples
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setLong(MediaFormat.KEY_DURATION, durationUs(clip));
+        TrimActivity trim = open(clip, video, new byte[2048]);
+
+        VideoPreviewThread preview = ReflectionHelpers.getField(trim.findViewById(R.id.trim_view), "previewThread");
+        CountDownLatch firstFrameDone = new CountDownLatch(1);
+        preview.getHandler().post(firstFrameDone::countDown);
+        assertTrue(firstFrameDone.await(5, TimeUnit.SECONDS));
+        assertTrue(preview.isAlive());
+    }
+
     /** An MP4 of one timed-text track, two samples a second, with or without a key frame each second. */
     private File clip(String name, int seconds, boolean keyFrames) throws IOException {
         final long[] sync = new long[seconds];
@@ -152,7 +172,12 @@ public class TrimActivityTest {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[0]);
+        return open(video, format, new byte[0]);
+    }
+
+    /** As above, with the track's format and sample bytes as the phone's extractor reads them. */
+    private static TrimActivity open(File video, MediaFormat format, byte[] samples) {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, samples);
         ActivityController<TrimActivity> controller = Robolectric.buildActivity(TrimActivity.class,
                 new Intent().putExtra("videoPath", video.getPath())).setup();
         TextureView texture = controller.get().findViewById(R.id.trim_texture_view);

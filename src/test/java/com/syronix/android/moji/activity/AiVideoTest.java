@@ -1,16 +1,20 @@
 package com.syronix.android.moji.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 
+import com.syronix.android.aivideo.VideoTabManager;
+import com.syronix.android.faceswap.support.ModelCopier;
 import com.syronix.android.moji.R;
 import com.syronix.android.moji.activity.sub.AiVideoGalleryActivity;
 import com.syronix.android.moji.activity.sub.VideoGalleryActivity;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -84,6 +89,22 @@ public class AiVideoTest {
             result = CameraStart.find(swap.getWindow().getDecorView(), VideoView.class);
         }
         assertNotNull(result);
+    }
+
+    /** A download of video template id 1 replaces folder 1_5 and leaves folder 12_3 of another template. */
+    @Test
+    public void aDownloadOfVideoId1LeavesFolder12Alone() {
+        Context app = RuntimeEnvironment.getApplication();
+        VideoTabManager videos = VideoTabManager.getInstance();
+        for (String name : new String[] {"12_3", "1_5"}) {
+            assertTrue(new File(ModelCopier.getVideoDir(app), name).mkdirs());
+            videos.addName(name);
+        }
+        videos.deleteItem(app, VideoTabManager.createItem(app, "1_5"));
+        assertTrue("folder 12_3 is gone", new File(ModelCopier.getVideoDir(app), "12_3").isDirectory());
+        assertTrue(videos.containsName("12_3"));
+        assertFalse(new File(ModelCopier.getVideoDir(app), "1_5").exists());
+        assertFalse(videos.containsName("1_5"));
     }
 
     private static Intent album(CameraActivity camera) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,9 +17,11 @@ import com.syronix.android.faceswap.support.ModelCopier;
 import com.syronix.android.moji.R;
 import com.syronix.android.moji.backgroundSwap.BackgroundSwapManager;
 import com.syronix.android.moji.faceu.FaceuRender;
+import com.syronix.android.moji.faceu.FaceuStickerManager;
 import com.syronix.android.moji.faceu.model.SlideTabView;
 import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.model.EmptyView;
+import com.syronix.android.moji.realtime.RealTimeCache;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.function.Consumer;
 
 /** Sticker, real-time swap and background panels (issue 7 job 8), run from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +94,37 @@ public class EffectPanelsTest {
         // The X tab clears the background.
         CameraStart.shown(window, R.id.tab_blank).performClick();
         assertFalse(BackgroundSwapManager.getInstance().hasSelectedItem());
+    }
+
+    /** A download of id 1 in each effect panel replaces folder 1_5 and leaves folder 12_3 of another item. */
+    @Test
+    public void aDownloadOfId1LeavesFolder12AloneInEachPanel() throws Exception {
+        screen = CameraStart.launch();
+        Context app = screen.get();
+        BackgroundSwapManager backgrounds = BackgroundSwapManager.getInstance();
+        replaceId1(ModelCopier.getBgSwapDir(app), backgrounds::addId,
+                () -> backgrounds.deleteItem(app, BackgroundSwapManager.createItem(app, "1_5")));
+        assertTrue(backgrounds.containsId("12_3"));
+        assertFalse(backgrounds.containsId("1_5"));
+        RealTimeCache swaps = RealTimeCache.getInstance();
+        replaceId1(ModelCopier.getRealtimeDir(app), swaps::addCachedId,
+                () -> swaps.deleteItem(app, RealTimeCache.createLocalItem(app, "1_5")));
+        assertTrue(swaps.isAvailable("12_3"));
+        assertFalse(swaps.isAvailable("1_5"));
+        FaceuStickerManager stickers = FaceuStickerManager.getInstance();
+        replaceId1(ModelCopier.getFaceEffDir(app), stickers::addInstalled,
+                () -> stickers.deleteItem(app, FaceuStickerManager.createItem(app, "1_5")));
+        assertTrue(stickers.isInstalled("12_3"));
+        assertFalse(stickers.isInstalled("1_5"));
+    }
+
+    private static void replaceId1(String dir, Consumer<String> install, Runnable delete) {
+        for (String name : new String[] {"12_3", "1_5"}) {
+            assertTrue(new File(dir, name).mkdirs());
+            install.accept(name);
+        }
+        delete.run();
+        assertTrue("folder 12_3 of " + dir + " is gone", new File(dir, "12_3").isDirectory());
+        assertFalse(new File(dir, "1_5").exists());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -77,5 +79,17 @@ public class PhotoCameraActivityTest {
     public void backWithNoPanelOpenLeavesTheApp() {
         screen.get().onBackPressed();
         assertTrue(screen.get().isFinishing());
+    }
+
+    /** Opened with an intent that carries no extras, the camera screen finishes at once and is destroyed cleanly. */
+    @Test
+    public void anIntentWithoutExtrasFinishesTheScreenAndItIsDestroyedCleanly() {
+        ActivityController<PhotoCameraActivity> bare =
+                Robolectric.buildActivity(PhotoCameraActivity.class, new Intent()).create();
+        // The phone's check after onCreate, which Robolectric does not make.
+        assertTrue("super.onCreate called", (Boolean) ReflectionHelpers.getField(bare.get(), "mCalled"));
+        assertTrue(bare.get().isFinishing());
+        bare.destroy();
+        assertTrue(bare.get().isDestroyed());
     }
 }

@@ -26,6 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /** Body reshape and portrait background on the preview path (issue 7 job 10), run from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +86,36 @@ public class PreviewEffectsTest {
         }
         CameraStart.renderFrames(camera, 2);
         assertFalse((Boolean) ReflectionHelpers.getField(portrait, "needsGlInit"));
+    }
+
+    /** Body reshape turned on in the body tab is detecting again each time the screen comes back. */
+    @Test
+    public void bodyReshapeTurnedOnDetectsAgainAfterTheScreenIsPausedAndResumed() throws Exception {
+        screen = CameraStart.launch();
+        PhotoCameraActivity camera = screen.get();
+        PhotoCameraGLRootView preview = camera.findViewById(R.id.camera_preview);
+        camera.findViewById(R.id.bottom_beauty).performClick();
+        CameraStart.settle(camera);
+        camera.findViewById(R.id.beautybar_catogery_body).performClick();
+        CameraStart.settle(camera);
+
+        for (int round = 0; round < 2; round++) {
+            screen.pause();
+            CountDownLatch paused = new CountDownLatch(1);
+            preview.queueEvent(paused::countDown);
+            paused.await(5, TimeUnit.SECONDS);
+            screen.resume();
+            CameraStart.resumeSurface(camera);
+            CameraStart.renderFrames(camera, 2);
+            CameraStart.settle(camera);
+        }
+        BodyReshaper reshaper = ReflectionHelpers.getField(preview, "bodyReshaper");
+        for (int i = 0; i < 100 && !reshaper.isDetecting(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(reshaper.isDetecting());
+        assertTrue(frameReachesBodyDetector());
     }
 
     /** The camera delivers a frame marked in its first byte; true if the body detector took it. */
