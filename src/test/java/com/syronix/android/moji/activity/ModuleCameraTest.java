@@ -20,6 +20,7 @@ import com.syronix.android.moji.R;
 import com.syronix.android.moji.activity.sub.FaceSwapGalleryActivity;
 import com.syronix.android.moji.image.AppConfig;
 import com.syronix.android.moji.image.AppConfig.EditMode;
+import com.syronix.android.moji.image.ThreadPoolHelper;
 import com.syronix.android.moji.view.MultiSelectOverLay;
 import com.syronix.android.moji.view.ShutterButton;
 
@@ -34,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The module camera's face-swap and animation-face jobs, run from its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +75,10 @@ public class ModuleCameraTest {
         SimpleSwapActivity swap = Robolectric.buildActivity(SimpleSwapActivity.class,
                 new Intent().putExtra("path", photo.getPath())).setup().get();
         MultiSelectOverLay chooser = CameraStart.find(swap.getWindow().getDecorView(), MultiSelectOverLay.class);
-        for (int i = 0; i < 200 && !chooser.isShown(); i++) {
+        // the detection task shows the chooser first and then places the face boxes
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolHelper.getExecutor(), "pool");
+        for (int i = 0; i < 200 && (!chooser.isShown() || ReflectionHelpers.getField(chooser, "faceRects") == null
+                || pool.getActiveCount() > 0); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
