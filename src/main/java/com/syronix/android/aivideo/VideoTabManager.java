@@ -52,18 +52,22 @@ public class VideoTabManager {
         // The list is rebuilt under the lock. The placeholder is re-added first so that index 0
         // stays reserved.
         synchronized (lock) {
+            if (tabNames == null) {
+                return;
+            }
             if (isLocal) {
                 result = scanLocalVideos(context);
                 tabNames.clear();
                 tabNames.add("-1_");
                 tabNames.addAll(result);
             }
+            result = new ArrayList<>(tabNames);
         }
-        // Only real entries beyond the placeholder are cached. The size check is outside the lock,
-        // and when isLocal is false the existing list is reused.
-        if (tabNames.size() > 1) {
+        // Only real entries beyond the placeholder are cached, from a copy taken under the lock;
+        // when isLocal is false the existing list is reused.
+        if (result.size() > 1) {
             // 本地模型
-            List<ImageData<FaceItemBean>> printsData = buildItems(context, tabNames);
+            List<ImageData<FaceItemBean>> printsData = buildItems(context, result);
             com.syronix.android.moji.cache.FaceApi.saveCachedImages(context, "-1", true, printsData, "video_tab");
         }
     }
@@ -159,9 +163,8 @@ public class VideoTabManager {
      * @param item
      */
     public boolean deleteItem(Context context, ImageData<FaceItemBean> item) {
-        // Lookup is by prefix. The first name starting with the id wins, so id "1" can match
-        // "12_x" if that entry comes earlier, and the "-1" delete item matches the placeholder
-        // "-1_".
+        // Lookup matches the id part before the last underscore exactly, and the "-1" delete
+        // item matches the placeholder "-1_".
         String videoName = findEntry(item.getItemData()[0].id);
         if (videoName != null) {
             synchronized (lock) {
@@ -184,7 +187,7 @@ public class VideoTabManager {
         String result = null;
         synchronized (lock) {
             for (String name : tabNames) {
-                if (! name.startsWith(itemId)) {
+                if (! name.startsWith(itemId) || name.lastIndexOf("_") != itemId.length()) {
                     continue;
                 }
                 result = name;

@@ -13,6 +13,7 @@ import com.bralefen.camera.model.TabCategory;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class FaceuStickerManager {
     private static FaceuStickerManager instance;
 
     private FaceuStickerManager(){
-        pendingIds =new ArrayList<String>();
+        pendingIds = Collections.synchronizedList(new ArrayList<String>());
         this.installedNames = new ArrayList<String>();
         this.installedNames.add("-1_");
     }
@@ -53,18 +54,23 @@ public class FaceuStickerManager {
         if (this.installedNames == null || context == null) {
             return;
         }
+        List<String> snapshot;
         synchronized (lock) {
+            if (this.installedNames == null) {
+                return;
+            }
             if (force) {
                 List<String> downloadList = loadInstalled(context);
                 this.installedNames.clear();
                 this.installedNames.add("-1_");
                 this.installedNames.addAll(downloadList);
             }
+            snapshot = new ArrayList<String>(this.installedNames);
         }
 
         /*save to disk*/
-        if (this.installedNames.size() > 1) {
-            List<ImageData<FaceItemBean>> list = buildItems(context, this.installedNames);
+        if (snapshot.size() > 1) {
+            List<ImageData<FaceItemBean>> list = buildItems(context, snapshot);
             FaceApi.saveCachedImages(context, "-1", true, list, "faceu_os_tab");
         }
     }
@@ -158,8 +164,8 @@ public class FaceuStickerManager {
 
     public boolean deleteItem(Context context, ImageData<FaceItemBean> data) {
         FaceItemBean bean = data.getItemData()[0];
-        // This is a prefix match, so an id that is a prefix of another installed name can match
-        // the wrong folder.
+        // Matches only the installed name whose id part equals bean.id, and never the "-1_"
+        // entry.
         String name = findInstalledPrefix(bean.id);
         if (name != null) {
             synchronized (lock) {
@@ -174,7 +180,8 @@ public class FaceuStickerManager {
     private String findInstalledPrefix(String id) {
         synchronized (lock) {
             for (String name : installedNames) {
-                if (name.startsWith(id)) {
+                if (!"-1_".equals(name) && name.startsWith(id + "_")
+                        && name.lastIndexOf("_") == id.length()) {
                     return name;
                 }
             }

@@ -47,7 +47,7 @@ public class RealTimeCache {
      * treats size 1 as empty.
      */
     private RealTimeCache() {
-        pendingIds = new ArrayList<String>();
+        pendingIds = Collections.synchronizedList(new ArrayList<String>());
         cachedIds = new ArrayList<String>();
         cachedIds.add("-1_");
     }
@@ -94,13 +94,14 @@ public class RealTimeCache {
     }
 
     /**
-     * Without forceReload this only re-saves the current ids. The list is read outside the lock
-     * after the rebuild.
+     * Without forceReload this only re-saves the current ids, from a copy taken under the lock.
      */
     public void reloadCachedIds(Context context, boolean forceReload) {
         if (cachedIds == null || context == null) return;
 
+        List<String> snapshot;
         synchronized (lock) {
+            if (cachedIds == null) return;
             if (forceReload) {
                 List<String> localIds = scanLocalIds(context);
 
@@ -108,11 +109,12 @@ public class RealTimeCache {
                 cachedIds.add("-1_");
                 cachedIds.addAll(localIds);
             }
+            snapshot = new ArrayList<String>(cachedIds);
         }
 
         // More than just the placeholder is required before the mine list is overwritten.
-        if (cachedIds.size() > 1) {
-            List<ImageData<FaceItemBean>> items = buildImageItems(context, cachedIds);
+        if (snapshot.size() > 1) {
+            List<ImageData<FaceItemBean>> items = buildImageItems(context, snapshot);
             FaceApi.saveCachedImages(context, "-1", true, items, "realtime_tab");
         }
     }
@@ -206,7 +208,7 @@ public class RealTimeCache {
     }
 
     public boolean deleteItem(Context context, ImageData<FaceItemBean> item) {
-        // Matches by prefix, so id "1" can match "12_x". The first match in list order wins.
+        // Matches the id before the last underscore. The first match in list order wins.
         String matchedId = findCachedId(item.getItemData()[0].id);
 
         if (matchedId != null) {
@@ -222,7 +224,7 @@ public class RealTimeCache {
     private String findCachedId(String prefix) {
         synchronized (lock) {
             for (String id : cachedIds) {
-                if (id.startsWith(prefix)) {
+                if (id.startsWith(prefix) && id.lastIndexOf("_") == prefix.length()) {
                     return id;
                 }
             }

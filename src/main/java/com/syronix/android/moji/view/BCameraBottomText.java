@@ -1,5 +1,6 @@
 package com.syronix.android.moji.view;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -30,12 +31,18 @@ public class BCameraBottomText extends FrameLayout implements View.OnClickListen
         super(null);
     }
 
+    public BCameraBottomText(Context context) {
+        super(context);
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         boolean handled = super.dispatchTouchEvent(event);
         // The gesture detector sees every event even when a child already handled it, so swipes
         // still register when they start on a label.
-        handled |= gestureDetector.onTouchEvent(event);
+        if (gestureDetector != null) {
+            handled |= gestureDetector.onTouchEvent(event);
+        }
         return handled;
     }
 

@@ -146,8 +146,8 @@ public class VideoThumbnailThread extends HandlerThread implements Handler.Callb
                     width = format.getInteger(MediaFormat.KEY_WIDTH);
                     height = format.getInteger(MediaFormat.KEY_HEIGHT);
                     colorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-                    stride = format.getInteger(MediaFormat.KEY_STRIDE);
-                    sliceHeight = format.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
+                    stride = format.containsKey(MediaFormat.KEY_STRIDE) ? format.getInteger(MediaFormat.KEY_STRIDE) : width;
+                    sliceHeight = format.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? format.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : height;
                 }
             }, null);
         }
@@ -371,8 +371,8 @@ public class VideoThumbnailThread extends HandlerThread implements Handler.Callb
             width = currentOutputFormat.getInteger(MediaFormat.KEY_WIDTH);
             height = currentOutputFormat.getInteger(MediaFormat.KEY_HEIGHT);
             colorFormat = currentOutputFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-            stride = currentOutputFormat.getInteger(MediaFormat.KEY_STRIDE);
-            sliceHeight = currentOutputFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
+            stride = currentOutputFormat.containsKey(MediaFormat.KEY_STRIDE) ? currentOutputFormat.getInteger(MediaFormat.KEY_STRIDE) : width;
+            sliceHeight = currentOutputFormat.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? currentOutputFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : height;
         }
         Bitmap bitmap = null;
         if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
@@ -549,15 +549,15 @@ public class VideoThumbnailThread extends HandlerThread implements Handler.Callb
                 extractKeyFrames(0, durationUs, num);
                 break;
             case MSG_BG_GET_20_FRAMES_BY_DURATION:
-                // arg1 and arg2 are milliseconds. They are multiplied as int before widening,
-                // which overflows above about 2,147,483 ms.
-                long start = msg.arg1 * 1000;
-                long end = msg.arg2 * 1000;
+                // arg1 and arg2 are milliseconds. They are multiplied as long, so long ranges
+                // convert to microseconds without overflow.
+                long start = msg.arg1 * 1000L;
+                long end = msg.arg2 * 1000L;
                 extractFrames(start, end, 20, true);
                 break;
             case MSG_BG_GET_10_FRAMES_BY_DURATION:
-                start = msg.arg1 * 1000;
-                end = msg.arg2 * 1000;
+                start = msg.arg1 * 1000L;
+                end = msg.arg2 * 1000L;
                 extractFrames(start, end, 10, false);
                 break;
             case MSG_BG_RELEASE:
