@@ -220,7 +220,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     private FaceInfo[] mFacesForShot;
 
     private boolean bodyDetectPending;
-    private boolean mEnableSwitch;
+    private boolean mPaused;
     private BodyReshaper bodyReshaper;
     private PortraitProcessor portraitSwapper;
     private boolean portraitSwapActive;
@@ -342,7 +342,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         queueEvent(mReleaseRunnable);
         onPause();
         // True while paused; onFrameAvailable does not end a switch while this is set.
-        mEnableSwitch = true;
+        mPaused = true;
     }
 
     /**
@@ -356,11 +356,11 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         mCameraHandler.sendEmptyMessage(CameraHandler.MSG_RESUME);
 
         onResume();
-        mEnableSwitch = false;
+        mPaused = false;
     }
 
     public boolean isPaused() {
-        return mEnableSwitch;
+        return mPaused;
     }
 
     /**
@@ -497,7 +497,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         });
         mCameraThread.quitSafely();
         mCameraThread = null;
-        mEnableSwitch = true;
+        mPaused = true;
         stopFaceDetection();
 
         mModeFlags.reset();
@@ -1412,7 +1412,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         requestRender();
-        if (!mEnableSwitch && mModeFlags.isHeld()) {
+        if (!mPaused && mModeFlags.isHeld()) {
             mModeFlags.clearHeld();
             Log.d(TAG, "exitSwitching & endSwitch");
             endSwitch();
