@@ -37,21 +37,21 @@ public class FabbyDetector {
     int previewHeight;
     int lastCameraFacing;
     List faceRects = new ArrayList();
-    List faceInfos = new ArrayList();
-    List bodyRects = new ArrayList();
-    List bodyInfos = new ArrayList();
-    List handRects = new ArrayList();
-    List handInfos = new ArrayList();
-    List posePoints = new ArrayList();
-    List poseInfos = new ArrayList();
-    float[] anchorPoint = null;
-    float[] noseRect = null;
-    float[] mouthRect = null;
-    float[] leftEyeRect = null;
-    float[] rightEyeRect = null;
-    float[] chinRect = null;
-    float[] leftEarRect = null;
-    float[] rightEarRect = null;
+    List earJumps = new ArrayList();
+    List shoulderJumps = new ArrayList();
+    List elbowJumps = new ArrayList();
+    List wristJumps = new ArrayList();
+    List hipJumps = new ArrayList();
+    List kneeJumps = new ArrayList();
+    List ankleJumps = new ArrayList();
+    float[] lastNose = null;
+    float[] lastEars = null;
+    float[] lastShoulders = null;
+    float[] lastElbows = null;
+    float[] lastWrists = null;
+    float[] lastHips = null;
+    float[] lastKnees = null;
+    float[] lastAnkles = null;
     ResultHolder resultHolder;
 
     public boolean isInitialized() {
@@ -165,29 +165,29 @@ public class FabbyDetector {
             return -2;
         }
         // The rect arrays are reused if they already exist and are nulled only by stopDetection.
-        if (this.anchorPoint == null) {
-            this.anchorPoint = new float[2];
+        if (this.lastNose == null) {
+            this.lastNose = new float[2];
         }
-        if (this.noseRect == null) {
-            this.noseRect = new float[4];
+        if (this.lastEars == null) {
+            this.lastEars = new float[4];
         }
-        if (this.mouthRect == null) {
-            this.mouthRect = new float[4];
+        if (this.lastShoulders == null) {
+            this.lastShoulders = new float[4];
         }
-        if (this.chinRect == null) {
-            this.chinRect = new float[4];
+        if (this.lastHips == null) {
+            this.lastHips = new float[4];
         }
-        if (this.leftEarRect == null) {
-            this.leftEarRect = new float[4];
+        if (this.lastKnees == null) {
+            this.lastKnees = new float[4];
         }
-        if (this.rightEarRect == null) {
-            this.rightEarRect = new float[4];
+        if (this.lastAnkles == null) {
+            this.lastAnkles = new float[4];
         }
-        if (this.leftEyeRect == null) {
-            this.leftEyeRect = new float[4];
+        if (this.lastElbows == null) {
+            this.lastElbows = new float[4];
         }
-        if (this.rightEyeRect == null) {
-            this.rightEyeRect = new float[4];
+        if (this.lastWrists == null) {
+            this.lastWrists = new float[4];
         }
         try {
             FaceBuffers.getInstance().allocate();
@@ -217,7 +217,7 @@ public class FabbyDetector {
 
     /**
      * The worker is drained and joined before the buffers are released, so it cannot touch freed
-     * buffers. leftEarRect is not cleared here.
+     * buffers. lastKnees is not cleared here.
      */
     public void stopDetection() {
         if (!this.started) {
@@ -238,13 +238,13 @@ public class FabbyDetector {
             }
             this.handlerThread = null;
         }
-        this.anchorPoint = null;
-        this.noseRect = null;
-        this.mouthRect = null;
-        this.chinRect = null;
-        this.rightEarRect = null;
-        this.leftEyeRect = null;
-        this.rightEyeRect = null;
+        this.lastNose = null;
+        this.lastEars = null;
+        this.lastShoulders = null;
+        this.lastHips = null;
+        this.lastAnkles = null;
+        this.lastElbows = null;
+        this.lastWrists = null;
         FaceBuffers.getInstance().release();
     }
 
@@ -303,22 +303,22 @@ public class FabbyDetector {
      */
     final void resetBuffers() {
         FaceBuffers.getInstance().ready = false;
-        Arrays.fill(this.anchorPoint, 0.0f);
-        Arrays.fill(this.noseRect, 0.0f);
-        Arrays.fill(this.mouthRect, 0.0f);
-        Arrays.fill(this.chinRect, 0.0f);
-        Arrays.fill(this.leftEarRect, 0.0f);
-        Arrays.fill(this.rightEarRect, 0.0f);
-        Arrays.fill(this.leftEyeRect, 0.0f);
-        Arrays.fill(this.rightEyeRect, 0.0f);
+        Arrays.fill(this.lastNose, 0.0f);
+        Arrays.fill(this.lastEars, 0.0f);
+        Arrays.fill(this.lastShoulders, 0.0f);
+        Arrays.fill(this.lastHips, 0.0f);
+        Arrays.fill(this.lastKnees, 0.0f);
+        Arrays.fill(this.lastAnkles, 0.0f);
+        Arrays.fill(this.lastElbows, 0.0f);
+        Arrays.fill(this.lastWrists, 0.0f);
         this.faceRects.clear();
-        this.faceInfos.clear();
-        this.bodyRects.clear();
-        this.handInfos.clear();
-        this.posePoints.clear();
-        this.poseInfos.clear();
-        this.bodyInfos.clear();
-        this.handRects.clear();
+        this.earJumps.clear();
+        this.shoulderJumps.clear();
+        this.hipJumps.clear();
+        this.kneeJumps.clear();
+        this.ankleJumps.clear();
+        this.elbowJumps.clear();
+        this.wristJumps.clear();
         if (FaceBuffers.getInstance().landmarksB != null) {
             ((Buffer) FaceBuffers.getInstance().landmarksB).clear();
         }

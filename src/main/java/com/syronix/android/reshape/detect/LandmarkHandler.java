@@ -115,13 +115,13 @@ class LandmarkHandler extends Handler {
                         if (BodyReshapeFilter.keyPointMode) {
                             // The per-frame lists of large jumps are emptied before this frame
                             // adds entries, so the counts checked later refer to this frame only.
-                            processor.faceInfos.clear();
-                            processor.bodyRects.clear();
-                            processor.handInfos.clear();
-                            processor.poseInfos.clear();
-                            processor.bodyInfos.clear();
-                            processor.posePoints.clear();
-                            processor.handRects.clear();
+                            processor.earJumps.clear();
+                            processor.shoulderJumps.clear();
+                            processor.hipJumps.clear();
+                            processor.ankleJumps.clear();
+                            processor.elbowJumps.clear();
+                            processor.kneeJumps.clear();
+                            processor.wristJumps.clear();
                             List keyedLists = new ArrayList();
                             // Pixel coordinates are normalised by the preview size. For example, x
                             // = 360 in a 720-wide preview gives 0.5. Valid points therefore lie in
@@ -179,69 +179,65 @@ class LandmarkHandler extends Handler {
                             } else {
                                 // out-of-range points fall back to the previous frame's values
                                 if (nose_x < 1.0E-4f || nose_x > 1.0f) {
-                                    nose_x = processor.anchorPoint[0];
+                                    nose_x = processor.lastNose[0];
                                 }
                                 if (nose_y < 1.0E-4f || nose_y > 1.0f) {
-                                    nose_y = processor.anchorPoint[1];
+                                    nose_y = processor.lastNose[1];
                                 }
                                 if (l_ear_x < 1.0E-4f || l_ear_x > 1.0f) {
-                                    l_ear_x = processor.noseRect[0];
+                                    l_ear_x = processor.lastEars[0];
                                 }
                                 if (l_ear_y < 1.0E-4f || l_ear_y > 1.0f) {
-                                    l_ear_y = processor.noseRect[1];
+                                    l_ear_y = processor.lastEars[1];
                                 }
                                 if (r_ear_x < 1.0E-4f || r_ear_x > 1.0f) {
-                                    r_ear_x = processor.noseRect[2];
+                                    r_ear_x = processor.lastEars[2];
                                 }
                                 if (r_ear_y < 1.0E-4f || r_ear_y > 1.0f) {
-                                    r_ear_y = processor.noseRect[3];
+                                    r_ear_y = processor.lastEars[3];
                                 }
                                 if (sho_start_x < 1.0E-4f || sho_start_x > 1.0f) {
-                                    sho_start_x = processor.mouthRect[0];
+                                    sho_start_x = processor.lastShoulders[0];
                                 }
                                 if (sho_start_y < 1.0E-4f || sho_start_y > 1.0f) {
-                                    sho_start_y = processor.mouthRect[1];
+                                    sho_start_y = processor.lastShoulders[1];
                                 }
                                 if (sho_end_x < 1.0E-4f || sho_end_x > 1.0f) {
-                                    sho_end_x = processor.mouthRect[2];
+                                    sho_end_x = processor.lastShoulders[2];
                                 }
                                 if (sho_end_y < 1.0E-4f || sho_end_y > 1.0f) {
-                                    sho_end_y = processor.mouthRect[3];
+                                    sho_end_y = processor.lastShoulders[3];
                                 }
                                 if (hip_start_x < 1.0E-4f || hip_start_x > 1.0f) {
-                                    hip_start_x = processor.chinRect[0];
+                                    hip_start_x = processor.lastHips[0];
                                 }
                                 if (hip_start_y < 1.0E-4f || hip_start_y > 1.0f) {
-                                    hip_start_y = processor.chinRect[1];
+                                    hip_start_y = processor.lastHips[1];
                                 }
                                 if (hip_end_x < 1.0E-4f || hip_end_x > 1.0f) {
-                                    hip_end_x = processor.chinRect[2];
+                                    hip_end_x = processor.lastHips[2];
                                 }
                                 if (hip_end_y < 1.0E-4f || hip_end_y > 1.0f) {
-                                    hip_end_y = processor.chinRect[3];
+                                    hip_end_y = processor.lastHips[3];
                                 }
                                 // Ankle points are replaced only when below the lower bound.
                                 // Values above 1.0 are kept as they are.
                                 if (ank_start_x < 1.0E-4f) {
-                                    ank_start_x = processor.rightEarRect[0];
+                                    ank_start_x = processor.lastAnkles[0];
                                 }
                                 if (ank_start_y < 1.0E-4f) {
-                                    ank_start_y = processor.rightEarRect[1];
+                                    ank_start_y = processor.lastAnkles[1];
                                 }
                                 if (ank_end_x < 1.0E-4f) {
-                                    ank_end_x = processor.rightEarRect[2];
+                                    ank_end_x = processor.lastAnkles[2];
                                 }
                                 if (ank_end_y < 1.0E-4f) {
-                                    ank_end_y = processor.rightEarRect[3];
+                                    ank_end_y = processor.lastAnkles[3];
                                 }
                             }
 
-                            // The stored history uses these fields per body part: anchorPoint for
-                            // the nose, noseRect for the ears, mouthRect for the shoulders,
-                            // chinRect for the hips, leftEarRect for the knees, rightEarRect for
-                            // the ankles, leftEyeRect for the elbows and rightEyeRect for the
-                            // wrists. Each group holds x,y pairs in the same order as the arrays
-                            // built here.
+                            // Each stored history field (lastNose, lastEars, ...) holds x,y pairs
+                            // in the same order as the arrays built here.
                             float[] nosePoint = {nose_x, nose_y};
                             float[] earRects = {l_ear_x, l_ear_y, r_ear_x, r_ear_y};
                             float[] shoRects = {sho_start_x, sho_start_y, sho_end_x, sho_end_y};
@@ -266,15 +262,15 @@ class LandmarkHandler extends Handler {
                                     // moved past 0.066 is replaced by the midpoint. For example, a
                                     // previous 0.40 and a new 0.50 give 0.45. Above 0.3 the new
                                     // value is kept.
-                                    double distance = processor.compareRects("nose", nosePoint[i], nosePoint[i + 1], processor.anchorPoint[i], processor.anchorPoint[i + 1]);
+                                    double distance = processor.compareRects("nose", nosePoint[i], nosePoint[i + 1], processor.lastNose[i], processor.lastNose[i + 1]);
                                     if (distance > 0.066f && distance <= 0.3f) {
-                                        if (processor.exceedsThreshold(nosePoint[i], processor.anchorPoint[i], 0.066F)) {
-                                            float offset = 0.5f * (nosePoint[i] + processor.anchorPoint[i]);
+                                        if (processor.exceedsThreshold(nosePoint[i], processor.lastNose[i], 0.066F)) {
+                                            float offset = 0.5f * (nosePoint[i] + processor.lastNose[i]);
                                             nosePoint[i] = offset;
                                             ReshapeLog.debug("---------x--NoseRect---------");
                                         }
-                                        if (processor.exceedsThreshold(nosePoint[i + 1], processor.anchorPoint[i + 1], 0.066F)) {
-                                            float offset = 0.5f * (nosePoint[i + 1] + processor.anchorPoint[i + 1]);
+                                        if (processor.exceedsThreshold(nosePoint[i + 1], processor.lastNose[i + 1], 0.066F)) {
+                                            float offset = 0.5f * (nosePoint[i + 1] + processor.lastNose[i + 1]);
                                             nosePoint[i + 1] = offset;
                                             ReshapeLog.debug("---------y--NoseRect---------");
                                         }
@@ -288,18 +284,18 @@ class LandmarkHandler extends Handler {
                                     nose_y = nosePoint[1];
                                     // The nose history is overwritten whenever any movement was
                                     // flagged. It has no large-jump list like the other groups.
-                                    System.arraycopy(nosePoint, 0, processor.anchorPoint, 0, nosePoint.length);
+                                    System.arraycopy(nosePoint, 0, processor.lastNose, 0, nosePoint.length);
                                 }
                                 for (int i = 0; i < earRects.length; i = i + 2) {
-                                    double distance = processor.compareRects("ear", earRects[i], earRects[i + 1], processor.noseRect[i], processor.noseRect[i + 1]);
+                                    double distance = processor.compareRects("ear", earRects[i], earRects[i + 1], processor.lastEars[i], processor.lastEars[i + 1]);
                                     if (distance > 0.066f && distance <= 0.3f) {
-                                        if (processor.exceedsThreshold(earRects[i], processor.noseRect[i], 0.066F)) {
-                                            float offset = (earRects[i] + processor.noseRect[i]) * 0.5f;
+                                        if (processor.exceedsThreshold(earRects[i], processor.lastEars[i], 0.066F)) {
+                                            float offset = (earRects[i] + processor.lastEars[i]) * 0.5f;
                                             earRects[i] = offset;
                                             ReshapeLog.debug("---------x--EarRect---------");
                                         }
-                                        if (processor.exceedsThreshold(earRects[i + 1], processor.noseRect[i + 1], 0.066F)) {
-                                            float offset = (earRects[i + 1] + processor.noseRect[i + 1]) * 0.5f;
+                                        if (processor.exceedsThreshold(earRects[i + 1], processor.lastEars[i + 1], 0.066F)) {
+                                            float offset = (earRects[i + 1] + processor.lastEars[i + 1]) * 0.5f;
                                             earRects[i + 1] = offset;
                                             ReshapeLog.debug("---------y--EarRect---------");
                                         }
@@ -311,7 +307,7 @@ class LandmarkHandler extends Handler {
                                         // 0.3 is recorded as a KeyedList of the new value then the
                                         // previous value. The entry is keyed by which coordinate
                                         // it is, for use by the quarter-step loop below.
-                                        if (processor.exceedsThreshold(earRects[i], processor.noseRect[i], 0.3f)) {
+                                        if (processor.exceedsThreshold(earRects[i], processor.lastEars[i], 0.3f)) {
                                             ReshapeLog.debug("-----x----max--EarRect---------");
                                             // A fresh list is made for each entry, so earlier
                                             // KeyedLists keep their own two values.
@@ -325,10 +321,10 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(earRects[i]);
-                                            keyedLists.add(processor.noseRect[i]);
-                                            processor.faceInfos.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastEars[i]);
+                                            processor.earJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
-                                        if (processor.exceedsThreshold(earRects[i + 1], processor.noseRect[i + 1], 0.3f)) {
+                                        if (processor.exceedsThreshold(earRects[i + 1], processor.lastEars[i + 1], 0.3f)) {
                                             ReshapeLog.debug("-----y----max--EarRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -340,8 +336,8 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(earRects[i + 1]);
-                                            keyedLists.add(processor.noseRect[i + 1]);
-                                            processor.faceInfos.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastEars[i + 1]);
+                                            processor.earJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
                                     }
                                 }
@@ -350,8 +346,8 @@ class LandmarkHandler extends Handler {
                                     // frame has no large-jump entries or more than two. With one
                                     // or two entries, the previous values are kept here and the
                                     // quarter-step loop below may move them.
-                                    if (processor.faceInfos.size() > 2 || processor.faceInfos.size() == 0) {
-                                        System.arraycopy(earRects, 0, processor.noseRect, 0, earRects.length);
+                                    if (processor.earJumps.size() > 2 || processor.earJumps.size() == 0) {
+                                        System.arraycopy(earRects, 0, processor.lastEars, 0, earRects.length);
                                         l_ear_x = earRects[0];
                                         l_ear_y = earRects[1];
                                         r_ear_x = earRects[2];
@@ -359,15 +355,15 @@ class LandmarkHandler extends Handler {
                                     }
                                 }
                                 for (int i = 0; i < shoRects.length; i = i + 2) {
-                                    double distance = processor.compareRects("sho", shoRects[i], shoRects[i + 1], processor.mouthRect[i], processor.mouthRect[i + 1]);
+                                    double distance = processor.compareRects("sho", shoRects[i], shoRects[i + 1], processor.lastShoulders[i], processor.lastShoulders[i + 1]);
                                     if (distance > 0.066f && distance <= 0.3f) {
-                                        if (processor.exceedsThreshold(shoRects[i], processor.mouthRect[i], 0.066F)) {
-                                            float offset = (shoRects[i] + processor.mouthRect[i]) * 0.5f;
+                                        if (processor.exceedsThreshold(shoRects[i], processor.lastShoulders[i], 0.066F)) {
+                                            float offset = (shoRects[i] + processor.lastShoulders[i]) * 0.5f;
                                             shoRects[i] = offset;
                                             ReshapeLog.debug("---------x--ShoRect---------");
                                         }
-                                        if (processor.exceedsThreshold(shoRects[i + 1], processor.mouthRect[i + 1], 0.066F)) {
-                                            float offset = (shoRects[i + 1] + processor.mouthRect[i + 1]) * 0.5f;
+                                        if (processor.exceedsThreshold(shoRects[i + 1], processor.lastShoulders[i + 1], 0.066F)) {
+                                            float offset = (shoRects[i + 1] + processor.lastShoulders[i + 1]) * 0.5f;
                                             shoRects[i + 1] = offset;
                                             ReshapeLog.debug("---------y--ShoRect---------");
                                         }
@@ -375,7 +371,7 @@ class LandmarkHandler extends Handler {
                                     } else if (distance > 0.3f) {
                                         ReshapeLog.debug("---------max--ShoRect---------");
                                         flag_use = true;
-                                        if (processor.exceedsThreshold(shoRects[i], processor.mouthRect[i], 0.3f)) {
+                                        if (processor.exceedsThreshold(shoRects[i], processor.lastShoulders[i], 0.3f)) {
                                             ReshapeLog.debug("-----x----max--ShoRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -387,10 +383,10 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(shoRects[i]);
-                                            keyedLists.add(processor.mouthRect[i]);
-                                            processor.bodyRects.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastShoulders[i]);
+                                            processor.shoulderJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
-                                        if (processor.exceedsThreshold(shoRects[i + 1], processor.mouthRect[i + 1], 0.3f)) {
+                                        if (processor.exceedsThreshold(shoRects[i + 1], processor.lastShoulders[i + 1], 0.3f)) {
                                             ReshapeLog.debug("-----y----max--ShoRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -402,15 +398,15 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(shoRects[i + 1]);
-                                            keyedLists.add(processor.mouthRect[i + 1]);
-                                            processor.bodyRects.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastShoulders[i + 1]);
+                                            processor.shoulderJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
 
                                     }
                                 }
                                 if (flag_use) {
-                                    if (processor.bodyRects.size() > 2 || processor.bodyRects.size() == 0) {
-                                        System.arraycopy(shoRects, 0, processor.mouthRect, 0, shoRects.length);
+                                    if (processor.shoulderJumps.size() > 2 || processor.shoulderJumps.size() == 0) {
+                                        System.arraycopy(shoRects, 0, processor.lastShoulders, 0, shoRects.length);
                                         sho_start_x = shoRects[0];
                                         sho_start_y = shoRects[1];
                                         sho_end_x = shoRects[2];
@@ -418,18 +414,18 @@ class LandmarkHandler extends Handler {
                                     }
                                 }
                                 for (int i = 0; i < hipRects.length; i = i + 2) {
-                                    double distance = processor.compareRects("hip", hipRects[i], hipRects[i + 1], processor.chinRect[i], processor.chinRect[i + 1]);
+                                    double distance = processor.compareRects("hip", hipRects[i], hipRects[i + 1], processor.lastHips[i], processor.lastHips[i + 1]);
                                     // Hips, knees and ankles use a strict upper bound. A distance
                                     // of exactly 0.3 matches neither branch, and that pair is left
                                     // unchanged.
                                     if (distance > 0.066f && distance < 0.3f) {
-                                        if (processor.exceedsThreshold(hipRects[i], processor.chinRect[i], 0.066F)) {
-                                            float offset = (hipRects[i] + processor.chinRect[i]) * 0.5f;
+                                        if (processor.exceedsThreshold(hipRects[i], processor.lastHips[i], 0.066F)) {
+                                            float offset = (hipRects[i] + processor.lastHips[i]) * 0.5f;
                                             hipRects[i] = offset;
                                             ReshapeLog.debug("---------x--HipRect---------");
                                         }
-                                        if (processor.exceedsThreshold(hipRects[i + 1], processor.chinRect[i + 1], 0.066F)) {
-                                            float offset = (hipRects[i + 1] + processor.chinRect[i + 1]) * 0.5f;
+                                        if (processor.exceedsThreshold(hipRects[i + 1], processor.lastHips[i + 1], 0.066F)) {
+                                            float offset = (hipRects[i + 1] + processor.lastHips[i + 1]) * 0.5f;
                                             hipRects[i + 1] = offset;
                                             ReshapeLog.debug("---------y--HipRect---------");
                                         }
@@ -437,7 +433,7 @@ class LandmarkHandler extends Handler {
                                     } else if (distance > 0.3f) {
                                         ReshapeLog.debug("---------max--HipRect---------");
                                         flag_use = true;
-                                        if (processor.exceedsThreshold(hipRects[i], processor.chinRect[i], 0.3f)) {
+                                        if (processor.exceedsThreshold(hipRects[i], processor.lastHips[i], 0.3f)) {
                                             ReshapeLog.debug("-----x----max--HipRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -449,10 +445,10 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(hipRects[i]);
-                                            keyedLists.add(processor.chinRect[i]);
-                                            processor.handInfos.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastHips[i]);
+                                            processor.hipJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
-                                        if (processor.exceedsThreshold(hipRects[i + 1], processor.chinRect[i + 1], 0.3f)) {
+                                        if (processor.exceedsThreshold(hipRects[i + 1], processor.lastHips[i + 1], 0.3f)) {
                                             ReshapeLog.debug("-----y----max--HipRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -464,15 +460,15 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(hipRects[i + 1]);
-                                            keyedLists.add(processor.chinRect[i + 1]);
-                                            processor.handInfos.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastHips[i + 1]);
+                                            processor.hipJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
 
                                     }
                                 }
                                 if (flag_use) {
-                                    if (processor.handInfos.size() > 2 || processor.handInfos.size() == 0) {
-                                        System.arraycopy(hipRects, 0, processor.chinRect, 0, hipRects.length);
+                                    if (processor.hipJumps.size() > 2 || processor.hipJumps.size() == 0) {
+                                        System.arraycopy(hipRects, 0, processor.lastHips, 0, hipRects.length);
                                         hip_start_x = hipRects[0];
                                         hip_start_y = hipRects[1];
                                         hip_end_x = hipRects[2];
@@ -480,17 +476,17 @@ class LandmarkHandler extends Handler {
                                     }
                                 }
                                 for (int i = 0; i < kneeRects.length; i = i + 2) {
-                                    // Knee pairs are compared against leftEarRect, and their large
-                                    // jumps are collected in posePoints.
-                                    double distance = processor.compareRects("knee", kneeRects[i], kneeRects[i + 1], processor.leftEarRect[i], processor.leftEarRect[i + 1]);
+                                    // Knee pairs are compared against lastKnees, and their large
+                                    // jumps are collected in kneeJumps.
+                                    double distance = processor.compareRects("knee", kneeRects[i], kneeRects[i + 1], processor.lastKnees[i], processor.lastKnees[i + 1]);
                                     if (distance > 0.066f && distance < 0.3f) {
-                                        if (processor.exceedsThreshold(kneeRects[i], processor.leftEarRect[i], 0.066F)) {
-                                            float offset = (kneeRects[i] + processor.leftEarRect[i]) * 0.5f;
+                                        if (processor.exceedsThreshold(kneeRects[i], processor.lastKnees[i], 0.066F)) {
+                                            float offset = (kneeRects[i] + processor.lastKnees[i]) * 0.5f;
                                             kneeRects[i] = offset;
                                             ReshapeLog.debug("---------x--AnkRect---------");
                                         }
-                                        if (processor.exceedsThreshold(kneeRects[i + 1], processor.leftEarRect[i + 1], 0.066F)) {
-                                            float offset = (kneeRects[i + 1] + processor.leftEarRect[i + 1]) * 0.5f;
+                                        if (processor.exceedsThreshold(kneeRects[i + 1], processor.lastKnees[i + 1], 0.066F)) {
+                                            float offset = (kneeRects[i + 1] + processor.lastKnees[i + 1]) * 0.5f;
                                             kneeRects[i + 1] = offset;
                                             ReshapeLog.debug("---------y--AnkRect---------");
                                         }
@@ -498,7 +494,7 @@ class LandmarkHandler extends Handler {
                                     } else if (distance > 0.3f) {
                                         ReshapeLog.debug("---------max--AnkRect---------");
                                         flag_use = true;
-                                        if (processor.exceedsThreshold(kneeRects[i], processor.leftEarRect[i], 0.3f)) {
+                                        if (processor.exceedsThreshold(kneeRects[i], processor.lastKnees[i], 0.3f)) {
                                             ReshapeLog.debug("-----x----max--AnkRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -510,10 +506,10 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(kneeRects[i]);
-                                            keyedLists.add(processor.leftEarRect[i]);
-                                            processor.posePoints.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastKnees[i]);
+                                            processor.kneeJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
-                                        if (processor.exceedsThreshold(kneeRects[i + 1], processor.leftEarRect[i + 1], 0.3f)) {
+                                        if (processor.exceedsThreshold(kneeRects[i + 1], processor.lastKnees[i + 1], 0.3f)) {
                                             ReshapeLog.debug("-----y----max--AnkRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -525,15 +521,15 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(kneeRects[i + 1]);
-                                            keyedLists.add(processor.leftEarRect[i + 1]);
-                                            processor.posePoints.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastKnees[i + 1]);
+                                            processor.kneeJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
 
                                     }
                                 }
                                 if (flag_use) {
-                                    if (processor.posePoints.size() > 2 || processor.posePoints.size() == 0) {
-                                        System.arraycopy(kneeRects, 0, processor.leftEarRect, 0, kneeRects.length);
+                                    if (processor.kneeJumps.size() > 2 || processor.kneeJumps.size() == 0) {
+                                        System.arraycopy(kneeRects, 0, processor.lastKnees, 0, kneeRects.length);
                                         knee_start_x = kneeRects[0];
                                         knee_start_y = kneeRects[1];
                                         knee_end_x = kneeRects[2];
@@ -542,17 +538,17 @@ class LandmarkHandler extends Handler {
                                 }
 
                                 for (int i = 0; i < ankRects.length; i = i + 2) {
-                                    // Ankle pairs are compared against rightEarRect, and their
-                                    // large jumps are collected in poseInfos.
-                                    double distance = processor.compareRects("ank", ankRects[i], ankRects[i + 1], processor.rightEarRect[i], processor.rightEarRect[i + 1]);
+                                    // Ankle pairs are compared against lastAnkles, and their
+                                    // large jumps are collected in ankleJumps.
+                                    double distance = processor.compareRects("ank", ankRects[i], ankRects[i + 1], processor.lastAnkles[i], processor.lastAnkles[i + 1]);
                                     if (distance > 0.066f && distance < 0.3f) {
-                                        if (processor.exceedsThreshold(ankRects[i], processor.rightEarRect[i], 0.066F)) {
-                                            float offset = (ankRects[i] + processor.rightEarRect[i]) * 0.5f;
+                                        if (processor.exceedsThreshold(ankRects[i], processor.lastAnkles[i], 0.066F)) {
+                                            float offset = (ankRects[i] + processor.lastAnkles[i]) * 0.5f;
                                             ankRects[i] = offset;
                                             ReshapeLog.debug("---------x--AnkRect---------");
                                         }
-                                        if (processor.exceedsThreshold(ankRects[i + 1], processor.rightEarRect[i + 1], 0.066F)) {
-                                            float offset = (ankRects[i + 1] + processor.rightEarRect[i + 1]) * 0.5f;
+                                        if (processor.exceedsThreshold(ankRects[i + 1], processor.lastAnkles[i + 1], 0.066F)) {
+                                            float offset = (ankRects[i + 1] + processor.lastAnkles[i + 1]) * 0.5f;
                                             ankRects[i + 1] = offset;
                                             ReshapeLog.debug("---------y--AnkRect---------");
                                         }
@@ -560,7 +556,7 @@ class LandmarkHandler extends Handler {
                                     } else if (distance > 0.3f) {
                                         ReshapeLog.debug("---------max--AnkRect---------");
                                         flag_use = true;
-                                        if (processor.exceedsThreshold(ankRects[i], processor.rightEarRect[i], 0.3f)) {
+                                        if (processor.exceedsThreshold(ankRects[i], processor.lastAnkles[i], 0.3f)) {
                                             ReshapeLog.debug("-----x----max--AnkRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -572,10 +568,10 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(ankRects[i]);
-                                            keyedLists.add(processor.rightEarRect[i]);
-                                            processor.poseInfos.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastAnkles[i]);
+                                            processor.ankleJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
-                                        if (processor.exceedsThreshold(ankRects[i + 1], processor.rightEarRect[i + 1], 0.3f)) {
+                                        if (processor.exceedsThreshold(ankRects[i + 1], processor.lastAnkles[i + 1], 0.3f)) {
                                             ReshapeLog.debug("-----y----max--AnkRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -587,15 +583,15 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(ankRects[i + 1]);
-                                            keyedLists.add(processor.rightEarRect[i + 1]);
-                                            processor.poseInfos.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastAnkles[i + 1]);
+                                            processor.ankleJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
 
                                     }
                                 }
                                 if (flag_use) {
-                                    if (processor.poseInfos.size() > 2 || processor.poseInfos.size() == 0) {
-                                        System.arraycopy(ankRects, 0, processor.rightEarRect, 0, ankRects.length);
+                                    if (processor.ankleJumps.size() > 2 || processor.ankleJumps.size() == 0) {
+                                        System.arraycopy(ankRects, 0, processor.lastAnkles, 0, ankRects.length);
                                         ank_start_x = ankRects[0];
                                         ank_start_y = ankRects[1];
                                         ank_end_x = ankRects[2];
@@ -603,17 +599,17 @@ class LandmarkHandler extends Handler {
                                     }
                                 }
                                 for (int i = 0; i < elbRects.length; i = i + 2) {
-                                    // Elbow pairs are compared against leftEyeRect, and their
-                                    // large jumps are collected in bodyInfos.
-                                    double distance = processor.compareRects("elb", elbRects[i], elbRects[i + 1], processor.leftEyeRect[i], processor.leftEyeRect[i + 1]);
+                                    // Elbow pairs are compared against lastElbows, and their
+                                    // large jumps are collected in elbowJumps.
+                                    double distance = processor.compareRects("elb", elbRects[i], elbRects[i + 1], processor.lastElbows[i], processor.lastElbows[i + 1]);
                                     if (distance > 0.066f && distance <= 0.3f) {
-                                        if (processor.exceedsThreshold(elbRects[i], processor.leftEyeRect[i], 0.066F)) {
-                                            float offset = (elbRects[i] + processor.leftEyeRect[i]) * 0.5f;
+                                        if (processor.exceedsThreshold(elbRects[i], processor.lastElbows[i], 0.066F)) {
+                                            float offset = (elbRects[i] + processor.lastElbows[i]) * 0.5f;
                                             elbRects[i] = offset;
                                             ReshapeLog.debug("---------x--ElbRect---------");
                                         }
-                                        if (processor.exceedsThreshold(elbRects[i + 1], processor.leftEyeRect[i + 1], 0.066F)) {
-                                            float offset = (elbRects[i + 1] + processor.leftEyeRect[i + 1]) * 0.5f;
+                                        if (processor.exceedsThreshold(elbRects[i + 1], processor.lastElbows[i + 1], 0.066F)) {
+                                            float offset = (elbRects[i + 1] + processor.lastElbows[i + 1]) * 0.5f;
                                             elbRects[i + 1] = offset;
                                             ReshapeLog.debug("---------y--ElbRect---------");
                                         }
@@ -621,7 +617,7 @@ class LandmarkHandler extends Handler {
                                     } else if (distance > 0.3f) {
                                         ReshapeLog.debug("---------max--ElbRect---------");
                                         flag_use = true;
-                                        if (processor.exceedsThreshold(elbRects[i], processor.leftEyeRect[i], 0.3f)) {
+                                        if (processor.exceedsThreshold(elbRects[i], processor.lastElbows[i], 0.3f)) {
                                             ReshapeLog.debug("-----x----max--ElbRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -633,10 +629,10 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(elbRects[i]);
-                                            keyedLists.add(processor.leftEyeRect[i]);
-                                            processor.bodyInfos.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastElbows[i]);
+                                            processor.elbowJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
-                                        if (processor.exceedsThreshold(elbRects[i + 1], processor.leftEyeRect[i + 1], 0.3f)) {
+                                        if (processor.exceedsThreshold(elbRects[i + 1], processor.lastElbows[i + 1], 0.3f)) {
                                             ReshapeLog.debug("-----y----max--ElbRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -648,15 +644,15 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(elbRects[i + 1]);
-                                            keyedLists.add(processor.leftEyeRect[i + 1]);
-                                            processor.bodyInfos.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastElbows[i + 1]);
+                                            processor.elbowJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
 
                                     }
                                 }
                                 if (flag_use) {
-                                    if (processor.bodyInfos.size() > 2 || processor.bodyInfos.size() == 0) {
-                                        System.arraycopy(elbRects, 0, processor.leftEyeRect, 0, elbRects.length);
+                                    if (processor.elbowJumps.size() > 2 || processor.elbowJumps.size() == 0) {
+                                        System.arraycopy(elbRects, 0, processor.lastElbows, 0, elbRects.length);
                                         elb_start_x = elbRects[0];
                                         elb_start_y = elbRects[1];
                                         elb_end_x = elbRects[2];
@@ -664,17 +660,17 @@ class LandmarkHandler extends Handler {
                                     }
                                 }
                                 for (int i = 0; i < wrRects.length; i = i + 2) {
-                                    // Wrist pairs are compared against rightEyeRect, and their
-                                    // large jumps are collected in handRects.
-                                    double distance = processor.compareRects("wr", wrRects[i], wrRects[i + 1], processor.rightEyeRect[i], processor.rightEyeRect[i + 1]);
+                                    // Wrist pairs are compared against lastWrists, and their
+                                    // large jumps are collected in wristJumps.
+                                    double distance = processor.compareRects("wr", wrRects[i], wrRects[i + 1], processor.lastWrists[i], processor.lastWrists[i + 1]);
                                     if (distance > 0.066f && distance <= 0.3f) {
-                                        if (processor.exceedsThreshold(wrRects[i], processor.rightEyeRect[i], 0.066F)) {
-                                            float offset = (wrRects[i] + processor.rightEyeRect[i]) * 0.5f;
+                                        if (processor.exceedsThreshold(wrRects[i], processor.lastWrists[i], 0.066F)) {
+                                            float offset = (wrRects[i] + processor.lastWrists[i]) * 0.5f;
                                             wrRects[i] = offset;
                                             ReshapeLog.debug("---------x--WrRect---------");
                                         }
-                                        if (processor.exceedsThreshold(wrRects[i + 1], processor.rightEyeRect[i + 1], 0.066F)) {
-                                            float offset = (wrRects[i + 1] + processor.rightEyeRect[i + 1]) * 0.5f;
+                                        if (processor.exceedsThreshold(wrRects[i + 1], processor.lastWrists[i + 1], 0.066F)) {
+                                            float offset = (wrRects[i + 1] + processor.lastWrists[i + 1]) * 0.5f;
                                             wrRects[i + 1] = offset;
                                             ReshapeLog.debug("---------y--WrRect---------");
                                         }
@@ -682,7 +678,7 @@ class LandmarkHandler extends Handler {
                                     } else if (distance > 0.3f) {
                                         ReshapeLog.debug("---------max--WrRect---------");
                                         flag_use = true;
-                                        if (processor.exceedsThreshold(wrRects[i], processor.rightEyeRect[i], 0.3f)) {
+                                        if (processor.exceedsThreshold(wrRects[i], processor.lastWrists[i], 0.3f)) {
                                             ReshapeLog.debug("-----x----max--WrRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -694,10 +690,10 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(wrRects[i]);
-                                            keyedLists.add(processor.rightEyeRect[i]);
-                                            processor.handRects.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastWrists[i]);
+                                            processor.wristJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
-                                        if (processor.exceedsThreshold(wrRects[i + 1], processor.rightEyeRect[i + 1], 0.3f)) {
+                                        if (processor.exceedsThreshold(wrRects[i + 1], processor.lastWrists[i + 1], 0.3f)) {
                                             ReshapeLog.debug("-----y----max--WrRect---------");
                                             keyedLists = new ArrayList();
                                             if (i == 0) {
@@ -709,15 +705,15 @@ class LandmarkHandler extends Handler {
                                                 total_count++;
                                             }
                                             keyedLists.add(wrRects[i + 1]);
-                                            keyedLists.add(processor.rightEyeRect[i + 1]);
-                                            processor.handRects.add(new KeyedList(flag_type, keyedLists));
+                                            keyedLists.add(processor.lastWrists[i + 1]);
+                                            processor.wristJumps.add(new KeyedList(flag_type, keyedLists));
                                         }
 
                                     }
                                 }
                                 if (flag_use) {
-                                    if (processor.handRects.size() > 2 || processor.handRects.size() == 0) {
-                                        System.arraycopy(wrRects, 0, processor.rightEyeRect, 0, wrRects.length);
+                                    if (processor.wristJumps.size() > 2 || processor.wristJumps.size() == 0) {
+                                        System.arraycopy(wrRects, 0, processor.lastWrists, 0, wrRects.length);
                                         wr_start_x = wrRects[0];
                                         wr_start_y = wrRects[1];
                                         wr_end_x = wrRects[2];
@@ -733,299 +729,299 @@ class LandmarkHandler extends Handler {
                                         // A group is stepped only when it holds exactly one
                                         // large-jump entry. Groups with none or several entries
                                         // were already committed, or are left as they were.
-                                        if (processor.faceInfos.size() > 0 && processor.faceInfos.size() < 2) {
-                                            for (int m = 0; m < processor.faceInfos.size(); m++) {
-                                                KeyedList keyedList = (KeyedList) processor.faceInfos.get(m);
+                                        if (processor.earJumps.size() > 0 && processor.earJumps.size() < 2) {
+                                            for (int m = 0; m < processor.earJumps.size(); m++) {
+                                                KeyedList keyedList = (KeyedList) processor.earJumps.get(m);
                                                 if ("l_ear_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     // The direction of the step follows the sign of new
                                                     // minus previous. diff is the absolute gap, so a
                                                     // move downward subtracts.
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.noseRect[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        l_ear_x = processor.noseRect[0];
+                                                        processor.lastEars[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        l_ear_x = processor.lastEars[0];
                                                     } else {
-                                                        processor.noseRect[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        l_ear_x = processor.noseRect[0];
+                                                        processor.lastEars[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        l_ear_x = processor.lastEars[0];
                                                     }
                                                 } else if ("r_ear_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.noseRect[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        r_ear_x = processor.noseRect[2];
+                                                        processor.lastEars[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        r_ear_x = processor.lastEars[2];
                                                     } else {
-                                                        processor.noseRect[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        r_ear_x = processor.noseRect[2];
+                                                        processor.lastEars[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        r_ear_x = processor.lastEars[2];
                                                     }
                                                 } else if ("l_ear_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.noseRect[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        l_ear_y = processor.noseRect[1];
+                                                        processor.lastEars[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        l_ear_y = processor.lastEars[1];
                                                     } else {
-                                                        processor.noseRect[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        l_ear_y = processor.noseRect[1];
+                                                        processor.lastEars[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        l_ear_y = processor.lastEars[1];
                                                     }
                                                 } else if ("r_ear_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.noseRect[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        r_ear_y = processor.noseRect[3];
+                                                        processor.lastEars[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        r_ear_y = processor.lastEars[3];
                                                     } else {
-                                                        processor.noseRect[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        r_ear_y = processor.noseRect[3];
+                                                        processor.lastEars[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        r_ear_y = processor.lastEars[3];
                                                     }
                                                 }
                                             }
                                         }
-                                        if (processor.bodyRects.size() > 0 && processor.bodyRects.size() < 2) {
-                                            for (int m = 0; m < processor.bodyRects.size(); m++) {
-                                                KeyedList keyedList = (KeyedList) processor.bodyRects.get(m);
+                                        if (processor.shoulderJumps.size() > 0 && processor.shoulderJumps.size() < 2) {
+                                            for (int m = 0; m < processor.shoulderJumps.size(); m++) {
+                                                KeyedList keyedList = (KeyedList) processor.shoulderJumps.get(m);
                                                 if ("sho_start_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.mouthRect[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        sho_start_x = processor.mouthRect[0];
+                                                        processor.lastShoulders[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        sho_start_x = processor.lastShoulders[0];
                                                     } else {
-                                                        processor.mouthRect[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        sho_start_x = processor.mouthRect[0];
+                                                        processor.lastShoulders[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        sho_start_x = processor.lastShoulders[0];
                                                     }
                                                 } else if ("sho_end_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.mouthRect[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        sho_end_x = processor.mouthRect[2];
+                                                        processor.lastShoulders[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        sho_end_x = processor.lastShoulders[2];
                                                     } else {
-                                                        processor.mouthRect[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        sho_end_x = processor.mouthRect[2];
+                                                        processor.lastShoulders[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        sho_end_x = processor.lastShoulders[2];
                                                     }
                                                 } else if ("sho_start_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.mouthRect[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        sho_start_y = processor.mouthRect[1];
+                                                        processor.lastShoulders[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        sho_start_y = processor.lastShoulders[1];
                                                     } else {
-                                                        processor.mouthRect[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        sho_start_y = processor.mouthRect[1];
+                                                        processor.lastShoulders[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        sho_start_y = processor.lastShoulders[1];
                                                     }
                                                 } else if ("sho_end_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.mouthRect[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        sho_end_y = processor.mouthRect[3];
+                                                        processor.lastShoulders[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        sho_end_y = processor.lastShoulders[3];
                                                     } else {
-                                                        processor.mouthRect[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        sho_end_y = processor.mouthRect[3];
+                                                        processor.lastShoulders[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        sho_end_y = processor.lastShoulders[3];
                                                     }
                                                 }
                                             }
                                         }
-                                        if (processor.handInfos.size() > 0 && processor.handInfos.size() < 2) {
-                                            for (int m = 0; m < processor.handInfos.size(); m++) {
-                                                KeyedList keyedList = (KeyedList) processor.handInfos.get(m);
+                                        if (processor.hipJumps.size() > 0 && processor.hipJumps.size() < 2) {
+                                            for (int m = 0; m < processor.hipJumps.size(); m++) {
+                                                KeyedList keyedList = (KeyedList) processor.hipJumps.get(m);
                                                 if ("hip_start_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.chinRect[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        hip_start_x = processor.chinRect[0];
+                                                        processor.lastHips[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        hip_start_x = processor.lastHips[0];
                                                     } else {
-                                                        processor.chinRect[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        hip_start_x = processor.chinRect[0];
+                                                        processor.lastHips[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        hip_start_x = processor.lastHips[0];
                                                     }
                                                 } else if ("hip_end_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.chinRect[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        hip_end_x = processor.chinRect[2];
+                                                        processor.lastHips[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        hip_end_x = processor.lastHips[2];
                                                     } else {
-                                                        processor.chinRect[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        hip_end_x = processor.chinRect[2];
+                                                        processor.lastHips[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        hip_end_x = processor.lastHips[2];
                                                     }
                                                 } else if ("hip_start_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.chinRect[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        hip_start_y = processor.chinRect[1];
+                                                        processor.lastHips[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        hip_start_y = processor.lastHips[1];
                                                     } else {
-                                                        processor.chinRect[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        hip_start_y = processor.chinRect[1];
+                                                        processor.lastHips[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        hip_start_y = processor.lastHips[1];
                                                     }
                                                 } else if ("hip_end_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.chinRect[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        hip_end_y = processor.chinRect[3];
+                                                        processor.lastHips[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        hip_end_y = processor.lastHips[3];
                                                     } else {
-                                                        processor.chinRect[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        hip_end_y = processor.chinRect[3];
+                                                        processor.lastHips[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        hip_end_y = processor.lastHips[3];
                                                     }
                                                 }
                                             }
                                         }
-                                        if (processor.posePoints.size() > 0 && processor.posePoints.size() < 2) {
-                                            for (int m = 0; m < processor.posePoints.size(); m++) {
-                                                KeyedList keyedList = (KeyedList) processor.posePoints.get(m);
+                                        if (processor.kneeJumps.size() > 0 && processor.kneeJumps.size() < 2) {
+                                            for (int m = 0; m < processor.kneeJumps.size(); m++) {
+                                                KeyedList keyedList = (KeyedList) processor.kneeJumps.get(m);
                                                 if ("knee_start_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.leftEarRect[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        knee_start_x = processor.leftEarRect[0];
+                                                        processor.lastKnees[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        knee_start_x = processor.lastKnees[0];
                                                     } else {
-                                                        processor.leftEarRect[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        knee_start_x = processor.leftEarRect[0];
+                                                        processor.lastKnees[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        knee_start_x = processor.lastKnees[0];
                                                     }
                                                 } else if ("knee_end_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.leftEarRect[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        knee_end_x = processor.leftEarRect[2];
+                                                        processor.lastKnees[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        knee_end_x = processor.lastKnees[2];
                                                     } else {
-                                                        processor.leftEarRect[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        knee_end_x = processor.leftEarRect[2];
+                                                        processor.lastKnees[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        knee_end_x = processor.lastKnees[2];
                                                     }
                                                 } else if ("knee_start_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.leftEarRect[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        knee_start_y = processor.leftEarRect[1];
+                                                        processor.lastKnees[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        knee_start_y = processor.lastKnees[1];
                                                     } else {
-                                                        processor.leftEarRect[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        knee_start_y = processor.leftEarRect[1];
+                                                        processor.lastKnees[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        knee_start_y = processor.lastKnees[1];
                                                     }
                                                 } else if ("knee_end_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.leftEarRect[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        knee_end_y = processor.leftEarRect[3];
+                                                        processor.lastKnees[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        knee_end_y = processor.lastKnees[3];
                                                     } else {
-                                                        processor.leftEarRect[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        knee_end_y = processor.leftEarRect[3];
+                                                        processor.lastKnees[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        knee_end_y = processor.lastKnees[3];
                                                     }
                                                 }
                                             }
                                         }
-                                        if (processor.poseInfos.size() > 0 && processor.poseInfos.size() < 2) {
-                                            for (int m = 0; m < processor.poseInfos.size(); m++) {
-                                                KeyedList keyedList = (KeyedList) processor.poseInfos.get(m);
+                                        if (processor.ankleJumps.size() > 0 && processor.ankleJumps.size() < 2) {
+                                            for (int m = 0; m < processor.ankleJumps.size(); m++) {
+                                                KeyedList keyedList = (KeyedList) processor.ankleJumps.get(m);
                                                 if ("ank_start_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.rightEarRect[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        ank_start_x = processor.rightEarRect[0];
+                                                        processor.lastAnkles[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        ank_start_x = processor.lastAnkles[0];
                                                     } else {
-                                                        processor.rightEarRect[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        ank_start_x = processor.rightEarRect[0];
+                                                        processor.lastAnkles[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        ank_start_x = processor.lastAnkles[0];
                                                     }
                                                 } else if ("ank_end_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.rightEarRect[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        ank_end_x = processor.rightEarRect[2];
+                                                        processor.lastAnkles[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        ank_end_x = processor.lastAnkles[2];
                                                     } else {
-                                                        processor.rightEarRect[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        ank_end_x = processor.rightEarRect[2];
+                                                        processor.lastAnkles[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        ank_end_x = processor.lastAnkles[2];
                                                     }
                                                 } else if ("ank_start_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.rightEarRect[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        ank_start_y = processor.rightEarRect[1];
+                                                        processor.lastAnkles[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        ank_start_y = processor.lastAnkles[1];
                                                     } else {
-                                                        processor.rightEarRect[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        ank_start_y = processor.rightEarRect[1];
+                                                        processor.lastAnkles[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        ank_start_y = processor.lastAnkles[1];
                                                     }
                                                 } else if ("ank_end_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.rightEarRect[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        ank_end_y = processor.rightEarRect[3];
+                                                        processor.lastAnkles[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        ank_end_y = processor.lastAnkles[3];
                                                     } else {
-                                                        processor.rightEarRect[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        ank_end_y = processor.rightEarRect[3];
+                                                        processor.lastAnkles[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        ank_end_y = processor.lastAnkles[3];
                                                     }
                                                 }
                                             }
                                         }
-                                        if (processor.bodyInfos.size() > 0 && processor.bodyInfos.size() < 2) {
-                                            for (int m = 0; m < processor.bodyInfos.size(); m++) {
-                                                KeyedList keyedList = (KeyedList) processor.bodyInfos.get(m);
+                                        if (processor.elbowJumps.size() > 0 && processor.elbowJumps.size() < 2) {
+                                            for (int m = 0; m < processor.elbowJumps.size(); m++) {
+                                                KeyedList keyedList = (KeyedList) processor.elbowJumps.get(m);
                                                 if ("elb_start_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.leftEyeRect[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        elb_start_x = processor.leftEyeRect[0];
+                                                        processor.lastElbows[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        elb_start_x = processor.lastElbows[0];
                                                     } else {
-                                                        processor.leftEyeRect[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        elb_start_x = processor.leftEyeRect[0];
+                                                        processor.lastElbows[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        elb_start_x = processor.lastElbows[0];
                                                     }
                                                 } else if ("elb_end_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.leftEyeRect[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        elb_end_x = processor.leftEyeRect[2];
+                                                        processor.lastElbows[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        elb_end_x = processor.lastElbows[2];
                                                     } else {
-                                                        processor.leftEyeRect[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        elb_end_x = processor.leftEyeRect[2];
+                                                        processor.lastElbows[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        elb_end_x = processor.lastElbows[2];
                                                     }
                                                 } else if ("elb_start_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.leftEyeRect[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        elb_start_y = processor.leftEyeRect[1];
+                                                        processor.lastElbows[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        elb_start_y = processor.lastElbows[1];
                                                     } else {
-                                                        processor.leftEyeRect[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        elb_start_y = processor.leftEyeRect[1];
+                                                        processor.lastElbows[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        elb_start_y = processor.lastElbows[1];
                                                     }
                                                 } else if ("elb_end_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.leftEyeRect[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        elb_end_y = processor.leftEyeRect[3];
+                                                        processor.lastElbows[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        elb_end_y = processor.lastElbows[3];
                                                     } else {
-                                                        processor.leftEyeRect[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        elb_end_y = processor.leftEyeRect[3];
+                                                        processor.lastElbows[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        elb_end_y = processor.lastElbows[3];
                                                     }
                                                 }
                                             }
                                         }
-                                        if (processor.handRects.size() > 0 && processor.handRects.size() < 2) {
-                                            for (int m = 0; m < processor.handRects.size(); m++) {
-                                                KeyedList keyedList = (KeyedList) processor.handRects.get(m);
+                                        if (processor.wristJumps.size() > 0 && processor.wristJumps.size() < 2) {
+                                            for (int m = 0; m < processor.wristJumps.size(); m++) {
+                                                KeyedList keyedList = (KeyedList) processor.wristJumps.get(m);
                                                 if ("wr_start_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.rightEyeRect[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        wr_start_x = processor.rightEyeRect[0];
+                                                        processor.lastWrists[0] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        wr_start_x = processor.lastWrists[0];
                                                     } else {
-                                                        processor.rightEyeRect[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        wr_start_x = processor.rightEyeRect[0];
+                                                        processor.lastWrists[0] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        wr_start_x = processor.lastWrists[0];
                                                     }
                                                 } else if ("wr_end_x".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.rightEyeRect[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        wr_end_x = processor.rightEyeRect[2];
+                                                        processor.lastWrists[2] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        wr_end_x = processor.lastWrists[2];
                                                     } else {
-                                                        processor.rightEyeRect[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        wr_end_x = processor.rightEyeRect[2];
+                                                        processor.lastWrists[2] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        wr_end_x = processor.lastWrists[2];
                                                     }
                                                 } else if ("wr_start_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.rightEyeRect[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        wr_start_y = processor.rightEyeRect[1];
+                                                        processor.lastWrists[1] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        wr_start_y = processor.lastWrists[1];
                                                     } else {
-                                                        processor.rightEyeRect[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        wr_start_y = processor.rightEyeRect[1];
+                                                        processor.lastWrists[1] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        wr_start_y = processor.lastWrists[1];
                                                     }
                                                 } else if ("wr_end_y".equals(keyedList.key)) {
                                                     float diff = Math.abs(((Float) keyedList.items.get(0)).floatValue() - ((Float) keyedList.items.get(1)).floatValue());
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
-                                                        processor.rightEyeRect[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
-                                                        wr_end_y = processor.rightEyeRect[3];
+                                                        processor.lastWrists[3] = ((Float) keyedList.items.get(1)).floatValue() + ((0.25f * diff) * ((float) (k + 1)));
+                                                        wr_end_y = processor.lastWrists[3];
                                                     } else {
-                                                        processor.rightEyeRect[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
-                                                        wr_end_y = processor.rightEyeRect[3];
+                                                        processor.lastWrists[3] = ((Float) keyedList.items.get(1)).floatValue() - ((0.25f * diff) * ((float) (k + 1)));
+                                                        wr_end_y = processor.lastWrists[3];
                                                     }
                                                 }
                                             }
@@ -1065,15 +1061,15 @@ class LandmarkHandler extends Handler {
                                 float[] landmardPoint = {nose_x, nose_y, l_ear_x, l_ear_y, r_ear_x, r_ear_y, sho_start_x, sho_start_y, sho_end_x, sho_end_y, hip_start_x, hip_start_y, hip_end_x, hip_end_y, knee_start_x, knee_start_y, knee_end_x, knee_end_y, ank_start_x, ank_start_y, ank_end_x, ank_end_y, elb_start_x, elb_start_y, elb_end_x, elb_end_y, wr_start_x, wr_start_y, wr_end_x, wr_end_y};
                                 ReshapeLog.debug("change point used: " + (System.currentTimeMillis() - start));
                                 System.arraycopy(landmardPoint, 0, landmarks, 0, landmarks.length);
-                                System.arraycopy(nosePoint, 0, processor.anchorPoint, 0, nosePoint.length);
-                                System.arraycopy(earRects, 0, processor.noseRect, 0, earRects.length);
-                                System.arraycopy(shoRects, 0, processor.mouthRect, 0, shoRects.length);
-                                System.arraycopy(hipRects, 0, processor.chinRect, 0, hipRects.length);
-                                System.arraycopy(kneeRects, 0, processor.leftEarRect, 0, kneeRects.length);
+                                System.arraycopy(nosePoint, 0, processor.lastNose, 0, nosePoint.length);
+                                System.arraycopy(earRects, 0, processor.lastEars, 0, earRects.length);
+                                System.arraycopy(shoRects, 0, processor.lastShoulders, 0, shoRects.length);
+                                System.arraycopy(hipRects, 0, processor.lastHips, 0, hipRects.length);
+                                System.arraycopy(kneeRects, 0, processor.lastKnees, 0, kneeRects.length);
 
-                                System.arraycopy(ankRects, 0, processor.rightEarRect, 0, ankRects.length);
-                                System.arraycopy(elbRects, 0, processor.leftEyeRect, 0, elbRects.length);
-                                System.arraycopy(wrRects, 0, processor.rightEyeRect, 0, wrRects.length);
+                                System.arraycopy(ankRects, 0, processor.lastAnkles, 0, ankRects.length);
+                                System.arraycopy(elbRects, 0, processor.lastElbows, 0, elbRects.length);
+                                System.arraycopy(wrRects, 0, processor.lastWrists, 0, wrRects.length);
                                 FaceBuffers.getInstance().ready = processor.initialized;
                             }
 
