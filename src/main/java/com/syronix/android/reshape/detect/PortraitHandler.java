@@ -105,11 +105,11 @@ class PortraitHandler extends Handler {
                                 this.reshaper.missedFrames = 0;
                                 // The five jump lists are emptied for each frame, so no jump from an
                                 // earlier frame is interpolated again.
-                                this.reshaper.keyList.clear();
-                                this.reshaper.pointList.clear();
-                                this.reshaper.rectList.clear();
-                                this.reshaper.frameList.clear();
-                                this.reshaper.resultList.clear();
+                                this.reshaper.earJumps.clear();
+                                this.reshaper.shoulderJumps.clear();
+                                this.reshaper.hipJumps.clear();
+                                this.reshaper.kneeJumps.clear();
+                                this.reshaper.ankleJumps.clear();
                                 // For orientations 0 and 2 the preview width and height are
                                 // swapped into frameWidth and frameHeight. With a 1280x720 preview
                                 // and orientation 0, frameWidth becomes 720 and frameHeight 1280.
@@ -173,54 +173,54 @@ class PortraitHandler extends Handler {
                                         nose_y = this.reshaper.landmarks[1];
                                     }
                                     if (l_ear_x < 1.0E-4f || l_ear_x > 1.0f) {
-                                        l_ear_x = this.reshaper.rectA[0];
+                                        l_ear_x = this.reshaper.lastEars[0];
                                     }
                                     if (l_ear_y < 1.0E-4f || l_ear_y > 1.0f) {
-                                        l_ear_y = this.reshaper.rectA[1];
+                                        l_ear_y = this.reshaper.lastEars[1];
                                     }
                                     if (r_ear_x < 1.0E-4f || r_ear_x > 1.0f) {
-                                        r_ear_x = this.reshaper.rectA[2];
+                                        r_ear_x = this.reshaper.lastEars[2];
                                     }
                                     if (r_ear_y < 1.0E-4f || r_ear_y > 1.0f) {
-                                        r_ear_y = this.reshaper.rectA[3];
+                                        r_ear_y = this.reshaper.lastEars[3];
                                     }
                                     if (sho_start_x < 1.0E-4f || sho_start_x > 1.0f) {
-                                        sho_start_x = this.reshaper.rectB[0];
+                                        sho_start_x = this.reshaper.lastShoulders[0];
                                     }
                                     if (sho_start_y < 1.0E-4f || sho_start_y > 1.0f) {
-                                        sho_start_y = this.reshaper.rectB[1];
+                                        sho_start_y = this.reshaper.lastShoulders[1];
                                     }
                                     if (sho_end_x < 1.0E-4f || sho_end_x > 1.0f) {
-                                        sho_end_x = this.reshaper.rectB[2];
+                                        sho_end_x = this.reshaper.lastShoulders[2];
                                     }
                                     if (sho_end_y < 1.0E-4f || sho_end_y > 1.0f) {
-                                        sho_end_y = this.reshaper.rectB[3];
+                                        sho_end_y = this.reshaper.lastShoulders[3];
                                     }
                                     if (hip_start_x < 1.0E-4f || hip_start_x > 1.0f) {
-                                        hip_start_x = this.reshaper.rectC[0];
+                                        hip_start_x = this.reshaper.lastHips[0];
                                     }
                                     if (hip_start_y < 1.0E-4f || hip_start_y > 1.0f) {
-                                        hip_start_y = this.reshaper.rectC[1];
+                                        hip_start_y = this.reshaper.lastHips[1];
                                     }
                                     if (hip_end_x < 1.0E-4f || hip_end_x > 1.0f) {
-                                        hip_end_x = this.reshaper.rectC[2];
+                                        hip_end_x = this.reshaper.lastHips[2];
                                     }
                                     if (hip_end_y < 1.0E-4f || hip_end_y > 1.0f) {
-                                        hip_end_y = this.reshaper.rectC[3];
+                                        hip_end_y = this.reshaper.lastHips[3];
                                     }
                                     // Ankles are replaced only when the value is too small, never
                                     // when it is above 1.0. Knees have no fallback at all.
                                     if (ank_start_x < 1.0E-4f) {
-                                        ank_start_x = this.reshaper.rectE[0];
+                                        ank_start_x = this.reshaper.lastAnkles[0];
                                     }
                                     if (ank_start_y < 1.0E-4f) {
-                                        ank_start_y = this.reshaper.rectE[1];
+                                        ank_start_y = this.reshaper.lastAnkles[1];
                                     }
                                     if (ank_end_x < 1.0E-4f) {
-                                        ank_end_x = this.reshaper.rectE[2];
+                                        ank_end_x = this.reshaper.lastAnkles[2];
                                     }
                                     if (ank_end_y < 1.0E-4f) {
-                                        ank_end_y = this.reshaper.rectE[3];
+                                        ank_end_y = this.reshaper.lastAnkles[3];
                                     }
                                 }
                                 // These arrays are working copies for the smoothing and jump steps
@@ -231,7 +231,7 @@ class PortraitHandler extends Handler {
                                 float[] shoulderArray = {sho_start_x, sho_start_y, sho_end_x, sho_end_y};
                                 float[] hipArray = {hip_start_x, hip_start_y, hip_end_x, hip_end_y};
                                 float[] kneeArray = {knee_start_x, knee_start_y, knee_end_x, knee_end_y};
-                                float[] ankelArray = {ank_start_x, ank_start_y, ank_end_x, ank_end_y};
+                                float[] ankleArray = {ank_start_x, ank_start_y, ank_end_x, ank_end_y};
                                 // Smoothing runs only when the ready flag in FaceBuffers matches
                                 // this frame's detection. Until the scale ramp has set ready,
                                 // control falls to the raw-copy branch below.
@@ -275,14 +275,14 @@ class PortraitHandler extends Handler {
                                     // so it carries over between groups.
                                     String keyString = null;
                                     for (int i = 0; i < earArray.length; i += 2) {
-                                        double rectDiff = this.reshaper.compareRect("ear", earArray[i], earArray[i + 1], this.reshaper.rectA[i], this.reshaper.rectA[i + 1]);
+                                        double rectDiff = this.reshaper.compareRect("ear", earArray[i], earArray[i + 1], this.reshaper.lastEars[i], this.reshaper.lastEars[i + 1]);
                                         if (rectDiff > 0.06599999964237213d && rectDiff <= 0.30000001192092896d) {
-                                            if (this.reshaper.exceedsThreshold(earArray[i], this.reshaper.rectA[i], 0.066f)) {
-                                                earArray[i] = (earArray[i] + this.reshaper.rectA[i]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(earArray[i], this.reshaper.lastEars[i], 0.066f)) {
+                                                earArray[i] = (earArray[i] + this.reshaper.lastEars[i]) * 0.5f;
                                                 ReshapeLog.log("---------x--EarRect---------");
                                             }
-                                            if (this.reshaper.exceedsThreshold(earArray[i + 1], this.reshaper.rectA[i + 1], 0.066f)) {
-                                                earArray[i + 1] = (earArray[i + 1] + this.reshaper.rectA[i + 1]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(earArray[i + 1], this.reshaper.lastEars[i + 1], 0.066f)) {
+                                                earArray[i + 1] = (earArray[i + 1] + this.reshaper.lastEars[i + 1]) * 0.5f;
                                                 ReshapeLog.log("---------y--EarRect---------");
                                             }
                                         } else {
@@ -293,7 +293,7 @@ class PortraitHandler extends Handler {
                                             // A jump is recorded per axis as a pair: the new value
                                             // first and the stored value second. The interpolation
                                             // further down relies on this order.
-                                            if (this.reshaper.exceedsThreshold(earArray[i], this.reshaper.rectA[i], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(earArray[i], this.reshaper.lastEars[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--EarRect---------");
                                                 // orientList gets a new list for each KeyedList
                                                 // created in this frame, so the entries already
@@ -310,10 +310,10 @@ class PortraitHandler extends Handler {
                                                 // the pair fell in the smoothing band. In this
                                                 // branch it is still the raw detector value.
                                                 orientList.add(Float.valueOf(earArray[i]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectA[i]));
-                                                this.reshaper.keyList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(this.reshaper.lastEars[i]));
+                                                this.reshaper.earJumps.add(new KeyedList(keyString, orientList));
                                             }
-                                            if (this.reshaper.exceedsThreshold(earArray[i + 1], this.reshaper.rectA[i + 1], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(earArray[i + 1], this.reshaper.lastEars[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--EarRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -324,20 +324,20 @@ class PortraitHandler extends Handler {
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(earArray[i + 1]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectA[i + 1]));
-                                                this.reshaper.keyList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(this.reshaper.lastEars[i + 1]));
+                                                this.reshaper.earJumps.add(new KeyedList(keyString, orientList));
                                             }
                                         }
                                         isChange = true;
                                     }
                                     if (isChange) {
-                                        int listSize = this.reshaper.keyList.size();
+                                        int listSize = this.reshaper.earJumps.size();
                                         // A group's new values are stored only when it recorded no
                                         // jumps or more than two. With one or two jumps, the
-                                        // stored rectA and the local ear values stay as they were,
+                                        // stored lastEars and the local ear values stay as they were,
                                         // so the quarter-step code below can move them gradually.
                                         if (listSize > 2 || listSize == 0) {
-                                            System.arraycopy(earArray, 0, this.reshaper.rectA, 0, earArray.length);
+                                            System.arraycopy(earArray, 0, this.reshaper.lastEars, 0, earArray.length);
                                             l_ear_x = earArray[0];
                                             l_ear_y = earArray[1];
                                             r_ear_x = earArray[2];
@@ -346,16 +346,16 @@ class PortraitHandler extends Handler {
                                     }
                                     // The shoulder group follows the ear rules, with the same 0.3
                                     // upper bound included in the smoothing band. Its jumps go to
-                                    // pointList.
+                                    // shoulderJumps.
                                     for (int i = 0; i < shoulderArray.length; i += 2) {
-                                        double rectDiff = this.reshaper.compareRect("sho", shoulderArray[i], shoulderArray[i + 1], this.reshaper.rectB[i], this.reshaper.rectB[i + 1]);
+                                        double rectDiff = this.reshaper.compareRect("sho", shoulderArray[i], shoulderArray[i + 1], this.reshaper.lastShoulders[i], this.reshaper.lastShoulders[i + 1]);
                                         if (rectDiff > 0.06599999964237213d && rectDiff <= 0.30000001192092896d) {
-                                            if (this.reshaper.exceedsThreshold(shoulderArray[i], this.reshaper.rectB[i], 0.066f)) {
-                                                shoulderArray[i] = (shoulderArray[i] + this.reshaper.rectB[i]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(shoulderArray[i], this.reshaper.lastShoulders[i], 0.066f)) {
+                                                shoulderArray[i] = (shoulderArray[i] + this.reshaper.lastShoulders[i]) * 0.5f;
                                                 ReshapeLog.log("---------x--ShoRect---------");
                                             }
-                                            if (this.reshaper.exceedsThreshold(shoulderArray[i + 1], this.reshaper.rectB[i + 1], 0.066f)) {
-                                                shoulderArray[i + 1] = (shoulderArray[i + 1] + this.reshaper.rectB[i + 1]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(shoulderArray[i + 1], this.reshaper.lastShoulders[i + 1], 0.066f)) {
+                                                shoulderArray[i + 1] = (shoulderArray[i + 1] + this.reshaper.lastShoulders[i + 1]) * 0.5f;
                                                 ReshapeLog.log("---------y--ShoRect---------");
                                             }
                                         } else {
@@ -363,7 +363,7 @@ class PortraitHandler extends Handler {
                                                 continue;
                                             }
                                             ReshapeLog.log("---------max--ShoRect---------");
-                                            if (this.reshaper.exceedsThreshold(shoulderArray[i], this.reshaper.rectB[i], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(shoulderArray[i], this.reshaper.lastShoulders[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--ShoRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -374,10 +374,10 @@ class PortraitHandler extends Handler {
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(shoulderArray[i]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectB[i]));
-                                                this.reshaper.pointList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(this.reshaper.lastShoulders[i]));
+                                                this.reshaper.shoulderJumps.add(new KeyedList(keyString, orientList));
                                             }
-                                            if (this.reshaper.exceedsThreshold(shoulderArray[i + 1], this.reshaper.rectB[i + 1], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(shoulderArray[i + 1], this.reshaper.lastShoulders[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--ShoRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -388,16 +388,16 @@ class PortraitHandler extends Handler {
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(shoulderArray[i + 1]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectB[i + 1]));
-                                                this.reshaper.pointList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(this.reshaper.lastShoulders[i + 1]));
+                                                this.reshaper.shoulderJumps.add(new KeyedList(keyString, orientList));
                                             }
                                         }
                                         isChange = true;
                                     }
                                     if (isChange) {
-                                        int listSize2 = this.reshaper.pointList.size();
+                                        int listSize2 = this.reshaper.shoulderJumps.size();
                                         if (listSize2 > 2 || listSize2 == 0) {
-                                            System.arraycopy(shoulderArray, 0, this.reshaper.rectB, 0, shoulderArray.length);
+                                            System.arraycopy(shoulderArray, 0, this.reshaper.lastShoulders, 0, shoulderArray.length);
                                             sho_start_x = shoulderArray[0];
                                             sho_start_y = shoulderArray[1];
                                             sho_end_x = shoulderArray[2];
@@ -408,14 +408,14 @@ class PortraitHandler extends Handler {
                                     // difference of exactly 0.3 falls to the else branch and is
                                     // then skipped because it is not above 0.3.
                                     for (int i = 0; i < hipArray.length; i += 2) {
-                                        double rectDiff = this.reshaper.compareRect("hip", hipArray[i], hipArray[i + 1], this.reshaper.rectC[i], this.reshaper.rectC[i + 1]);
+                                        double rectDiff = this.reshaper.compareRect("hip", hipArray[i], hipArray[i + 1], this.reshaper.lastHips[i], this.reshaper.lastHips[i + 1]);
                                         if (rectDiff > 0.06599999964237213d && rectDiff < 0.30000001192092896d) {
-                                            if (this.reshaper.exceedsThreshold(hipArray[i], this.reshaper.rectC[i], 0.066f)) {
-                                                hipArray[i] = (hipArray[i] + this.reshaper.rectC[i]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(hipArray[i], this.reshaper.lastHips[i], 0.066f)) {
+                                                hipArray[i] = (hipArray[i] + this.reshaper.lastHips[i]) * 0.5f;
                                                 ReshapeLog.log("---------x--HipRect---------");
                                             }
-                                            if (this.reshaper.exceedsThreshold(hipArray[i + 1], this.reshaper.rectC[i + 1], 0.066f)) {
-                                                hipArray[i + 1] = (hipArray[i + 1] + this.reshaper.rectC[i + 1]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(hipArray[i + 1], this.reshaper.lastHips[i + 1], 0.066f)) {
+                                                hipArray[i + 1] = (hipArray[i + 1] + this.reshaper.lastHips[i + 1]) * 0.5f;
                                                 ReshapeLog.log("---------y--HipRect---------");
                                             }
                                         } else {
@@ -423,7 +423,7 @@ class PortraitHandler extends Handler {
                                                 continue;
                                             }
                                             ReshapeLog.log("---------max--HipRect---------");
-                                            if (this.reshaper.exceedsThreshold(hipArray[i], this.reshaper.rectC[i], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(hipArray[i], this.reshaper.lastHips[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--HipRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -434,10 +434,10 @@ class PortraitHandler extends Handler {
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(hipArray[i]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectC[i]));
-                                                this.reshaper.rectList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(this.reshaper.lastHips[i]));
+                                                this.reshaper.hipJumps.add(new KeyedList(keyString, orientList));
                                             }
-                                            if (this.reshaper.exceedsThreshold(hipArray[i + 1], this.reshaper.rectC[i + 1], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(hipArray[i + 1], this.reshaper.lastHips[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--HipRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -448,33 +448,33 @@ class PortraitHandler extends Handler {
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(hipArray[i + 1]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectC[i + 1]));
-                                                this.reshaper.rectList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(this.reshaper.lastHips[i + 1]));
+                                                this.reshaper.hipJumps.add(new KeyedList(keyString, orientList));
                                             }
                                         }
                                         isChange = true;
                                     }
                                     if (isChange) {
-                                        int listSize3 = this.reshaper.rectList.size();
+                                        int listSize3 = this.reshaper.hipJumps.size();
                                         if (listSize3 > 2 || listSize3 == 0) {
-                                            System.arraycopy(hipArray, 0, this.reshaper.rectC, 0, hipArray.length);
+                                            System.arraycopy(hipArray, 0, this.reshaper.lastHips, 0, hipArray.length);
                                             hip_start_x = hipArray[0];
                                             hip_start_y = hipArray[1];
                                             hip_end_x = hipArray[2];
                                             hip_end_y = hipArray[3];
                                         }
                                     }
-                                    // Knee pairs are compared against rectD, and their jumps go to
-                                    // frameList.
+                                    // Knee pairs are compared against lastKnees, and their jumps go to
+                                    // kneeJumps.
                                     for (int i = 0; i < kneeArray.length; i += 2) {
-                                        double rectDiff = this.reshaper.compareRect("knee", kneeArray[i], kneeArray[i + 1], this.reshaper.rectD[i], this.reshaper.rectD[i + 1]);
+                                        double rectDiff = this.reshaper.compareRect("knee", kneeArray[i], kneeArray[i + 1], this.reshaper.lastKnees[i], this.reshaper.lastKnees[i + 1]);
                                         if (rectDiff > 0.06599999964237213d && rectDiff < 0.30000001192092896d) {
-                                            if (this.reshaper.exceedsThreshold(kneeArray[i], this.reshaper.rectD[i], 0.066f)) {
-                                                kneeArray[i] = (kneeArray[i] + this.reshaper.rectD[i]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(kneeArray[i], this.reshaper.lastKnees[i], 0.066f)) {
+                                                kneeArray[i] = (kneeArray[i] + this.reshaper.lastKnees[i]) * 0.5f;
                                                 ReshapeLog.log("---------x--AnkRect---------");
                                             }
-                                            if (this.reshaper.exceedsThreshold(kneeArray[i + 1], this.reshaper.rectD[i + 1], 0.066f)) {
-                                                kneeArray[i + 1] = (kneeArray[i + 1] + this.reshaper.rectD[i + 1]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(kneeArray[i + 1], this.reshaper.lastKnees[i + 1], 0.066f)) {
+                                                kneeArray[i + 1] = (kneeArray[i + 1] + this.reshaper.lastKnees[i + 1]) * 0.5f;
                                                 ReshapeLog.log("---------y--AnkRect---------");
                                             }
                                         } else {
@@ -482,7 +482,7 @@ class PortraitHandler extends Handler {
                                                 continue;
                                             }
                                             ReshapeLog.log("---------max--AnkRect---------");
-                                            if (this.reshaper.exceedsThreshold(kneeArray[i], this.reshaper.rectD[i], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(kneeArray[i], this.reshaper.lastKnees[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--AnkRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -493,10 +493,10 @@ class PortraitHandler extends Handler {
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(kneeArray[i]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectD[i]));
-                                                this.reshaper.frameList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(this.reshaper.lastKnees[i]));
+                                                this.reshaper.kneeJumps.add(new KeyedList(keyString, orientList));
                                             }
-                                            if (this.reshaper.exceedsThreshold(kneeArray[i + 1], this.reshaper.rectD[i + 1], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(kneeArray[i + 1], this.reshaper.lastKnees[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--AnkRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -507,33 +507,33 @@ class PortraitHandler extends Handler {
                                                     num++;
                                                 }
                                                 orientList.add(Float.valueOf(kneeArray[i + 1]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectD[i + 1]));
-                                                this.reshaper.frameList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(this.reshaper.lastKnees[i + 1]));
+                                                this.reshaper.kneeJumps.add(new KeyedList(keyString, orientList));
                                             }
                                         }
                                         isChange = true;
                                     }
                                     if (isChange) {
-                                        int listSize4 = this.reshaper.frameList.size();
+                                        int listSize4 = this.reshaper.kneeJumps.size();
                                         if (listSize4 > 2 || listSize4 == 0) {
-                                            System.arraycopy(kneeArray, 0, this.reshaper.rectD, 0, kneeArray.length);
+                                            System.arraycopy(kneeArray, 0, this.reshaper.lastKnees, 0, kneeArray.length);
                                             knee_start_x = kneeArray[0];
                                             knee_start_y = kneeArray[1];
                                             knee_end_x = kneeArray[2];
                                             knee_end_y = kneeArray[3];
                                         }
                                     }
-                                    // Ankle pairs are compared against rectE, and their jumps go
-                                    // to resultList.
-                                    for (int i = 0; i < ankelArray.length; i += 2) {
-                                        double rectDiff = this.reshaper.compareRect("ank", ankelArray[i], ankelArray[i + 1], this.reshaper.rectE[i], this.reshaper.rectE[i + 1]);
+                                    // Ankle pairs are compared against lastAnkles, and their jumps go
+                                    // to ankleJumps.
+                                    for (int i = 0; i < ankleArray.length; i += 2) {
+                                        double rectDiff = this.reshaper.compareRect("ank", ankleArray[i], ankleArray[i + 1], this.reshaper.lastAnkles[i], this.reshaper.lastAnkles[i + 1]);
                                         if (rectDiff > 0.06599999964237213d && rectDiff < 0.30000001192092896d) {
-                                            if (this.reshaper.exceedsThreshold(ankelArray[i], this.reshaper.rectE[i], 0.066f)) {
-                                                ankelArray[i] = (ankelArray[i] + this.reshaper.rectE[i]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(ankleArray[i], this.reshaper.lastAnkles[i], 0.066f)) {
+                                                ankleArray[i] = (ankleArray[i] + this.reshaper.lastAnkles[i]) * 0.5f;
                                                 ReshapeLog.log("---------x--AnkRect---------");
                                             }
-                                            if (this.reshaper.exceedsThreshold(ankelArray[i + 1], this.reshaper.rectE[i + 1], 0.066f)) {
-                                                ankelArray[i + 1] = (ankelArray[i + 1] + this.reshaper.rectE[i + 1]) * 0.5f;
+                                            if (this.reshaper.exceedsThreshold(ankleArray[i + 1], this.reshaper.lastAnkles[i + 1], 0.066f)) {
+                                                ankleArray[i + 1] = (ankleArray[i + 1] + this.reshaper.lastAnkles[i + 1]) * 0.5f;
                                                 ReshapeLog.log("---------y--AnkRect---------");
                                             }
                                         } else {
@@ -541,7 +541,7 @@ class PortraitHandler extends Handler {
                                                 continue;
                                             }
                                             ReshapeLog.log("---------max--AnkRect---------");
-                                            if (this.reshaper.exceedsThreshold(ankelArray[i], this.reshaper.rectE[i], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(ankleArray[i], this.reshaper.lastAnkles[i], 0.3f)) {
                                                 ReshapeLog.log("-----x----max--AnkRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -551,11 +551,11 @@ class PortraitHandler extends Handler {
                                                     keyString = "ank_end_x";
                                                     num++;
                                                 }
-                                                orientList.add(Float.valueOf(ankelArray[i]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectE[i]));
-                                                this.reshaper.resultList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(ankleArray[i]));
+                                                orientList.add(Float.valueOf(this.reshaper.lastAnkles[i]));
+                                                this.reshaper.ankleJumps.add(new KeyedList(keyString, orientList));
                                             }
-                                            if (this.reshaper.exceedsThreshold(ankelArray[i + 1], this.reshaper.rectE[i + 1], 0.3f)) {
+                                            if (this.reshaper.exceedsThreshold(ankleArray[i + 1], this.reshaper.lastAnkles[i + 1], 0.3f)) {
                                                 ReshapeLog.log("-----y----max--AnkRect---------");
                                                 orientList = new ArrayList<>();
                                                 if (i == 0) {
@@ -565,21 +565,21 @@ class PortraitHandler extends Handler {
                                                     keyString = "ank_end_y";
                                                     num++;
                                                 }
-                                                orientList.add(Float.valueOf(ankelArray[i + 1]));
-                                                orientList.add(Float.valueOf(this.reshaper.rectE[i + 1]));
-                                                this.reshaper.resultList.add(new KeyedList(keyString, orientList));
+                                                orientList.add(Float.valueOf(ankleArray[i + 1]));
+                                                orientList.add(Float.valueOf(this.reshaper.lastAnkles[i + 1]));
+                                                this.reshaper.ankleJumps.add(new KeyedList(keyString, orientList));
                                             }
                                         }
                                         isChange = true;
                                     }
                                     if (isChange) {
-                                        int listSize5 = this.reshaper.resultList.size();
+                                        int listSize5 = this.reshaper.ankleJumps.size();
                                         if (listSize5 > 2 || listSize5 == 0) {
-                                            System.arraycopy(ankelArray, 0, this.reshaper.rectE, 0, ankelArray.length);
-                                            ank_start_x = ankelArray[0];
-                                            ank_start_y = ankelArray[1];
-                                            ank_end_x = ankelArray[2];
-                                            ank_end_y = ankelArray[3];
+                                            System.arraycopy(ankleArray, 0, this.reshaper.lastAnkles, 0, ankleArray.length);
+                                            ank_start_x = ankleArray[0];
+                                            ank_start_y = ankleArray[1];
+                                            ank_end_x = ankleArray[2];
+                                            ank_end_y = ankleArray[3];
                                         }
                                     }
                                     // Interpolation runs only when more than two axes jumped in
@@ -591,9 +591,9 @@ class PortraitHandler extends Handler {
                                             // Only a group with exactly one recorded jump is
                                             // interpolated. Groups with zero jumps, or with two or
                                             // more, are skipped.
-                                            if (this.reshaper.keyList.size() > 0 && this.reshaper.keyList.size() < 2) {
-                                                for (int j = 0; j < this.reshaper.keyList.size(); j++) {
-                                                    KeyedList keyedList = (KeyedList) this.reshaper.keyList.get(j);
+                                            if (this.reshaper.earJumps.size() > 0 && this.reshaper.earJumps.size() < 2) {
+                                                for (int j = 0; j < this.reshaper.earJumps.size(); j++) {
+                                                    KeyedList keyedList = (KeyedList) this.reshaper.earJumps.get(j);
                                                     // Each quarter step moves from the stored value
                                                     // towards the new one and overwrites the stored
                                                     // array. With a stored value of 0.2 and a new value
@@ -604,161 +604,161 @@ class PortraitHandler extends Handler {
                                                     if (((Float) keyedList.items.get(0)).floatValue() > ((Float) keyedList.items.get(1)).floatValue()) {
                                                         if ("l_ear_x".equals(keyedList.key)) {
                                                             l_ear_x = ((Float) keyedList.items.get(1)).floatValue() + diffdis * 0.25f * (step + 1);
-                                                            this.reshaper.rectA[0] = l_ear_x;
+                                                            this.reshaper.lastEars[0] = l_ear_x;
                                                         } else if ("r_ear_x".equals(keyedList.key)) {
                                                             r_ear_x = ((Float) keyedList.items.get(1)).floatValue() + diffdis * 0.25f * (step + 1);
-                                                            this.reshaper.rectA[2] = r_ear_x;
+                                                            this.reshaper.lastEars[2] = r_ear_x;
                                                         } else if ("l_ear_y".equals(keyedList.key)) {
                                                             l_ear_y = ((Float) keyedList.items.get(1)).floatValue() + diffdis * 0.25f * (step + 1);
-                                                            this.reshaper.rectA[1] = l_ear_y;
+                                                            this.reshaper.lastEars[1] = l_ear_y;
                                                         } else if ("r_ear_y".equals(keyedList.key)) {
                                                             r_ear_y = ((Float) keyedList.items.get(1)).floatValue() + diffdis * 0.25f * (step + 1);
-                                                            this.reshaper.rectA[3] = r_ear_y;
+                                                            this.reshaper.lastEars[3] = r_ear_y;
                                                         }
                                                     } else if ("l_ear_x".equals(keyedList.key)) {
                                                         l_ear_x = ((Float) keyedList.items.get(1)).floatValue() - diffdis * 0.25f * (step + 1);
-                                                        this.reshaper.rectA[0] = l_ear_x;
+                                                        this.reshaper.lastEars[0] = l_ear_x;
                                                     } else if ("r_ear_x".equals(keyedList.key)) {
                                                         r_ear_x = ((Float) keyedList.items.get(1)).floatValue() - diffdis * 0.25f * (step + 1);
-                                                        this.reshaper.rectA[2] = r_ear_x;
+                                                        this.reshaper.lastEars[2] = r_ear_x;
                                                     } else if ("l_ear_y".equals(keyedList.key)) {
                                                         l_ear_y = ((Float) keyedList.items.get(1)).floatValue() - diffdis * 0.25f * (step + 1);
-                                                        this.reshaper.rectA[1] = l_ear_y;
+                                                        this.reshaper.lastEars[1] = l_ear_y;
                                                     } else if ("r_ear_y".equals(keyedList.key)) {
                                                         r_ear_y = ((Float) keyedList.items.get(1)).floatValue() - diffdis * 0.25f * (step + 1);
-                                                        this.reshaper.rectA[3] = r_ear_y;
+                                                        this.reshaper.lastEars[3] = r_ear_y;
                                                     }
                                                 }
                                             }
-                                            if (this.reshaper.pointList.size() > 0 && this.reshaper.pointList.size() < 2) {
-                                                for (int j = 0; j < this.reshaper.pointList.size(); j++) {
-                                                    KeyedList keyedList2 = (KeyedList) this.reshaper.pointList.get(j);
+                                            if (this.reshaper.shoulderJumps.size() > 0 && this.reshaper.shoulderJumps.size() < 2) {
+                                                for (int j = 0; j < this.reshaper.shoulderJumps.size(); j++) {
+                                                    KeyedList keyedList2 = (KeyedList) this.reshaper.shoulderJumps.get(j);
                                                     float diffdis2 = Math.abs(((Float) keyedList2.items.get(0)).floatValue() - ((Float) keyedList2.items.get(1)).floatValue());
                                                     if (((Float) keyedList2.items.get(0)).floatValue() > ((Float) keyedList2.items.get(1)).floatValue()) {
                                                         if ("sho_start_x".equals(keyedList2.key)) {
                                                             sho_start_x = ((Float) keyedList2.items.get(1)).floatValue() + diffdis2 * 0.25f * (step + 1);
-                                                            this.reshaper.rectB[0] = sho_start_x;
+                                                            this.reshaper.lastShoulders[0] = sho_start_x;
                                                         } else if ("sho_end_x".equals(keyedList2.key)) {
                                                             sho_end_x = ((Float) keyedList2.items.get(1)).floatValue() + diffdis2 * 0.25f * (step + 1);
-                                                            this.reshaper.rectB[2] = sho_end_x;
+                                                            this.reshaper.lastShoulders[2] = sho_end_x;
                                                         } else if ("sho_start_y".equals(keyedList2.key)) {
                                                             sho_start_y = ((Float) keyedList2.items.get(1)).floatValue() + diffdis2 * 0.25f * (step + 1);
-                                                            this.reshaper.rectB[1] = sho_start_y;
+                                                            this.reshaper.lastShoulders[1] = sho_start_y;
                                                         } else if ("sho_end_y".equals(keyedList2.key)) {
                                                             sho_end_y = ((Float) keyedList2.items.get(1)).floatValue() + diffdis2 * 0.25f * (step + 1);
-                                                            this.reshaper.rectB[3] = sho_end_y;
+                                                            this.reshaper.lastShoulders[3] = sho_end_y;
                                                         }
                                                     } else if ("sho_start_x".equals(keyedList2.key)) {
                                                         sho_start_x = ((Float) keyedList2.items.get(1)).floatValue() - diffdis2 * 0.25f * (step + 1);
-                                                        this.reshaper.rectB[0] = sho_start_x;
+                                                        this.reshaper.lastShoulders[0] = sho_start_x;
                                                     } else if ("sho_end_x".equals(keyedList2.key)) {
                                                         sho_end_x = ((Float) keyedList2.items.get(1)).floatValue() - diffdis2 * 0.25f * (step + 1);
-                                                        this.reshaper.rectB[2] = sho_end_x;
+                                                        this.reshaper.lastShoulders[2] = sho_end_x;
                                                     } else if ("sho_start_y".equals(keyedList2.key)) {
                                                         sho_start_y = ((Float) keyedList2.items.get(1)).floatValue() - diffdis2 * 0.25f * (step + 1);
-                                                        this.reshaper.rectB[1] = sho_start_y;
+                                                        this.reshaper.lastShoulders[1] = sho_start_y;
                                                     } else if ("sho_end_y".equals(keyedList2.key)) {
                                                         sho_end_y = ((Float) keyedList2.items.get(1)).floatValue() - diffdis2 * 0.25f * (step + 1);
-                                                        this.reshaper.rectB[3] = sho_end_y;
+                                                        this.reshaper.lastShoulders[3] = sho_end_y;
                                                     }
                                                 }
                                             }
-                                            if (this.reshaper.rectList.size() > 0 && this.reshaper.rectList.size() < 2) {
-                                                for (int j = 0; j < this.reshaper.rectList.size(); j++) {
-                                                    KeyedList keyedList3 = (KeyedList) this.reshaper.rectList.get(j);
+                                            if (this.reshaper.hipJumps.size() > 0 && this.reshaper.hipJumps.size() < 2) {
+                                                for (int j = 0; j < this.reshaper.hipJumps.size(); j++) {
+                                                    KeyedList keyedList3 = (KeyedList) this.reshaper.hipJumps.get(j);
                                                     float diffdis3 = Math.abs(((Float) keyedList3.items.get(0)).floatValue() - ((Float) keyedList3.items.get(1)).floatValue());
                                                     if (((Float) keyedList3.items.get(0)).floatValue() > ((Float) keyedList3.items.get(1)).floatValue()) {
                                                         if ("hip_start_x".equals(keyedList3.key)) {
                                                             hip_start_x = ((Float) keyedList3.items.get(1)).floatValue() + diffdis3 * 0.25f * (step + 1);
-                                                            this.reshaper.rectC[0] = hip_start_x;
+                                                            this.reshaper.lastHips[0] = hip_start_x;
                                                         } else if ("hip_end_x".equals(keyedList3.key)) {
                                                             hip_end_x = ((Float) keyedList3.items.get(1)).floatValue() + diffdis3 * 0.25f * (step + 1);
-                                                            this.reshaper.rectC[2] = hip_end_x;
+                                                            this.reshaper.lastHips[2] = hip_end_x;
                                                         } else if ("hip_start_y".equals(keyedList3.key)) {
                                                             hip_start_y = ((Float) keyedList3.items.get(1)).floatValue() + diffdis3 * 0.25f * (step + 1);
-                                                            this.reshaper.rectC[1] = hip_start_y;
+                                                            this.reshaper.lastHips[1] = hip_start_y;
                                                         } else if ("hip_end_y".equals(keyedList3.key)) {
                                                             hip_end_y = ((Float) keyedList3.items.get(1)).floatValue() + diffdis3 * 0.25f * (step + 1);
-                                                            this.reshaper.rectC[3] = hip_end_y;
+                                                            this.reshaper.lastHips[3] = hip_end_y;
                                                         }
                                                     } else if ("hip_start_x".equals(keyedList3.key)) {
                                                         hip_start_x = ((Float) keyedList3.items.get(1)).floatValue() - diffdis3 * 0.25f * (step + 1);
-                                                        this.reshaper.rectC[0] = hip_start_x;
+                                                        this.reshaper.lastHips[0] = hip_start_x;
                                                     } else if ("hip_end_x".equals(keyedList3.key)) {
                                                         hip_end_x = ((Float) keyedList3.items.get(1)).floatValue() - diffdis3 * 0.25f * (step + 1);
-                                                        this.reshaper.rectC[2] = hip_end_x;
+                                                        this.reshaper.lastHips[2] = hip_end_x;
                                                     } else if ("hip_start_y".equals(keyedList3.key)) {
                                                         hip_start_y = ((Float) keyedList3.items.get(1)).floatValue() - diffdis3 * 0.25f * (step + 1);
-                                                        this.reshaper.rectC[1] = hip_start_y;
+                                                        this.reshaper.lastHips[1] = hip_start_y;
                                                     } else if ("hip_end_y".equals(keyedList3.key)) {
                                                         hip_end_y = ((Float) keyedList3.items.get(1)).floatValue() - diffdis3 * 0.25f * (step + 1);
-                                                        this.reshaper.rectC[3] = hip_end_y;
+                                                        this.reshaper.lastHips[3] = hip_end_y;
                                                     }
                                                 }
                                             }
-                                            if (this.reshaper.frameList.size() > 0 && this.reshaper.frameList.size() < 2) {
-                                                for (int j = 0; j < this.reshaper.frameList.size(); j++) {
-                                                    KeyedList keyedList4 = (KeyedList) this.reshaper.frameList.get(j);
+                                            if (this.reshaper.kneeJumps.size() > 0 && this.reshaper.kneeJumps.size() < 2) {
+                                                for (int j = 0; j < this.reshaper.kneeJumps.size(); j++) {
+                                                    KeyedList keyedList4 = (KeyedList) this.reshaper.kneeJumps.get(j);
                                                     float diffdis4 = Math.abs(((Float) keyedList4.items.get(0)).floatValue() - ((Float) keyedList4.items.get(1)).floatValue());
                                                     if (((Float) keyedList4.items.get(0)).floatValue() > ((Float) keyedList4.items.get(1)).floatValue()) {
                                                         if ("knee_start_x".equals(keyedList4.key)) {
                                                             knee_start_x = ((Float) keyedList4.items.get(1)).floatValue() + diffdis4 * 0.25f * (step + 1);
-                                                            this.reshaper.rectD[0] = knee_start_x;
+                                                            this.reshaper.lastKnees[0] = knee_start_x;
                                                         } else if ("knee_end_x".equals(keyedList4.key)) {
                                                             knee_end_x = ((Float) keyedList4.items.get(1)).floatValue() + diffdis4 * 0.25f * (step + 1);
-                                                            this.reshaper.rectD[2] = knee_end_x;
+                                                            this.reshaper.lastKnees[2] = knee_end_x;
                                                         } else if ("knee_start_y".equals(keyedList4.key)) {
                                                             knee_start_y = ((Float) keyedList4.items.get(1)).floatValue() + diffdis4 * 0.25f * (step + 1);
-                                                            this.reshaper.rectD[1] = knee_start_y;
+                                                            this.reshaper.lastKnees[1] = knee_start_y;
                                                         } else if ("knee_end_y".equals(keyedList4.key)) {
                                                             knee_end_y = ((Float) keyedList4.items.get(1)).floatValue() + diffdis4 * 0.25f * (step + 1);
-                                                            this.reshaper.rectD[3] = knee_end_y;
+                                                            this.reshaper.lastKnees[3] = knee_end_y;
                                                         }
                                                     } else if ("knee_start_x".equals(keyedList4.key)) {
                                                         knee_start_x = ((Float) keyedList4.items.get(1)).floatValue() - diffdis4 * 0.25f * (step + 1);
-                                                        this.reshaper.rectD[0] = knee_start_x;
+                                                        this.reshaper.lastKnees[0] = knee_start_x;
                                                     } else if ("knee_end_x".equals(keyedList4.key)) {
                                                         knee_end_x = ((Float) keyedList4.items.get(1)).floatValue() - diffdis4 * 0.25f * (step + 1);
-                                                        this.reshaper.rectD[2] = knee_end_x;
+                                                        this.reshaper.lastKnees[2] = knee_end_x;
                                                     } else if ("knee_start_y".equals(keyedList4.key)) {
                                                         knee_start_y = ((Float) keyedList4.items.get(1)).floatValue() - diffdis4 * 0.25f * (step + 1);
-                                                        this.reshaper.rectD[1] = knee_start_y;
+                                                        this.reshaper.lastKnees[1] = knee_start_y;
                                                     } else if ("knee_end_y".equals(keyedList4.key)) {
                                                         knee_end_y = ((Float) keyedList4.items.get(1)).floatValue() - diffdis4 * 0.25f * (step + 1);
-                                                        this.reshaper.rectD[3] = knee_end_y;
+                                                        this.reshaper.lastKnees[3] = knee_end_y;
                                                     }
                                                 }
                                             }
-                                            if (this.reshaper.resultList.size() > 0 && this.reshaper.resultList.size() < 2) {
-                                                for (int j = 0; j < this.reshaper.resultList.size(); j++) {
-                                                    KeyedList keyedList5 = (KeyedList) this.reshaper.resultList.get(j);
+                                            if (this.reshaper.ankleJumps.size() > 0 && this.reshaper.ankleJumps.size() < 2) {
+                                                for (int j = 0; j < this.reshaper.ankleJumps.size(); j++) {
+                                                    KeyedList keyedList5 = (KeyedList) this.reshaper.ankleJumps.get(j);
                                                     float diffdis5 = Math.abs(((Float) keyedList5.items.get(0)).floatValue() - ((Float) keyedList5.items.get(1)).floatValue());
                                                     if (((Float) keyedList5.items.get(0)).floatValue() > ((Float) keyedList5.items.get(1)).floatValue()) {
                                                         if ("ank_start_x".equals(keyedList5.key)) {
                                                             ank_start_x = ((Float) keyedList5.items.get(1)).floatValue() + diffdis5 * 0.25f * (step + 1);
-                                                            this.reshaper.rectE[0] = ank_start_x;
+                                                            this.reshaper.lastAnkles[0] = ank_start_x;
                                                         } else if ("ank_end_x".equals(keyedList5.key)) {
                                                             ank_end_x = ((Float) keyedList5.items.get(1)).floatValue() + diffdis5 * 0.25f * (step + 1);
-                                                            this.reshaper.rectE[2] = ank_end_x;
+                                                            this.reshaper.lastAnkles[2] = ank_end_x;
                                                         } else if ("ank_start_y".equals(keyedList5.key)) {
                                                             ank_start_y = ((Float) keyedList5.items.get(1)).floatValue() + diffdis5 * 0.25f * (step + 1);
-                                                            this.reshaper.rectE[1] = ank_start_y;
+                                                            this.reshaper.lastAnkles[1] = ank_start_y;
                                                         } else if ("ank_end_y".equals(keyedList5.key)) {
                                                             ank_end_y = ((Float) keyedList5.items.get(1)).floatValue() + diffdis5 * 0.25f * (step + 1);
-                                                            this.reshaper.rectE[3] = ank_end_y;
+                                                            this.reshaper.lastAnkles[3] = ank_end_y;
                                                         }
                                                     } else if ("ank_start_x".equals(keyedList5.key)) {
                                                         ank_start_x = ((Float) keyedList5.items.get(1)).floatValue() - diffdis5 * 0.25f * (step + 1);
-                                                        this.reshaper.rectE[0] = ank_start_x;
+                                                        this.reshaper.lastAnkles[0] = ank_start_x;
                                                     } else if ("ank_end_x".equals(keyedList5.key)) {
                                                         ank_end_x = ((Float) keyedList5.items.get(1)).floatValue() - diffdis5 * 0.25f * (step + 1);
-                                                        this.reshaper.rectE[2] = ank_end_x;
+                                                        this.reshaper.lastAnkles[2] = ank_end_x;
                                                     } else if ("ank_start_y".equals(keyedList5.key)) {
                                                         ank_start_y = ((Float) keyedList5.items.get(1)).floatValue() - diffdis5 * 0.25f * (step + 1);
-                                                        this.reshaper.rectE[1] = ank_start_y;
+                                                        this.reshaper.lastAnkles[1] = ank_start_y;
                                                     } else if ("ank_end_y".equals(keyedList5.key)) {
                                                         ank_end_y = ((Float) keyedList5.items.get(1)).floatValue() - diffdis5 * 0.25f * (step + 1);
-                                                        this.reshaper.rectE[3] = ank_end_y;
+                                                        this.reshaper.lastAnkles[3] = ank_end_y;
                                                     }
                                                 }
                                             }
@@ -810,11 +810,11 @@ class PortraitHandler extends Handler {
                                         ReshapeLog.log("-----------------------------------------------");
                                         System.arraycopy(resultData, 0, landmarkData, 0, landmarkData.length);
                                         System.arraycopy(noseArray, 0, this.reshaper.landmarks, 0, noseArray.length);
-                                        System.arraycopy(earArray, 0, this.reshaper.rectA, 0, earArray.length);
-                                        System.arraycopy(shoulderArray, 0, this.reshaper.rectB, 0, shoulderArray.length);
-                                        System.arraycopy(hipArray, 0, this.reshaper.rectC, 0, hipArray.length);
-                                        System.arraycopy(kneeArray, 0, this.reshaper.rectD, 0, kneeArray.length);
-                                        System.arraycopy(ankelArray, 0, this.reshaper.rectE, 0, ankelArray.length);
+                                        System.arraycopy(earArray, 0, this.reshaper.lastEars, 0, earArray.length);
+                                        System.arraycopy(shoulderArray, 0, this.reshaper.lastShoulders, 0, shoulderArray.length);
+                                        System.arraycopy(hipArray, 0, this.reshaper.lastHips, 0, hipArray.length);
+                                        System.arraycopy(kneeArray, 0, this.reshaper.lastKnees, 0, kneeArray.length);
+                                        System.arraycopy(ankleArray, 0, this.reshaper.lastAnkles, 0, ankleArray.length);
                                     } else {
                                         // Setting ready here lets the next detected frame pass the
                                         // ready == hasFace check at the top. From then on,
@@ -838,17 +838,17 @@ class PortraitHandler extends Handler {
                                 if (this.reshaper.scale <= 0.0f) {
                                     Arrays.fill(landmarkData, 0.0f);
                                     Arrays.fill(this.reshaper.landmarks, 0.0f);
-                                    Arrays.fill(this.reshaper.rectA, 0.0f);
-                                    Arrays.fill(this.reshaper.rectB, 0.0f);
-                                    Arrays.fill(this.reshaper.rectC, 0.0f);
-                                    Arrays.fill(this.reshaper.rectD, 0.0f);
-                                    Arrays.fill(this.reshaper.rectE, 0.0f);
+                                    Arrays.fill(this.reshaper.lastEars, 0.0f);
+                                    Arrays.fill(this.reshaper.lastShoulders, 0.0f);
+                                    Arrays.fill(this.reshaper.lastHips, 0.0f);
+                                    Arrays.fill(this.reshaper.lastKnees, 0.0f);
+                                    Arrays.fill(this.reshaper.lastAnkles, 0.0f);
                                     this.reshaper.bodyList.clear();
-                                    this.reshaper.keyList.clear();
-                                    this.reshaper.pointList.clear();
-                                    this.reshaper.rectList.clear();
-                                    this.reshaper.frameList.clear();
-                                    this.reshaper.resultList.clear();
+                                    this.reshaper.earJumps.clear();
+                                    this.reshaper.shoulderJumps.clear();
+                                    this.reshaper.hipJumps.clear();
+                                    this.reshaper.kneeJumps.clear();
+                                    this.reshaper.ankleJumps.clear();
                                     // The cast calls Buffer.clear. This resets the buffer's
                                     // position and limit and leaves its contents alone; the
                                     // zeroing is done by the fill on the backing array above.
@@ -876,21 +876,21 @@ class PortraitHandler extends Handler {
                     return;
                 }
             // Message 2 is a reset for a long loss of tracking. It acts only after more than 10
-            // missed frames, and it needs rectB to exist.
+            // missed frames, and it needs lastShoulders to exist.
             case 2:
-                if (this.reshaper.rectB != null && this.reshaper.missedFrames > 10) {
-                    // This reset leaves rectA, rectD, frameList and the published landmarkData
+                if (this.reshaper.lastShoulders != null && this.reshaper.missedFrames > 10) {
+                    // This reset leaves lastEars, lastKnees, kneeJumps and the published landmarkData
                     // untouched. Only the nose, shoulder, hip and ankle references and the listed
                     // jump lists are cleared.
                     Arrays.fill(this.reshaper.landmarks, 0.0f);
-                    Arrays.fill(this.reshaper.rectB, 0.0f);
-                    Arrays.fill(this.reshaper.rectC, 0.0f);
-                    Arrays.fill(this.reshaper.rectE, 0.0f);
+                    Arrays.fill(this.reshaper.lastShoulders, 0.0f);
+                    Arrays.fill(this.reshaper.lastHips, 0.0f);
+                    Arrays.fill(this.reshaper.lastAnkles, 0.0f);
                     this.reshaper.bodyList.clear();
-                    this.reshaper.keyList.clear();
-                    this.reshaper.pointList.clear();
-                    this.reshaper.rectList.clear();
-                    this.reshaper.resultList.clear();
+                    this.reshaper.earJumps.clear();
+                    this.reshaper.shoulderJumps.clear();
+                    this.reshaper.hipJumps.clear();
+                    this.reshaper.ankleJumps.clear();
                     // Any queued reset requests are dropped, so a burst of message 2 clears the
                     // state only once.
                     this.reshaper.handler.removeMessages(2);

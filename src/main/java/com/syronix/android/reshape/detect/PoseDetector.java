@@ -51,19 +51,19 @@ public class PoseDetector {
     boolean started = false;
 
     List bodyList = new ArrayList();
-    List keyList = new ArrayList();
-    List pointList = new ArrayList();
-    List rectList = new ArrayList();
-    List frameList = new ArrayList();
-    List resultList = new ArrayList();
+    List earJumps = new ArrayList();
+    List shoulderJumps = new ArrayList();
+    List hipJumps = new ArrayList();
+    List kneeJumps = new ArrayList();
+    List ankleJumps = new ArrayList();
 
     volatile boolean hasFace = false;
     float[] landmarks = null;
-    float[] rectA = null;
-    float[] rectB = null;
-    float[] rectC = null;
-    float[] rectD = null;
-    float[] rectE = null;
+    float[] lastEars = null;
+    float[] lastShoulders = null;
+    float[] lastHips = null;
+    float[] lastKnees = null;
+    float[] lastAnkles = null;
 
     PortraitHandler handler;
     private HandlerThread handlerThread;
@@ -172,20 +172,20 @@ public class PoseDetector {
         if (landmarks == null) {
             landmarks = new float[2];
         }
-        if (rectA == null) {
-            rectA = new float[4];
+        if (lastEars == null) {
+            lastEars = new float[4];
         }
-        if (rectB == null) {
-            rectB = new float[4];
+        if (lastShoulders == null) {
+            lastShoulders = new float[4];
         }
-        if (rectC == null) {
-            rectC = new float[4];
+        if (lastHips == null) {
+            lastHips = new float[4];
         }
-        if (rectD == null) {
-            rectD = new float[4];
+        if (lastKnees == null) {
+            lastKnees = new float[4];
         }
-        if (rectE == null) {
-            rectE = new float[4];
+        if (lastAnkles == null) {
+            lastAnkles = new float[4];
         }
 
         if (ret < 0) {
@@ -243,11 +243,11 @@ public class PoseDetector {
         FaceBuffers.getInstance().release();
 
         landmarks = null;
-        rectA = null;
-        rectB = null;
-        rectC = null;
-        // rectD is not cleared here, so it survives a stop and is reused on the next start.
-        rectE = null;
+        lastEars = null;
+        lastShoulders = null;
+        lastHips = null;
+        // lastKnees is not cleared here, so it survives a stop and is reused on the next start.
+        lastAnkles = null;
     }
 
     public void releaseEngine() {
