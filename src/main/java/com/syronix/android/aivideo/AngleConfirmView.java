@@ -63,10 +63,10 @@ public class AngleConfirmView extends PreviewAnimBase {
         detectFace = detect;
         changeFace = change;
         rootView = LayoutInflater.from(context).inflate(R.layout.angle_confirm_layout, null);
-        imageView = (ImageView) rootView.findViewById(R.id.confirm_image);
-        sureButton = (TextView) rootView.findViewById(R.id.confirm_sure);
-        cancelButton = (TextView) rootView.findViewById(R.id.confirm_cancel);
-        faceList = (LinearLayout) rootView.findViewById(R.id.angle_ll);
+        imageView = rootView.findViewById(R.id.confirm_image);
+        sureButton = rootView.findViewById(R.id.confirm_sure);
+        cancelButton = rootView.findViewById(R.id.confirm_cancel);
+        faceList = rootView.findViewById(R.id.angle_ll);
         setupFaceSlots();
         nextHint = rootView.findViewById(R.id.next_hint);
         sureButton.setClickable(false);

@@ -28,9 +28,9 @@ public class FaceSwapConfirmView extends PreviewAnimBase {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         rootView = inflater.inflate(R.layout.faceswap_confirm_layout, null);
-        imageView = (ImageView) rootView.findViewById(R.id.confirm_image);
-        sureButton = (TextView) rootView.findViewById(R.id.confirm_sure);
-        cancelButton = (TextView) rootView.findViewById(R.id.confirm_cancel);
+        imageView = rootView.findViewById(R.id.confirm_image);
+        sureButton = rootView.findViewById(R.id.confirm_sure);
+        cancelButton = rootView.findViewById(R.id.confirm_cancel);
         imageView.setImageBitmap(bitmap);
         View mView = rootView.findViewById(R.id.bottom_ll);
         // The bottom bar takes the status bar height from PreviewAnimBase.

@@ -257,7 +257,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_camera_aiphoto);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        rootView = (PhotoCameraRootView) findViewById(R.id.view_root);
+        rootView = findViewById(R.id.view_root);
         final Intent intent = getIntent();
         // An activity launched without extras finishes at once. handler and the other views stay
         // null, so the later lifecycle methods must not assume they are set.
@@ -292,13 +292,13 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             handler.sendMessageDelayed(message, 100);
         }
         applyEntryExtras();
-        glRootView = (PhotoCameraGLRootView) findViewById(R.id.camera_preview);
+        glRootView = findViewById(R.id.camera_preview);
         glRootView.setUIHandler(handler);
         glRootView.setRatio();
         final View coverView = findViewById(R.id.surface_cover);
         glRootView.setCoverView(coverView);
         glRootView.setExitDialog(createExitDialog());
-        focusView = (CameraFocusView) findViewById(R.id.focus_view);
+        focusView = findViewById(R.id.focus_view);
         // The base onCreate runs only after the views and handler are bound, since it may call
         // back into this subclass.
         super.onCreate(savedInstanceState);

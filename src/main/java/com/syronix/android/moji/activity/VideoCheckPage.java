@@ -72,9 +72,9 @@ public abstract class VideoCheckPage {
         this.container = container;
         this.filePath = filePath;
         this.rootView = LayoutInflater.from(context).inflate(R.layout.activity_video_check, null);
-        this.cancelButton = (TextView) rootView.findViewById(R.id.video_cancel);
-        this.shareButton = (TextView) rootView.findViewById(R.id.video_share);
-        this.saveButton = (SaveButton) rootView.findViewById(R.id.video_save);
+        this.cancelButton = rootView.findViewById(R.id.video_cancel);
+        this.shareButton = rootView.findViewById(R.id.video_share);
+        this.saveButton = rootView.findViewById(R.id.video_save);
 
         applyStyle(context);
 

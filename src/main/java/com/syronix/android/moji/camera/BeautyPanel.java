@@ -199,9 +199,9 @@ public class BeautyPanel implements View.OnClickListener {
             }
         });
 
-        levelSeekBar = (SeekBar) root.findViewById(R.id.beauty_seekbar);
-        levelText = (TextView) root.findViewById(R.id.beauty_level);
-        bottomBar = (LinearLayout) root.findViewById(R.id.beauty_bottom);
+        levelSeekBar = root.findViewById(R.id.beauty_seekbar);
+        levelText = root.findViewById(R.id.beauty_level);
+        bottomBar = root.findViewById(R.id.beauty_bottom);
 
         bottomBar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,9 +211,9 @@ public class BeautyPanel implements View.OnClickListener {
         });
 
         if (showTab) {
-            beautyTab = (TextView) root.findViewById(R.id.beautybar_catogery_beauty);
+            beautyTab = root.findViewById(R.id.beautybar_catogery_beauty);
             beautyTab.setOnClickListener(this);
-            beautyTabLine = (ImageView) root.findViewById(R.id.beautybar_catogery_beauty_line);
+            beautyTabLine = root.findViewById(R.id.beautybar_catogery_beauty_line);
             // Posted so the tab is measured first; the line is centered under the label within
             // half the screen width. With a 1080 px screen and a 200 px label, the margin is (540
             // - 200) / 2 = 170 on each side.
@@ -230,9 +230,9 @@ public class BeautyPanel implements View.OnClickListener {
                 }
             });
 
-            bodyTab = (TextView) root.findViewById(R.id.beautybar_catogery_body);
+            bodyTab = root.findViewById(R.id.beautybar_catogery_body);
             bodyTab.setOnClickListener(this);
-            bodyTabLine = (ImageView) root.findViewById(R.id.beautybar_catogery_body_line);
+            bodyTabLine = root.findViewById(R.id.beautybar_catogery_body_line);
             bodyTabLine.post(new Runnable() {
                 @Override
                 public void run() {
@@ -259,10 +259,10 @@ public class BeautyPanel implements View.OnClickListener {
             bottomBar.setLayoutParams(lp);
         }
 
-        detailList = (RecyclerView) root.findViewById(R.id.beauty_detail);
+        detailList = root.findViewById(R.id.beauty_detail);
 
         //Control click of {@link compareButton}.
-        compareButton = (ImageView) root.findViewById(R.id.beauty_compare);
+        compareButton = root.findViewById(R.id.beauty_compare);
         // Down sends true and up or cancel sends false, so a compare stays active only while the
         // finger is held; returning true keeps the later events of the gesture coming here.
         compareButton.setOnTouchListener(new View.OnTouchListener() {

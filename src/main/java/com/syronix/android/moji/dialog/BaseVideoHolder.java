@@ -370,7 +370,7 @@ public abstract class BaseVideoHolder {
         public ItemViewHolder createItem(@NonNull ViewGroup parent, int viewType) {
             View view = inflater.inflate(com.syronix.android.common.R.layout.delete_window_item, parent, false);
             decorateItemView(view);// custom item
-            SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(com.syronix.android.common.R.id.delete_icon);
+            SimpleDraweeView imageView = view.findViewById(com.syronix.android.common.R.id.delete_icon);
             ItemViewHolder holder = new ItemViewHolder(view);
             holder.image = imageView;
             return holder;

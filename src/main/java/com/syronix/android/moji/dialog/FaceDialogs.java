@@ -144,8 +144,8 @@ public class FaceDialogs {
             // 8 also replaces both titles with the function-update texts.
             case 8:
                 mExitBtn.setText(activity.getResources().getString(R.string.update_later));
-                TextView top_title = (TextView) parent.findViewById(R.id.update_top_title);
-                TextView update_title = (TextView) parent.findViewById(R.id.update_title);
+                TextView top_title = parent.findViewById(R.id.update_top_title);
+                TextView update_title = parent.findViewById(R.id.update_title);
                 top_title.setText(R.string.version_func_update_title);
                 update_title.setText(R.string.version_func_update);
                 break;
@@ -162,14 +162,14 @@ public class FaceDialogs {
         parent.findViewById(R.id.update_content).setVisibility(View.GONE);
         parent.findViewById(R.id.progress_content).setVisibility(View.VISIBLE);
 
-        ImageView icon = (ImageView) parent.findViewById(R.id.update_icon);
+        ImageView icon = parent.findViewById(R.id.update_icon);
         Drawable drawable = activity.getDrawable(R.drawable.dialog_download);
         icon.setImageDrawable(drawable);
 
 
-        final ProgressBar progressBar = (ProgressBar) parent.findViewById(R.id.progress);
+        final ProgressBar progressBar = parent.findViewById(R.id.progress);
         progressBar.setProgress(0);
-        final TextView progressText = (TextView) parent.findViewById(R.id.progress_text);
+        final TextView progressText = parent.findViewById(R.id.progress_text);
         progressText.setText("0%");
 
         // The updater is obtained through getInstance and holds one listener. The dismiss listener

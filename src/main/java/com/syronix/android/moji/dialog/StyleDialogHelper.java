@@ -50,13 +50,13 @@ public class StyleDialogHelper {
                 }
             }
         });
-        ImageView logoView = (ImageView) dialogView.findViewById(R.id.dialog_icon);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.dialog_title);
-        TextView contentView = (TextView) dialogView.findViewById(R.id.dialog_content);
-        TextView cancelView = (TextView) dialogView.findViewById(R.id.dialog_cancel);
-        TextView sureView = (TextView) dialogView.findViewById(R.id.dialog_sure);
+        ImageView logoView = dialogView.findViewById(R.id.dialog_icon);
+        TextView titleView = dialogView.findViewById(R.id.dialog_title);
+        TextView contentView = dialogView.findViewById(R.id.dialog_content);
+        TextView cancelView = dialogView.findViewById(R.id.dialog_cancel);
+        TextView sureView = dialogView.findViewById(R.id.dialog_sure);
 
-        FrameLayout container_layout = (FrameLayout) dialogView.findViewById(R.id.dialog_root);
+        FrameLayout container_layout = dialogView.findViewById(R.id.dialog_root);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container_layout.getLayoutParams();
         if (lp != null) {
             int sideMargin = ImageFileUtils.dpToPx(context, 20);
@@ -142,7 +142,7 @@ public class StyleDialogHelper {
         if (viewGroup == null) {
             return;
         }
-        final TextView titleView = (TextView) viewGroup.findViewById(R.id.dialog_title);
+        final TextView titleView = viewGroup.findViewById(R.id.dialog_title);
         if (titleView == null) {
             return;
         }

@@ -69,15 +69,15 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, View.OnC
             mediaPlayer=new MediaPlayer();
             View popupView = LayoutInflater.from(activity).
                     inflate(R.layout.video_play,null);
-            textureView = (TextureView) popupView.findViewById(R.id.texture_view);
+            textureView = popupView.findViewById(R.id.texture_view);
             textureView.setSurfaceTextureListener(this);
             textureView.setOnClickListener(this);
 
-            playButton = (TextView) popupView.findViewById(R.id.video_play_btn);
+            playButton = popupView.findViewById(R.id.video_play_btn);
             playButton.setOnClickListener(this);
 
-            topBar = (RelativeLayout) popupView.findViewById(R.id.video_play_top);
-            ImageView backButton = (ImageView) popupView.findViewById(R.id.video_play_back);
+            topBar = popupView.findViewById(R.id.video_play_top);
+            ImageView backButton = popupView.findViewById(R.id.video_play_back);
             backButton.setOnClickListener(this);
 
             popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,

@@ -422,13 +422,13 @@ public class FaceuFragmentView extends GridView implements
 
     protected View createItemView(ImageData<FaceItemBean> item, ViewGroup parent, GridAdapter.ViewHolder holder) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image, parent, false);
-        holder.image = (SimpleDraweeView) view.findViewById(R.id.grid_image);
-        holder.progressView = (DownloadProgressView) view.findViewById(R.id.grid_progress);
+        holder.image = view.findViewById(R.id.grid_image);
+        holder.progressView = view.findViewById(R.id.grid_progress);
         holder.progressView.setRoundStyle(true, ImageFileUtils.dpToPx(context, 4.0f));
         holder.container =  view.findViewById(R.id.grid);
-        holder.rightText = (TextView) view.findViewById(R.id.right_image);
-        holder.leftText = (TextView) view.findViewById(R.id.left_image);
-        holder.rightTopText = (TextView) view.findViewById(R.id.right_top_image);
+        holder.rightText = view.findViewById(R.id.right_image);
+        holder.leftText = view.findViewById(R.id.left_image);
+        holder.rightTopText = view.findViewById(R.id.right_top_image);
         layoutItem(holder);
         view.setTag(holder);
         return view;

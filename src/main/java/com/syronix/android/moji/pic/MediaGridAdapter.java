@@ -46,8 +46,8 @@ public class MediaGridAdapter extends BaseRecyclerAdapter<MediaEntity> {
         if (itemView == null) {
             return;
         }
-        SimpleDraweeView image = (SimpleDraweeView) itemView.findViewById(R.id.item_image);
-        ImageView overImage = (ImageView) itemView.findViewById(R.id.item_video_cover);
+        SimpleDraweeView image = itemView.findViewById(R.id.item_image);
+        ImageView overImage = itemView.findViewById(R.id.item_video_cover);
         RelativeLayout.LayoutParams imageViewparams = (RelativeLayout.LayoutParams) image.getLayoutParams();
         RelativeLayout.LayoutParams overParams = (RelativeLayout.LayoutParams) overImage.getLayoutParams();
         //计算下宽度

@@ -31,8 +31,8 @@ public class ImageAdapter extends BaseRecyclerAdapter<MediaEntity> {
 			return;
 		}
 
-		SimpleDraweeView mImageView = (SimpleDraweeView) convertView.findViewById(R.id.item_image);
-		RelativeLayout image_cover = (RelativeLayout) convertView.findViewById(R.id.item_video_cover);
+		SimpleDraweeView mImageView = convertView.findViewById(R.id.item_image);
+		RelativeLayout image_cover = convertView.findViewById(R.id.item_video_cover);
 
 
 		RelativeLayout.LayoutParams imageViewlp = (RelativeLayout.LayoutParams)mImageView.getLayoutParams();

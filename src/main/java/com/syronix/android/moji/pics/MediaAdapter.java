@@ -30,8 +30,8 @@ public class MediaAdapter extends BaseRecyclerAdapter<MediaEntity> {
         if (itemView == null) {
             return;
         }
-        SimpleDraweeView imageView = (SimpleDraweeView) itemView.findViewById(R.id.item_image);
-        RelativeLayout videoCoverView = (RelativeLayout) itemView.findViewById(R.id.item_video_cover);
+        SimpleDraweeView imageView = itemView.findViewById(R.id.item_image);
+        RelativeLayout videoCoverView = itemView.findViewById(R.id.item_video_cover);
 
         RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         RelativeLayout.LayoutParams videoCoverParams = (RelativeLayout.LayoutParams) videoCoverView.getLayoutParams();

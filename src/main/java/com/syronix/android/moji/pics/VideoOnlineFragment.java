@@ -109,10 +109,10 @@ public class VideoOnlineFragment extends RecyclerView {
                 if (itemView == null) {
                     return;
                 }
-                FrameLayout grid = (FrameLayout) itemView.findViewById(R.id.grid);
-                SimpleDraweeView seed = (SimpleDraweeView) itemView.findViewById(R.id.grid_image);
-                DownloadProgressView progressView = (DownloadProgressView) itemView.findViewById(R.id.grid_progress);
-                TextView rightTv = (TextView) itemView.findViewById(R.id.right_image);
+                FrameLayout grid = itemView.findViewById(R.id.grid);
+                SimpleDraweeView seed = itemView.findViewById(R.id.grid_image);
+                DownloadProgressView progressView = itemView.findViewById(R.id.grid_progress);
+                TextView rightTv = itemView.findViewById(R.id.right_image);
                 LinearLayout.LayoutParams gridParam = (LinearLayout.LayoutParams) grid.getLayoutParams();
                 FrameLayout.LayoutParams imageParam = (FrameLayout.LayoutParams) seed.getLayoutParams();
                 FrameLayout.LayoutParams progressParam = (FrameLayout.LayoutParams) progressView.getLayoutParams();

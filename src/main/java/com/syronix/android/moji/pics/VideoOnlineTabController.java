@@ -232,7 +232,7 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
 
         started = true;
 
-        tabRecycler = (RecyclerView) rootView.findViewById(R.id.video_online_tabs);
+        tabRecycler = rootView.findViewById(R.id.video_online_tabs);
         tabs = new ArrayList<>();
         addMineTab();
 
@@ -331,7 +331,7 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
         tabRecycler.setAdapter(tabAdapter);
 
         //init view pager
-        viewPager = (NestedScrollViewPager) rootView.findViewById(R.id.video_online_vp);
+        viewPager = rootView.findViewById(R.id.video_online_vp);
         viewPager.setOnPageChangeListener(this);
 
         //load tab categories

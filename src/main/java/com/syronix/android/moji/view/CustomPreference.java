@@ -76,17 +76,17 @@ public class CustomPreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        rootLayout = (RelativeLayout)view.findViewById(R.id.custom_root);
-        TextView titleView = (TextView) view.findViewById(R.id.title);
+        rootLayout = view.findViewById(R.id.custom_root);
+        TextView titleView = view.findViewById(R.id.title);
         titleView.setText(title);
 
-        rightTipView = (TextView) view.findViewById(R.id.right_tip);
+        rightTipView = view.findViewById(R.id.right_tip);
         rightTipView.setText(rightTip);
 
-        tipIcon = (ImageView) view.findViewById(R.id.tip_icon);
+        tipIcon = view.findViewById(R.id.tip_icon);
         tipIcon.setImageDrawable(icon);
 
-        Switch switchView = (Switch) view.findViewById(R.id.swith);
+        Switch switchView = view.findViewById(R.id.swith);
         if (hideSwitch) {
             switchView.setVisibility(View.GONE);
         } else {
@@ -111,7 +111,7 @@ public class CustomPreference extends Preference {
         // showRedDot only sets a flag, so the dot appears on the next bind; a new 12dp bitmap is
         // built on every bind.
         if (redDotVisible) {
-            ImageView redDot = (ImageView) view.findViewById(R.id.red_dot);
+            ImageView redDot = view.findViewById(R.id.red_dot);
             redDot.setVisibility(View.VISIBLE);
             int dotSize = ImageFileUtils.dpToPx(getContext(), 12f);
             Bitmap bitmap = Bitmap.createBitmap(dotSize, dotSize, Bitmap.Config.ARGB_8888);
@@ -206,7 +206,7 @@ public class CustomPreference extends Preference {
             // fixed colour.
             s.setSpan(new ForegroundColorSpan(Color.parseColor("#E6000000")), 0, title.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            TextView titleView = (TextView) rootLayout.findViewById(R.id.title);
+            TextView titleView = rootLayout.findViewById(R.id.title);
             titleView.setText(s);
             // LinkMovementMethod is needed so taps on the span reach it instead of being ignored
             // by the TextView.

@@ -113,12 +113,12 @@ public class VideoTrimView extends FrameLayout implements Handler.Callback,
     private void init(Context context) {
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.video_trim_view, this, true);
-        textureView = (TextureView) findViewById(R.id.trim_texture_view);
-        playButton = (Button) findViewById(R.id.trim_play_button);
-        seekBarContainer = (LinearLayout) findViewById(R.id.trim_seek_bar);
-        positionIcon = (ImageView) findViewById(R.id.trim_position_icon);
+        textureView = findViewById(R.id.trim_texture_view);
+        playButton = findViewById(R.id.trim_play_button);
+        seekBarContainer = findViewById(R.id.trim_seek_bar);
+        positionIcon = findViewById(R.id.trim_position_icon);
 
-        recyclerView = (RecyclerView) findViewById(R.id.trim_recycler_view);
+        recyclerView = findViewById(R.id.trim_recycler_view);
         thumbLayoutManager = new ThumbLinearLayoutManager(this.context, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(thumbLayoutManager);
 

@@ -464,8 +464,8 @@ public class SlideTabView extends RecyclerView implements ViewPager.OnPageChange
 
             rootView = itemView;
             // These lookups use ids from an XML layout; items built in code may yield null here.
-            preIcon = (SimpleDraweeView) rootView.findViewById(R.id.iv_tab_pre);
-            titleIcon = (SimpleDraweeView) rootView.findViewById(R.id.iv_tab_title);
+            preIcon = rootView.findViewById(R.id.iv_tab_pre);
+            titleIcon = rootView.findViewById(R.id.iv_tab_title);
             this.title = title;
             this.badge = badge;
         }
