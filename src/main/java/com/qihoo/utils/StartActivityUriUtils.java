@@ -102,7 +102,7 @@ public class StartActivityUriUtils {
         } catch (Exception e) {
             e.printStackTrace();
             // Duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(pContext, "页面失效", 1).show();
+            Toast.makeText(pContext, "页面失效", Toast.LENGTH_LONG).show();
         }
 
         return false;
@@ -122,7 +122,7 @@ public class StartActivityUriUtils {
             return startActivityFormUri(pContext, new Intent(), Uri.parse(pUrlString));
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(pContext, "页面失效", 1).show();
+            Toast.makeText(pContext, "页面失效", Toast.LENGTH_LONG).show();
         }
         return false;
     }

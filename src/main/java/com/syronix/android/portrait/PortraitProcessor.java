@@ -75,7 +75,7 @@ public class PortraitProcessor {
                 ((Activity) this.context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(PortraitProcessor.this.context, msg, 1).show();
+                        Toast.makeText(PortraitProcessor.this.context, msg, Toast.LENGTH_LONG).show();
                     }
                 });
                 return;

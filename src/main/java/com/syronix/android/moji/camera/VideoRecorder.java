@@ -322,7 +322,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     public static boolean requestAudioFocus2(Context context) {
         AudioManager am = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
-        if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == am.requestAudioFocus(null, 2, AudioManager.AUDIOFOCUS_GAIN)) {
+        if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN)) {
             return true;
         }
         return false;

@@ -8,7 +8,7 @@ public class FontUtils {
         String notoSansCJKsc = "NotoSansCJKsc-Regular";
         // Style 0 is Typeface.NORMAL; if no family by this name exists, the system default is
         // used.
-        Typeface tf = Typeface.create(notoSansCJKsc, 0);
+        Typeface tf = Typeface.create(notoSansCJKsc, Typeface.NORMAL);
         textView.setTypeface(tf);
     }
 }

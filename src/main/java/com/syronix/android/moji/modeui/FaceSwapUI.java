@@ -79,9 +79,8 @@ public class FaceSwapUI extends ModeUIBase {
         if (!TextUtils.isEmpty(PrefsManager.getInstance(mContext).getString2("key_last_used_pic", PrefsManager.PrefsType.CACHE))) {
             people = new ImageView(context);
             people.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            // 8388613 is Gravity.END, so the thumbnail sits at the end edge, 12 dp in.
-            layoutParams.gravity = 8388613;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            layoutParams.gravity = Gravity.END;
             layoutParams.width = ImageFileUtils.dpToPx(mContext, 60f);
             layoutParams.height = ImageFileUtils.dpToPx(mContext, 80f);
             layoutParams.setMarginEnd(ImageFileUtils.dpToPx(mContext, 12f));
@@ -109,8 +108,8 @@ public class FaceSwapUI extends ModeUIBase {
             lastHint.setGravity(Gravity.CENTER);
             // Wrap-content width, but the height is fixed at 38 dp and reused for the top margin
             // so the bubble shares the thumbnail's bottom line.
-            layoutParams = new FrameLayout.LayoutParams(-2, -2);
-            layoutParams.gravity = 8388613;
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.END;
             layoutParams.height = ImageFileUtils.dpToPx(context, 38f);
             layoutParams.setMarginStart(ImageFileUtils.dpToPx(mContext, 40f));
             layoutParams.topMargin = ScreenUtils.getTopHideHeight(context) + (int) (ScreenUtils.getScreenWidth(context) * 4.0f / 3.0f) - ImageFileUtils.dpToPx(mContext, 12f) - layoutParams.height;

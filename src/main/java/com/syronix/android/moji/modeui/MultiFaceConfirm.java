@@ -26,7 +26,7 @@ public class MultiFaceConfirm extends PreviewAnimBase {
         backView = rootView.findViewById(R.id.back);
         overlay = rootView.findViewById(R.id.overlay);
         hideViews();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rootView.setLayoutParams(params);
         // Consumes every touch so nothing under the full-screen preview reacts while it is shown.
         rootView.setOnTouchListener(new View.OnTouchListener() {
