@@ -301,8 +301,7 @@ public class HttpMutilThreadDownload extends HttpDownloadThread implements AbsDo
 
     private ResponseInfo valuesOf(HttpRangeInfo range) {
         // Range end is used for both content length and total size.
-        ResponseInfo info = new ResponseInfo(range.getRangeEnd(), range.getRangeEnd(), range.isSupportRange());
-        return info;
+        return new ResponseInfo(range.getRangeEnd(), range.getRangeEnd(), range.isSupportRange());
     }
 
     /**

@@ -35,8 +35,7 @@ public class StartActivityUriUtils {
         if (pUri == null) {
             return null;
         }
-        Uri tFinalUri = pUri.buildUpon().appendQueryParameter(pKey, pValue).build();
-        return tFinalUri;
+        return pUri.buildUpon().appendQueryParameter(pKey, pValue).build();
     }
 
     /**

@@ -372,8 +372,7 @@ public class CameraManager {
         
         Parameters parameters = camera.getParameters();
 
-        Size previewSize = choosePreviewSizeByThreshold(parameters.getSupportedPreviewSizes(), displaySize[0], displaySize);
-        return previewSize;
+        return choosePreviewSizeByThreshold(parameters.getSupportedPreviewSizes(), displaySize[0], displaySize);
 	}
 	
 	

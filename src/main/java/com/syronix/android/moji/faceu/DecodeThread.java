@@ -39,8 +39,7 @@ public class DecodeThread extends Thread {
         }
     
         this.tasks.add(task);
-        int result = 0;
-        return result;
+        return 0;
     }
     
     /**

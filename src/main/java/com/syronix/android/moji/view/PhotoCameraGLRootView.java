@@ -1503,9 +1503,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     }
 
     public boolean isBodyReshapeActive() {
-        boolean ret = bodyReshaper != null && bodyReshaper.isDetecting() && bodyReshaper.hasBody() && mReshapeScheme && frameProcessed;
-
-        return ret;
+        return bodyReshaper != null && bodyReshaper.isDetecting() && bodyReshaper.hasBody() && mReshapeScheme && frameProcessed;
     }
 
     /**
