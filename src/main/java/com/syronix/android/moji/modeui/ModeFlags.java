@@ -1,27 +1,28 @@
 package com.syronix.android.moji.modeui;
 
 /**
- * Small bit set; bits 1, 2 and 16 are independent, so setting one never clears another.
+ * Small bit set of a preview switch: bit 1 a camera switch, bit 2 a mode switch, bit 16 waiting for
+ * the first frame after it. The bits are independent, so setting one never clears another.
  */
 public final class ModeFlags {
     private int flags = 0;
 
-    public void setFlagOne() {
+    public void markCameraSwitch() {
         flags = flags | 1;
     }
 
-    public void setFlagTwo() {
+    public void markModeSwitch() {
         flags = flags | 2;
     }
 
-    public void setHeld() {
+    public void markAwaitingFrame() {
         flags = flags | 16;
     }
 
     /**
-     * Clears only bit 16 and leaves bits 1 and 2 as they are.
+     * Clears only the waiting bit (16) and leaves bits 1 and 2 as they are.
      */
-    public void clearHeld() {
+    public void clearAwaitingFrame() {
         flags = (flags & ~16);
     }
 
@@ -29,15 +30,15 @@ public final class ModeFlags {
         flags = 0;
     }
 
-    public boolean isHeld() {
+    public boolean isAwaitingFrame() {
         return (flags & 16) == 16;
     }
 
-    public boolean isFlagOne() {
+    public boolean isCameraSwitch() {
         return (flags & 1) == 1;
     }
 
-    public boolean isFlagTwo() {
+    public boolean isModeSwitch() {
         return (flags & 2) == 2;
     }
 

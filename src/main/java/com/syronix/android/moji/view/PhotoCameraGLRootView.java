@@ -145,7 +145,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             setRatio();
             resumePreview();
 
-            mModeFlags.setHeld();
+            mModeFlags.markAwaitingFrame();
             Log.d(TAG, "enterSwitching");
         }
     };
@@ -383,10 +383,10 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     public void switchCamera() {
         pausePreview();
         mCameraHandler.sendEmptyMessage(CameraHandler.MSG_SWITCHCAMERA);
-        mModeFlags.setFlagOne();
+        mModeFlags.markCameraSwitch();
 
         resumePreview();
-        mModeFlags.setHeld();
+        mModeFlags.markAwaitingFrame();
 
         setBodyOrientation(mOrientation);
     }
@@ -424,9 +424,9 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         removeCallbacks(mEnterSwitchRun);
         postDelayed(mHideCoverView, 80);
 
-        if (mModeFlags.isFlagOne()) {
+        if (mModeFlags.isCameraSwitch()) {
             finishCameraSwitch();
-        } else if (mModeFlags.isFlagTwo()) {
+        } else if (mModeFlags.isModeSwitch()) {
             finishModeSwitch();
         }
     }
@@ -437,7 +437,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      * @param isInstantCapture
      */
     public void prepareCameraSwitch(boolean isInstantCapture) {
-        mModeFlags.setFlagOne();
+        mModeFlags.markCameraSwitch();
         startSwitch(isInstantCapture);
     }
 
@@ -463,7 +463,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      * @param isInstantCapture
      */
     public void prepareModeSwitch(boolean isInstantCapture) {
-        mModeFlags.setFlagTwo();
+        mModeFlags.markModeSwitch();
         startSwitch(isInstantCapture);
     }
 
@@ -1412,8 +1412,8 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         requestRender();
-        if (!mPaused && mModeFlags.isHeld()) {
-            mModeFlags.clearHeld();
+        if (!mPaused && mModeFlags.isAwaitingFrame()) {
+            mModeFlags.clearAwaitingFrame();
             Log.d(TAG, "exitSwitching & endSwitch");
             endSwitch();
         }
