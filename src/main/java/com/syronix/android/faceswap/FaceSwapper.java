@@ -167,7 +167,7 @@ public class FaceSwapper
 	 * fixed margins, mode 4 warps features, and mode 5 applies makeup templates. Any other mode
 	 * reports progress code 2.
 	 */
-	public void doSwap(Bitmap path, Bitmap faceMaterial, float[] texture,
+	public void doSwap(Bitmap inputImage, Bitmap faceMaterial, float[] targetLandmarks,
 					   float swapWeight, float rotationFactor, FaceSwapCallback callback) {
 		float[] newFaceFloat;
 		float[] sourceFaceFloat;
@@ -177,17 +177,17 @@ public class FaceSwapper
 		switch (this.mode) {
 			case 1:
 			case 2:
-				if (path != null && !path.isRecycled() &&
+				if (inputImage != null && !inputImage.isRecycled() &&
 						faceMaterial != null && !faceMaterial.isRecycled() &&
 						this.faceInfo != null) {
 
 					// Works on copies so the caller's bitmaps stay untouched. Mode 2 still
 					// recycles the caller's target bitmap further down.
-					originFaceBitmap = path.copy(Bitmap.Config.ARGB_8888, true);
+					originFaceBitmap = inputImage.copy(Bitmap.Config.ARGB_8888, true);
 					clonedOriginFaceBitmap = faceMaterial.copy(Bitmap.Config.ARGB_8888, true);
 
 					// Fit the 3D model to the target landmarks to get the head pose
-					Aw3dApi.AW3DFitting(originFaceBitmap.getWidth(), originFaceBitmap.getHeight(), texture);
+					Aw3dApi.AW3DFitting(originFaceBitmap.getWidth(), originFaceBitmap.getHeight(), targetLandmarks);
 
 					double originYaw = Math.toDegrees(Aw3dApi.AW3DYaw());
 					double originRoll = Math.toDegrees(Aw3dApi.AW3DRoll());
@@ -211,8 +211,8 @@ public class FaceSwapper
 					// target face. The landmark array must hold at least 190 floats, since
 					// computeBoundingRect reads 95 points.
 					float eyeDistance = distance(
-							texture[0],texture[1],
-							texture[0 + 18*2], texture[1 + 18*2]);
+							targetLandmarks[0],targetLandmarks[1],
+							targetLandmarks[0 + 18*2], targetLandmarks[1 + 18*2]);
 
 					// Small target faces are scaled up so the measured distance is at least 150
 					float scale = 1.0f;
@@ -222,8 +222,8 @@ public class FaceSwapper
 					if (eyeDistance < 150) {
 						scale = 150 / eyeDistance;
 						eyeDistance = 150;
-						texture = transformPoints(texture,path.getWidth(), path.getHeight(),
-								(int) (path.getWidth() * scale), (int) (path.getHeight() * scale), scale, 0);
+						targetLandmarks = transformPoints(targetLandmarks,inputImage.getWidth(), inputImage.getHeight(),
+								(int) (inputImage.getWidth() * scale), (int) (inputImage.getHeight() * scale), scale, 0);
 					}
 
 					// Example: a distance of 150 gives 150 / 275 ≈ 0.545. Values stay at 0.545 or
@@ -261,7 +261,7 @@ public class FaceSwapper
 					// transformed bitmap and points exist.
 					clonedOriginFaceBitmap.recycle();
 
-					Rect newFaceRect = computeBoundingRect(texture);
+					Rect newFaceRect = computeBoundingRect(targetLandmarks);
 					Rect sourceFaceRect = computeBoundingRect(tempTransformedFacePoints);
 					// Takes the larger of the two face sizes. Each crop reaches this far on every
 					// side of its face center, so it spans up to twice the larger face before
@@ -373,9 +373,9 @@ public class FaceSwapper
 
 					// Target points are copied so the caller's landmark array is not shifted in
 					// place.
-					sourceFaceFloat = new float[texture.length];
-					System.arraycopy(texture, 0, sourceFaceFloat, 0,
-							texture.length);
+					sourceFaceFloat = new float[targetLandmarks.length];
+					System.arraycopy(targetLandmarks, 0, sourceFaceFloat, 0,
+							targetLandmarks.length);
 
 					translateAndClampPoints(sourceFaceFloat, newFaceRect
 									.centerX() - offsetLeft,
@@ -449,7 +449,7 @@ public class FaceSwapper
 					// Mode 2 recycles the caller's target bitmap here. The caller must not use it
 					// after this call.
 					if (this.mode == 2) {
-						path.recycle();
+						inputImage.recycle();
 					}
 					// Draw the swapped crop back onto the target image
 					Canvas canvas = new Canvas(originFaceBitmap);
@@ -478,17 +478,17 @@ public class FaceSwapper
 				}
 				break;
 			case 3:
-				if (path != null && !path.isRecycled()
+				if (inputImage != null && !inputImage.isRecycled()
 						&& faceMaterial != null && !faceMaterial.isRecycled()) {
 					if (faceInfo != null) {
 						newFaceFloat = new float[faceInfo.points.length];
 						System.arraycopy(faceInfo.points, 0, newFaceFloat, 0, newFaceFloat.length);
 
-						float[] oldFaceFloat = new float[texture.length];
-						System.arraycopy(texture, 0, oldFaceFloat, 0, oldFaceFloat.length);
+						float[] oldFaceFloat = new float[targetLandmarks.length];
+						System.arraycopy(targetLandmarks, 0, oldFaceFloat, 0, oldFaceFloat.length);
 
 						Rect newFaceRect = computeBoundingRect(newFaceFloat);
-						Rect oldFaceRect = computeBoundingRect(texture);
+						Rect oldFaceRect = computeBoundingRect(targetLandmarks);
 
 						// Process face material
 						int left1 = (int) (newFaceRect.left - 15 * faceScale);
@@ -521,14 +521,14 @@ public class FaceSwapper
 
 						if (left1 < 0)
 							left1 = 0;
-						if (right1 > path.getWidth())
-							right1 = path.getWidth();
+						if (right1 > inputImage.getWidth())
+							right1 = inputImage.getWidth();
 						if (top1 < 0)
 							top1 = 0;
-						if (bottom1 > path.getHeight())
-							bottom1 = path.getHeight();
+						if (bottom1 > inputImage.getHeight())
+							bottom1 = inputImage.getHeight();
 
-						Bitmap cropSourceBitmap = Bitmap.createBitmap(path, left1, top1, right1
+						Bitmap cropSourceBitmap = Bitmap.createBitmap(inputImage, left1, top1, right1
 								- left1, bottom1 - top1);
 
 						translateAndClampPoints(oldFaceFloat, left1, top1,
@@ -542,7 +542,7 @@ public class FaceSwapper
 						}
 
 						// Paste the swapped crop into a copy of the original
-						this.cachedBitmap = path.copy(Bitmap.Config.ARGB_8888, true);
+						this.cachedBitmap = inputImage.copy(Bitmap.Config.ARGB_8888, true);
 						Canvas c = new Canvas(this.cachedBitmap);
 						c.drawBitmap(cropSourceBitmap, left1, top1, null);
 						// Changes only the eyebrow strength, to 0.15. The blend values come from
@@ -1262,18 +1262,18 @@ public class FaceSwapper
 		return true;
 	}
 
-	public void swapAsync(final Bitmap path, final Bitmap faceMaterial,
-						  final float[] texture, final FaceSwapCallback callback) {
+	public void swapAsync(final Bitmap inputImage, final Bitmap faceMaterial,
+						  final float[] targetLandmarks, final FaceSwapCallback callback) {
 		// Modes 2 and 3 are refused here with code 2. They have to go through doSwap or swapFace
 		// directly.
 		if (mode != 2 && mode != 3) {
-			if (!checkInputs(path, faceMaterial, callback))
+			if (!checkInputs(inputImage, faceMaterial, callback))
 				return;
 			Thread localThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					runSwap(path, faceMaterial,
-							texture, callback);
+					runSwap(inputImage, faceMaterial,
+							targetLandmarks, callback);
 				}
 			});
 			localThread.start();
