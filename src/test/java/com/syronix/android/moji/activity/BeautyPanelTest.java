@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Beauty and body panel (issue 7 job 7), run from the start with taps on the panel's own views. */
+/** Beauty and body panel, run from the start with taps on the panel's own views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BeautyPanelTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.function.Consumer;
 
-/** Sticker, real-time swap and background panels (issue 7 job 8), run from the start. */
+/** Sticker, real-time swap and background panels, run from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 
-/** Issue 7 job 4: a GIF made from the start as a user makes it. Native graphics draw the caption. */
+/** A GIF made from the start as a user makes it. Native graphics draw the caption. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
