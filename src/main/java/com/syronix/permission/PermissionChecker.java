@@ -23,7 +23,7 @@ public class PermissionChecker {
      * Returns the subset that is not yet granted, keeping input order. An empty input comes back
      * as the same list object instead of a new one, and a null list throws.
      */
-    public static List<String> getNeedCheckPermissionList2(Activity activity, List<String> needCheckPermissionList) {
+    public static List<String> getNeedCheckPermissionList(Activity activity, List<String> needCheckPermissionList) {
         if(needCheckPermissionList.size() <= 0) return needCheckPermissionList;
         List<String> needCheckPermissionListResult = new ArrayList<>();
         for (String permission : needCheckPermissionList) {

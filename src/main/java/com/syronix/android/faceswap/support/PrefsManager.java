@@ -68,19 +68,19 @@ public class PrefsManager {
         return choosedPrefs;
     }
 
-    public boolean contains2(String key, PrefsType prefsType) {
+    public boolean contains(String key, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         return prefs.contains(key);
     }
 
-    public void putInt2(String key, int value, PrefsType prefsType) {
+    public void putInt(String key, int value, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         // apply() writes in the background, but later reads through this instance already see the
         // value.
         prefs.edit().putInt(key, value).apply();
     }
 
-    public int getInt2(String key, PrefsType prefsType) {
+    public int getInt(String key, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         // -1 means missing, so a stored -1 looks the same as an absent key.
         return prefs.getInt(key, -1);
@@ -91,12 +91,12 @@ public class PrefsManager {
         return prefs.getInt(key, defValue);
     }
 
-    public void putString2(String key, String value, PrefsType prefsType) {
+    public void putString(String key, String value, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         prefs.edit().putString(key, value).apply();
     }
 
-    public String getString2(String key, PrefsType prefsType) {
+    public String getString(String key, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         // Missing strings return an empty string, not null.
         return prefs.getString(key, "");
@@ -107,12 +107,12 @@ public class PrefsManager {
         return prefs.getString(key, defValue);
     }
 
-    public void putBoolean2(String key, boolean value, PrefsType prefsType) {
+    public void putBoolean(String key, boolean value, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public boolean getBoolean2(String key, PrefsType prefsType) {
+    public boolean getBoolean(String key, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         return prefs.getBoolean(key, false);
     }
@@ -122,22 +122,22 @@ public class PrefsManager {
         return prefs.getBoolean(key, defValue);
     }
 
-    public void putLong2(String key, long value, PrefsType prefsType) {
+    public void putLong(String key, long value, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         prefs.edit().putLong(key, value).apply();
     }
 
-    public float getFloat2(String key, float defValue, PrefsType prefsType) {
+    public float getFloat(String key, float defValue, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         return prefs.getFloat(key, defValue);
     }
 
-    public void putFloat2(String key, float value, PrefsType prefsType) {
+    public void putFloat(String key, float value, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         prefs.edit().putFloat(key, value).apply();
     }
 
-    public long getLong2(String key, PrefsType prefsType) {
+    public long getLong(String key, PrefsType prefsType) {
         SharedPreferences prefs = choosePrefs(prefsType);
         // Missing longs read as 0.
         return prefs.getLong(key, 0);

@@ -269,7 +269,7 @@ public class CameraActivity extends BaseCameraActivity implements CaptureCallbac
     /** The last used picture goes on without a new capture. */
     @Override
     public void onPeopleClick() {
-        module.onNextStep(this, null, PrefsManager.getInstance(this).getString2("key_last_used_pic",
+        module.onNextStep(this, null, PrefsManager.getInstance(this).getString("key_last_used_pic",
                 PrefsManager.PrefsType.CACHE));
     }
 

@@ -95,8 +95,8 @@ public class GifCheckPage extends VideoCheckPage implements
 
 
     @Override
-    protected void show2(Context context, ViewGroup container, String filePath, int orientation) {
-        super.show2(context, container, filePath, orientation);
+    protected void show(Context context, ViewGroup container, String filePath, int orientation) {
+        super.show(context, container, filePath, orientation);
         if (filePath != null) {
             int[] wh = new int[2];
             // The preview square is the screen width minus 15.3% on each side. For a 1080 px

@@ -23,7 +23,7 @@ public class MainActivityWrapper extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        List<String> missing = PermissionChecker.getNeedCheckPermissionList2(this, PERMISSIONS);
+        List<String> missing = PermissionChecker.getNeedCheckPermissionList(this, PERMISSIONS);
         if (missing.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openCamera();
         } else {

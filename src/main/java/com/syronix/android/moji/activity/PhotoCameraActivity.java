@@ -104,7 +104,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     }
                 }
             });
-            captureController.show2(this, rootView, AppConfig.videoFilePath, rootView.getBottomIndex());
+            captureController.show(this, rootView, AppConfig.videoFilePath, rootView.getBottomIndex());
             // With auto-save on, the video page is told to exit right after it is shown.
             if (PrefsManager.getInstance(getBaseContext()).getBooleanOrDefault("auto_save", false, PrefsType.SETTING)) {
                 ((VideoResultPage) captureController).requestExit();
@@ -126,7 +126,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     handler.sendEmptyMessage(2005);
                 }
             }, type);
-            captureController.show2(this, rootView, uriFile.getPath(), rootView.getBottomIndex());
+            captureController.show(this, rootView, uriFile.getPath(), rootView.getBottomIndex());
             animatePanel(true);
             focusView.hideExposureBar();
         } else {
@@ -231,7 +231,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     handler.sendEmptyMessage(2005);
                 }
             }, capture);
-            captureController.show2(this, rootView, capture.getFilePath(), rootView.getBottomIndex());
+            captureController.show(this, rootView, capture.getFilePath(), rootView.getBottomIndex());
             animatePanel(true);
         }
     }
@@ -253,7 +253,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         final PrefsManager instance = PrefsManager.getInstance(getApplicationContext());
-        instance.putInt2("key_aiphoto_mode", PreviewLayout.CaptureMode.NORMAL.getCode(), PrefsType.SETTING);
+        instance.putInt("key_aiphoto_mode", PreviewLayout.CaptureMode.NORMAL.getCode(), PrefsType.SETTING);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_camera_aiphoto);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -287,7 +287,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         // hint is displayed.
         final boolean hintShown = PrefsManager.getInstance(this).getBooleanOrDefault("has_show_longpress", false, PrefsType.SETTING);
         if (!hintShown) {
-            PrefsManager.getInstance(this).putBoolean2("has_show_longpress", true, PrefsType.SETTING);
+            PrefsManager.getInstance(this).putBoolean("has_show_longpress", true, PrefsType.SETTING);
             final Message message = handler.obtainMessage(2007, 1, R.string.photo_longpress_record);
             handler.sendMessageDelayed(message, 100);
         }
@@ -843,7 +843,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                 public void onShot(final CaptureData capture) {
                     final int thumbSize = ImageFileUtils.dpToPx(activity, 34.0F);
                     final Bitmap thumb = ThumbnailUtils.extractThumbnail(capture.getBitmap(), thumbSize, thumbSize);
-                    final int camRotation = CameraManager.getInstance().getRotation2();
+                    final int camRotation = CameraManager.getInstance().getRotation();
                     final Bitmap bitmap = BestFaceFinder.rotateBitmap(thumb, camRotation, true);
                     if (!saveDirectly) {
                         activity.startBeautyShot(capture);
@@ -886,7 +886,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     CameraManager.getInstance().takePicture(new Camera.PictureCallback() {
                         @Override
                         public void onPictureTaken(byte[] data, Camera camera) {
-                            rotation = CameraManager.getInstance().getRotation2();
+                            rotation = CameraManager.getInstance().getRotation();
                             // Preview is requested again right away, because takePicture stops it.
                             activity.glRootView.restartPreview();
                             final Camera.Size size = CameraManager.getInstance().getPictureSize();

@@ -28,8 +28,8 @@ public class PhotoResultPage extends VideoCheckPage {
     }
 
     @Override
-    protected void show2(Context context, ViewGroup container, String filePath, int orientation) {
-        super.show2(context, container, filePath, orientation);
+    protected void show(Context context, ViewGroup container, String filePath, int orientation) {
+        super.show(context, container, filePath, orientation);
         photoView = new ImageView(context);
         photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         photoView.setImageBitmap(capture.getBitmap());

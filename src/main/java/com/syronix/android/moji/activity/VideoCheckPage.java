@@ -32,7 +32,7 @@ import com.syronix.android.moji.view.SaveButton;
 
 /**
  * Bottom panel shown after a capture, with cancel, save and share buttons. Subclasses supply what
- * close, save and share do. show2 must run before setPanelShown, which uses the buttons it looks
+ * close, save and share do. show must run before setPanelShown, which uses the buttons it looks
  * up.
  */
 public abstract class VideoCheckPage {
@@ -67,7 +67,7 @@ public abstract class VideoCheckPage {
      * of the container and wires the buttons. Cancel and share start invisible until
      * setPanelShown(true) fades them in.
      */
-    protected void show2(final Context context, final ViewGroup container, String filePath, int orientation) {
+    protected void show(final Context context, final ViewGroup container, String filePath, int orientation) {
         this.context = context;
         this.container = container;
         this.filePath = filePath;

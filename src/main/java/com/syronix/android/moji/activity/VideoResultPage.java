@@ -46,8 +46,8 @@ public class VideoResultPage extends VideoCheckPage {
     }
 
     @Override
-    protected void show2(Context context, ViewGroup container, String filePath, int orientation) {
-        super.show2(context, container, filePath, orientation);
+    protected void show(Context context, ViewGroup container, String filePath, int orientation) {
+        super.show(context, container, filePath, orientation);
         compose();
     }
 

@@ -235,7 +235,7 @@ public class BgSwapController extends FaceuController {
     private void loadStickerImages(final int index, final TabCategory category) {
         BackgroundSwapManager.getInstance().sessionIds.add(category.getSid());
         // Opening the tab clears its red dot pref before the fetch.
-        PrefsManager.getInstance(context).putBoolean2(
+        PrefsManager.getInstance(context).putBoolean(
                 "key_cache_item_count_" + category.getCid() + category.getSid(),
                 false, PrefsManager.PrefsType.CACHE);
         ThreadPoolHelper.getExecutor().execute(new Runnable() {

@@ -201,7 +201,7 @@ public class BgSwapFragment extends FaceuFragmentView {
                                 }
 
                                 @Override
-                                public void onFailure2() {
+                                public void onFailure() {
                                     BackgroundSwapManager.getInstance().sessionIds.remove(bean.id);
                                     showNetworkError();
                                     onItemDeleted(item);
@@ -233,7 +233,7 @@ public class BgSwapFragment extends FaceuFragmentView {
             // which assumes the local item sits first.
             if (!localBadgeShown) {
                 localBadgeShown = true;
-                PrefsManager.getInstance(getContext()).putBoolean2(
+                PrefsManager.getInstance(getContext()).putBoolean(
                         "key_bgswap_local_badge", true, PrefsManager.PrefsType.CACHE);
                 adapter.updateItemState(0);
             }

@@ -106,7 +106,7 @@ public class AppUpdateUtils {
         String downloadVersion = PrefsManager.getInstance(activity).getStringOrDefault("key_update_version", "", PrefsManager.PrefsType.CACHE);
         if (verified && hasDownloadedApk(activity) && downloadVersion.equalsIgnoreCase(faceItem.ct)) {
             // Bit 0x4 is added to the caller's policy flags before the dialog is shown.
-            FaceDialogs.show4(activity, appClosePolicyId | 0x4, faceItem);
+            FaceDialogs.showUpdateDialog(activity, appClosePolicyId | 0x4, faceItem);
             return true;
         }
         return false;

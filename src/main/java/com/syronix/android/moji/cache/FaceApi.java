@@ -409,10 +409,10 @@ public class FaceApi {
     private static synchronized void cacheCategoryList(Context context, String json, String path) {
         try {
             if (path != null) {
-                PrefsManager.getInstance(context).putString2("faceu_catogery_list" + path, cryptoHelper.encrypt(json),
+                PrefsManager.getInstance(context).putString("faceu_catogery_list" + path, cryptoHelper.encrypt(json),
                         PrefsManager.PrefsType.CACHE);
             } else {
-                PrefsManager.getInstance(context).putString2("faceu_catogery_list", cryptoHelper.encrypt(json),
+                PrefsManager.getInstance(context).putString("faceu_catogery_list", cryptoHelper.encrypt(json),
                         PrefsManager.PrefsType.CACHE);
             }
         } catch (Exception e) {
@@ -423,9 +423,9 @@ public class FaceApi {
     private static synchronized String loadCategoryCache(Context context, String path) {
         String cached;
         if (path == null) {
-            cached = PrefsManager.getInstance(context).getString2("faceu_catogery_list", PrefsManager.PrefsType.CACHE);
+            cached = PrefsManager.getInstance(context).getString("faceu_catogery_list", PrefsManager.PrefsType.CACHE);
         } else {
-            cached = PrefsManager.getInstance(context).getString2("faceu_catogery_list" + path, PrefsManager.PrefsType.CACHE);
+            cached = PrefsManager.getInstance(context).getString("faceu_catogery_list" + path, PrefsManager.PrefsType.CACHE);
         }
         if (TextUtils.isEmpty(cached)) {
             return "";

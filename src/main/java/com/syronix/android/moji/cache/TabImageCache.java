@@ -216,7 +216,7 @@ public class TabImageCache {
                                         FaceApi.saveCachedItemCount(context2, categoryId,
                                                 newTabs, cacheFileName);
                                         PrefsManager.getInstance(context)
-                                                .putInt2("key_cache_item_count_" + categoryId +
+                                                .putInt("key_cache_item_count_" + categoryId +
                                                         cacheFileName, newTotal, PrefsManager
                                                         .PrefsType.CACHE);
                                         // A category is flagged as new only when its total grew
@@ -226,7 +226,7 @@ public class TabImageCache {
                                         if (newFlag) {
                                             // if category have new
                                             PrefsManager.getInstance(context)
-                                                    .putBoolean2("key_cache_item_count_" +
+                                                    .putBoolean("key_cache_item_count_" +
                                                             categoryId, true, PrefsManager
                                                             .PrefsType.CACHE);
 
@@ -248,7 +248,7 @@ public class TabImageCache {
                                                 if (tabCategory.total > oldTab.total) {
                                                     tabCategory.redP = true;
                                                     PrefsManager.getInstance(context)
-                                                            .putBoolean2("key_cache_item_count_"
+                                                            .putBoolean("key_cache_item_count_"
                                                                     + categoryId + tabCategory.getSid(),
                                                                     tabCategory
                                                                     .redP, PrefsManager
@@ -259,7 +259,7 @@ public class TabImageCache {
                                             } else {
                                                 tabCategory.redP = true;
                                                 PrefsManager.getInstance(context)
-                                                        .putBoolean2("key_cache_item_count_" +
+                                                        .putBoolean("key_cache_item_count_" +
                                                                         categoryId + tabCategory.getSid(),
                                                                 tabCategory
                                                                 .redP, PrefsManager

@@ -421,7 +421,7 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         if("beauty_level".equalsIgnoreCase(key)){
             applyBeautyLevels(value);
         } else {
-            PrefsManager.getInstance(mContext).putInt2(key,value, PrefsManager.PrefsType.SETTING);
+            PrefsManager.getInstance(mContext).putInt(key,value, PrefsManager.PrefsType.SETTING);
         }
     }
 
@@ -432,11 +432,11 @@ public class CameraGLRootView extends GLSurfaceView implements SurfaceTexture.On
         final String keyMorph = "beauty_morph_level";
         final String keyNose = "beauty_nose_level";
 
-        PrefsManager.getInstance(mContext).putInt2(keyEye,value, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2(keyBright,value, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2(keyFace,value, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2(keyMorph,value, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2(keyNose,value, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt(keyEye,value, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt(keyBright,value, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt(keyFace,value, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt(keyMorph,value, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt(keyNose,value, PrefsManager.PrefsType.SETTING);
 
 
     }

@@ -401,7 +401,7 @@ public class CameraManager {
 
         // The exposure is restored from the cached preference (default 0.5) with the same 80%
         // mapping as setExposure.
-        float ex = PrefsManager.getInstance(context).getFloat2("key_exposure_value",0.5f, PrefsManager.PrefsType.CACHE);
+        float ex = PrefsManager.getInstance(context).getFloat("key_exposure_value",0.5f, PrefsManager.PrefsType.CACHE);
         
         int min = parameters.getMinExposureCompensation();
         int max = (int)((parameters.getMaxExposureCompensation()-min) * (1 - ex)*0.80f);
@@ -680,7 +680,7 @@ public class CameraManager {
 	}
 
 	
-	public int getRotation2() {
+	public int getRotation() {
 		return rotation;
 	}
 	

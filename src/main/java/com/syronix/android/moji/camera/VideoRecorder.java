@@ -232,7 +232,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
                     // With the audio permission, the writer starts with audio enabled and the mic
                     // captures 11025 Hz mono 16-bit PCM. The buffer is the platform minimum size.
                     if (recordAudio) {
-                        requestAudioFocus2(activity);
+                        requestAudioFocus(activity);
                         frameWriter = new FrameQueue(vWidth, vHeight);
                         successful = frameWriter.start(new File(currentPath), 30, null, true);
                         if (!successful) {
@@ -319,7 +319,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
         host.setVideoSurfaceRecording(true);
     }
 
-    public static boolean requestAudioFocus2(Context context) {
+    public static boolean requestAudioFocus(Context context) {
         AudioManager am = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
         if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN)) {
@@ -371,7 +371,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
         host.setVideoHandler(videoEncoder.getHandler());
         videoEncoder.setFrameSync(recordCondition);
 
-        videoEncoder.setFilterType(CameraManager.getInstance().getRotation2());
+        videoEncoder.setFilterType(CameraManager.getInstance().getRotation());
         // The watermark needs both the constructor flag and the "water_mark" setting equal to 1.
         // The setting defaults to 1 when unset.
         if (enableWatermark && PrefsManager.getInstance(host.getContext()).getIntOrDefault("water_mark", 1, PrefsManager.PrefsType.SETTING) == 1) {

@@ -177,7 +177,7 @@ public class ApkUpdater {
                     getStringOrDefault("key_update_version", "", PrefsManager.PrefsType.CACHE);
             if (!version.equalsIgnoreCase(item.ct)) {
                 PrefsManager.getInstance(context).
-                        putString2("key_update_version", item.ct, PrefsManager.PrefsType.CACHE);
+                        putString("key_update_version", item.ct, PrefsManager.PrefsType.CACHE);
                 downloadedBytes = 0;
                 deleteOldApks();
             }

@@ -31,7 +31,7 @@ public class FaceDialogs {
      * Shows the update dialog. It does nothing if the activity is finishing or there is no item to
      * download.
      */
-    public static void show4(final Activity activity, final int flags,
+    public static void showUpdateDialog(final Activity activity, final int flags,
                              FaceItemBean faceData) {
         if (activity.isFinishing() || faceData == null) {
             return;
@@ -65,7 +65,7 @@ public class FaceDialogs {
                 if ((flags & 2) == 2) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 } else {
-                    PrefsManager.getInstance(activity).putLong2("last_abort_update_time",
+                    PrefsManager.getInstance(activity).putLong("last_abort_update_time",
                             System.currentTimeMillis(), PrefsManager.PrefsType.CACHE);
                     dialog.dismiss();
                 }
@@ -126,7 +126,7 @@ public class FaceDialogs {
         auto_update.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefsManager.getInstance(activity).putBoolean2("auto_update", isChecked, PrefsManager.PrefsType.SETTING);
+                PrefsManager.getInstance(activity).putBoolean("auto_update", isChecked, PrefsManager.PrefsType.SETTING);
             }
         });
 

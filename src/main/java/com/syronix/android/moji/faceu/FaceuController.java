@@ -970,7 +970,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
         FaceuStickerManager.getInstance().pendingIds.add(category.getSid());
         // Clears the tab's red-mark flag once its items are requested, so the mark stays off on
         // later rebuilds.
-        PrefsManager.getInstance(context).putBoolean2("key_cache_item_count_" + category.getCid() + category.getSid(), false, PrefsManager
+        PrefsManager.getInstance(context).putBoolean("key_cache_item_count_" + category.getCid() + category.getSid(), false, PrefsManager
                 .PrefsType.CACHE);
         ThreadPoolHelper.getExecutor().execute(new Runnable()
         {

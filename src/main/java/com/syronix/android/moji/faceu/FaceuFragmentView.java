@@ -206,7 +206,7 @@ public class FaceuFragmentView extends GridView implements
                         }
 
                         @Override
-                        public void onFailure2() {
+                        public void onFailure() {
                             synchronized (FaceuStickerManager.getInstance().pendingIds) {
                                 FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
                             }

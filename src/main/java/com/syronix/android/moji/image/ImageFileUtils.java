@@ -196,7 +196,7 @@ public class ImageFileUtils {
             public void onFailure(Call call, IOException exception) {
                 exception.printStackTrace();
                 //回调服务器请求失败
-                listener.onFailure2();
+                listener.onFailure();
             }
 
             @Override
@@ -209,7 +209,7 @@ public class ImageFileUtils {
                     if (!response.isSuccessful()) {
                         ImageFileUtils.closeQuietly(response.body());
                         //回调服务器请求失败
-                        listener.onFailure2();
+                        listener.onFailure();
                         return;
                     }
                     is = response.body().byteStream();
@@ -232,7 +232,7 @@ public class ImageFileUtils {
                     // failure even though the file was written.
                     if (sum < contentLength || contentLength <= 0) {
                         //回调服务器请求失败
-                        listener.onFailure2();
+                        listener.onFailure();
                     } else {
                         //回调服务器请求成功
                         listener.onSuccess();
@@ -241,7 +241,7 @@ public class ImageFileUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                     //回调服务器请求失败
-                    listener.onFailure2();
+                    listener.onFailure();
                 } finally {
                     ImageFileUtils.closeQuietly(is);
                     ImageFileUtils.closeQuietly(fos);
@@ -823,7 +823,7 @@ public class ImageFileUtils {
 
 
     public interface DownloadListener {
-        void onFailure2();
+        void onFailure();
 
         void onProgress(float progress);
 

@@ -77,7 +77,7 @@ public class ScreenUtils {
         // hide the top bar when the space left below a 4:3 preview cannot hold the mode items
         boolean isTopHide = remainHeight < modeItemsGroupHeight;
 
-        PrefsManager.getInstance(context).putBoolean2("key_top_hide", isTopHide, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(context).putBoolean("key_top_hide", isTopHide, PrefsManager.PrefsType.SETTING);
 
         PreviewLayout previewLayout1_1 = PreviewLayout.createWithRatio(context, PreviewLayout.AspectRatio.LEVEL_1_1);
         PreviewLayout previewLayout4_3 = PreviewLayout.createWithRatio(context, PreviewLayout.AspectRatio.LEVEL_4_3);

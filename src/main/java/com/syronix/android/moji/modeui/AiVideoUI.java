@@ -186,7 +186,7 @@ public class AiVideoUI extends ModeUIBase {
                     recordTipView.setLayoutParams(layoutParams);
                 }
             });
-        } else if (!TextUtils.isEmpty(PrefsManager.getInstance(context).getString2("key_last_used_pic", PrefsManager.PrefsType.CACHE))) {
+        } else if (!TextUtils.isEmpty(PrefsManager.getInstance(context).getString("key_last_used_pic", PrefsManager.PrefsType.CACHE))) {
             // When a result is being returned, the last used picture thumbnail is not offered.
             if (!resultSet) {
                 previewImage = new ImageView(context);
@@ -261,7 +261,7 @@ public class AiVideoUI extends ModeUIBase {
                             lastUsedTipView.setVisibility(View.VISIBLE);
                         }
                     }
-                    String path = PrefsManager.getInstance(appContext).getString2("key_last_used_pic", PrefsManager.PrefsType.CACHE);
+                    String path = PrefsManager.getInstance(appContext).getString("key_last_used_pic", PrefsManager.PrefsType.CACHE);
                     // The saved path may point to a deleted file; the thumbnail and tip are then
                     // removed rather than shown empty.
                     boolean exists = new File(path).exists();
@@ -352,7 +352,7 @@ public class AiVideoUI extends ModeUIBase {
                         listener.onConfirm();
                         // The path is stored only on confirm, so later photo sessions offer the
                         // picture as "last used".
-                        PrefsManager.getInstance(appContext).putString2("key_last_used_pic", path, PrefsManager.PrefsType.CACHE);
+                        PrefsManager.getInstance(appContext).putString("key_last_used_pic", path, PrefsManager.PrefsType.CACHE);
                     }
                 }).setOnCancelClickListener(new View.OnClickListener() {
                     @Override

@@ -26,7 +26,7 @@ public class AnimationFaceUI extends FaceSwapUI {
     public void onCreate(final Context context, final ViewGroup root) {
         // The flag is set as soon as the hint is shown, so the hint appears at most once for each
         // cached preference store.
-        if (!PrefsManager.getInstance(context).getBoolean2("key_animation_face_girl_hint", PrefsManager.PrefsType.CACHE)) {
+        if (!PrefsManager.getInstance(context).getBoolean("key_animation_face_girl_hint", PrefsManager.PrefsType.CACHE)) {
             final TextView hintView = new TextView(context);
             hintView.setTextSize(14);
             hintView.setTextColor(Color.WHITE);
@@ -48,7 +48,7 @@ public class AnimationFaceUI extends FaceSwapUI {
                     AnimationUtils2.fadeOut(hintView, 500L);
                 }
             }, 2500);
-            PrefsManager.getInstance(context).putBoolean2("key_animation_face_girl_hint", true, PrefsManager.PrefsType.CACHE);
+            PrefsManager.getInstance(context).putBoolean("key_animation_face_girl_hint", true, PrefsManager.PrefsType.CACHE);
         }
     }
 }

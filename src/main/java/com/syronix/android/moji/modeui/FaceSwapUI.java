@@ -76,7 +76,7 @@ public class FaceSwapUI extends ModeUIBase {
 
         // The thumbnail and hint are created only when a last used picture was saved, so both stay
         // null otherwise and every later method must check for that.
-        if (!TextUtils.isEmpty(PrefsManager.getInstance(mContext).getString2("key_last_used_pic", PrefsManager.PrefsType.CACHE))) {
+        if (!TextUtils.isEmpty(PrefsManager.getInstance(mContext).getString("key_last_used_pic", PrefsManager.PrefsType.CACHE))) {
             people = new ImageView(context);
             people.setScaleType(ImageView.ScaleType.CENTER_CROP);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -151,7 +151,7 @@ public class FaceSwapUI extends ModeUIBase {
             }
         }
 
-        String url = PrefsManager.getInstance(mContext).getString2("key_last_used_pic", PrefsManager.PrefsType.CACHE);
+        String url = PrefsManager.getInstance(mContext).getString("key_last_used_pic", PrefsManager.PrefsType.CACHE);
         // The stored file may have been deleted since; then both views are removed from the root
         // instead of showing a broken preview.
         if (new File(url).exists()) {
@@ -190,7 +190,7 @@ public class FaceSwapUI extends ModeUIBase {
                     listener.onConfirm();
                     // The picture is remembered only after confirm, so the next onCreate shows it
                     // as the last used picture.
-                    PrefsManager.getInstance(mContext).putString2("key_last_used_pic", url, PrefsManager.PrefsType.CACHE);
+                    PrefsManager.getInstance(mContext).putString("key_last_used_pic", url, PrefsManager.PrefsType.CACHE);
                 }
             }).setCancelClickListener(new View.OnClickListener() {
                 @Override

@@ -48,9 +48,9 @@ public class AlbumAdapter extends BaseRecyclerAdapter<Album> {
         }else{
             tv.setTextColor(Color.BLACK);
         }
-        holder.setText2(R.id.album_title, album.name);
+        holder.setText(R.id.album_title, album.name);
         // The count is the number of media entries in the album followed by the localized suffix.
-        holder.setText2(R.id.album_count, album.items.size()+context.getString(R.string.tip_photo));
+        holder.setText(R.id.album_count, album.items.size()+context.getString(R.string.tip_photo));
 
         if(album.items.size() > 0) {
             MediaEntity entity = album.items.get(0);

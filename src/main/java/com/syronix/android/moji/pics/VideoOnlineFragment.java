@@ -238,7 +238,7 @@ public class VideoOnlineFragment extends RecyclerView {
             private void markPreviewShown(FaceItemBean itemData) {
                 if (!PrefsManager.getInstance(context).getBooleanOrDefault(itemData.getId_ct(), false, PrefsManager.PrefsType.SETTING)) {
                     CameraStat.onEvent("onlinevideo_preview");
-                    PrefsManager.getInstance(context).putBoolean2(itemData.getId_ct(), true, PrefsManager.PrefsType.SETTING);
+                    PrefsManager.getInstance(context).putBoolean(itemData.getId_ct(), true, PrefsManager.PrefsType.SETTING);
                 }
 
             }
@@ -315,7 +315,7 @@ public class VideoOnlineFragment extends RecyclerView {
                                     }
 
                                     @Override
-                                    public void onFailure2() {
+                                    public void onFailure() {
                                         VideoTabManager.getInstance().cachedNames.remove(bean.id);
                                         postNetworkError();
                                         // Progress goes back to zero before onItemReset so the

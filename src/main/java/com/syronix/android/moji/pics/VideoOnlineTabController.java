@@ -533,7 +533,7 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
                             }, "video_tab");
                         } else {
                             //other faces
-                            PrefsManager.getInstance(context).putBoolean2("key_cache_item_count_" + category.getCid() + category.getSid(), false, PrefsManager.PrefsType.CACHE);
+                            PrefsManager.getInstance(context).putBoolean("key_cache_item_count_" + category.getCid() + category.getSid(), false, PrefsManager.PrefsType.CACHE);
                             TabImageCache.getInstance().loadFaceImages(context, category.getSid(), true, new TabImageCache.ListCallback() {
                                 @Override
                                 public void onLoaded(List list, boolean fromRemote) {

@@ -278,7 +278,7 @@ public class RealTimeController extends FaceuController {
 
         // Clears the red-dot flag for this tab as soon as its items are requested, before the
         // fetch result is known.
-        PrefsManager.getInstance(context).putBoolean2(
+        PrefsManager.getInstance(context).putBoolean(
                 "key_cache_item_count_" + tab.getCid() + tab.getSid(), false, PrefsManager.PrefsType.CACHE);
 
         ThreadPoolHelper.getExecutor().execute(new Runnable() {

@@ -244,7 +244,7 @@ public class RealTimeFragment extends FaceuFragmentView {
                         }
 
                         @Override
-                        public void onFailure2() {
+                        public void onFailure() {
                             RealTimeCache.getInstance().pendingIds.remove(bean.id);
                             showNetworkError();
                             onItemDeleted(data);
@@ -268,7 +268,7 @@ public class RealTimeFragment extends FaceuFragmentView {
             }
             if (!localBadgeShown) {
                 localBadgeShown = true;
-                PrefsManager.getInstance(getContext()).putBoolean2(
+                PrefsManager.getInstance(getContext()).putBoolean(
                         "key_realtime_local_badge", true, PrefsManager.PrefsType.CACHE);
                 adapter.updateItemState(0);
             }

@@ -126,7 +126,7 @@ public class RealTimeMultiView extends LinearLayout implements View.OnClickListe
                 multiMode = false;
                 setMultiDrawable(R.drawable.realtime_multi);
                 setSingleDrawable(R.drawable.realtime_single_un);
-                PrefsManager.getInstance(getContext()).putBoolean2(
+                PrefsManager.getInstance(getContext()).putBoolean(
                         "key_realtime_mos", multiMode, PrefsManager.PrefsType.CACHE);
                 if (selectListener != null) {
                     selectListener.onMultiSelected();
@@ -135,7 +135,7 @@ public class RealTimeMultiView extends LinearLayout implements View.OnClickListe
             }
         } else if (v.equals(singleButton)) {
             if (singleBadge != null) {
-                PrefsManager.getInstance(getContext()).putBoolean2(
+                PrefsManager.getInstance(getContext()).putBoolean(
                         "key_realtime_single_badge", true, PrefsManager.PrefsType.CACHE);
                 // The flag is saved before the dot is dropped, so the setSingleDrawable calls
                 // below already draw without it.
@@ -149,7 +149,7 @@ public class RealTimeMultiView extends LinearLayout implements View.OnClickListe
                 multiMode = true;
                 setMultiDrawable(R.drawable.realtime_multi_un);
                 setSingleDrawable(singleIconRes);
-                PrefsManager.getInstance(getContext()).putBoolean2(
+                PrefsManager.getInstance(getContext()).putBoolean(
                         "key_realtime_mos", multiMode, PrefsManager.PrefsType.CACHE);
             } else {
                 singleType = 1;

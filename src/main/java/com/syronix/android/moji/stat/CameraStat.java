@@ -43,14 +43,14 @@ public class CameraStat{
      * or at least 24 hours have passed since the last report.
      */
     public static void recordPhotoPageExit(Context context) {
-        long beauty_page_exit_time = PrefsManager.getInstance(context).getLong2("photo_page_exit_time", PrefsManager.PrefsType.SETTING);
+        long beauty_page_exit_time = PrefsManager.getInstance(context).getLong("photo_page_exit_time", PrefsManager.PrefsType.SETTING);
         HashMap<String,String> map = new HashMap<>();
         // collectCameraState runs first on purpose, because it also saves the new state. Math.abs
         // handles a clock that was set backwards.
         if (!collectCameraState(context, map) && Math.abs(System.currentTimeMillis() - beauty_page_exit_time) < 24 * 60 * 60 * 1000) {
             return;
         }
-        PrefsManager.getInstance(context).putLong2("photo_page_exit_time", System.currentTimeMillis(), PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(context).putLong("photo_page_exit_time", System.currentTimeMillis(), PrefsManager.PrefsType.SETTING);
         onEvent("beauty_camera_page_set_exit", map);
     }
 
@@ -59,8 +59,8 @@ public class CameraStat{
      * saved snapshot. When they differ, the new snapshot is saved.
      */
     public static boolean collectCameraState(Context context, HashMap map) {
-        String lastState = PrefsManager.getInstance(context).getString2("photo_page_switch_state", PrefsManager.PrefsType.SETTING);
-        int ratio = PrefsManager.getInstance(context).getInt2("key_aiphoto_ratio", PrefsManager.PrefsType.SETTING);
+        String lastState = PrefsManager.getInstance(context).getString("photo_page_switch_state", PrefsManager.PrefsType.SETTING);
+        int ratio = PrefsManager.getInstance(context).getInt("key_aiphoto_ratio", PrefsManager.PrefsType.SETTING);
         // A stored -1 is treated as ratio 0, the 4:3 default.
         if (ratio == -1) {
             ratio = 0;
@@ -103,7 +103,7 @@ public class CameraStat{
             return false;
         }
 
-        PrefsManager.getInstance(context).putString2("photo_page_switch_state", curState.toString(), PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(context).putString("photo_page_switch_state", curState.toString(), PrefsManager.PrefsType.SETTING);
         return true;
     }
 

@@ -238,7 +238,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                                 // Without cached data, icons are applied only if the category list
                                 // key has been stored before. Otherwise nothing is changed, but
                                 // the animation is still posted below.
-                                if (hasCache || (!hasCache && PrefsManager.getInstance(context).contains2(
+                                if (hasCache || (!hasCache && PrefsManager.getInstance(context).contains(
                                         "faceu_catogery_listaiphoto_bar_badge"+AppConfig.variantCodeW + "_tab", PrefsManager.PrefsType.CACHE))) {
                                     BCameraBottomBar.this.post(new Runnable() {
                                         @Override
@@ -251,7 +251,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                                                     // version is stored as the icon's tag so onClick can
                                                     // save it.
                                                     if (tabCatogery.badge) {
-                                                        String version = PrefsManager.getInstance(context).getString2("aiphoto_bar_badge"+tabCatogery.getTitle(), PrefsManager.PrefsType.CACHE);
+                                                        String version = PrefsManager.getInstance(context).getString("aiphoto_bar_badge"+tabCatogery.getTitle(), PrefsManager.PrefsType.CACHE);
                                                         if (!TextUtils.isEmpty(tabCatogery.version) && !tabCatogery.version.equals(version)) {
                                                             if ("faceu".equals(tabCatogery.getTitle())) {
                                                                 if (faceuIcon != null) {
@@ -588,8 +588,8 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                 // Clearing both the S and T flags keeps setBadgesVisibility from showing the dot
                 // again.
                 if (faceuBadge.getVisibility() == VISIBLE) {
-                    PrefsManager.getInstance(getContext()).putBoolean2("key_cache_item_count_" + AppConfig.variantCodeS, false, PrefsManager.PrefsType.CACHE);
-                    PrefsManager.getInstance(getContext()).putBoolean2("key_cache_item_count_" + AppConfig.variantCodeT, false, PrefsManager.PrefsType.CACHE);
+                    PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.variantCodeS, false, PrefsManager.PrefsType.CACHE);
+                    PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.variantCodeT, false, PrefsManager.PrefsType.CACHE);
                     faceuBadge.setVisibility(GONE);
                 }
             }
@@ -606,7 +606,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                         realtimeIcon = null;
                     }
                     if (realtimeBadge.getVisibility() == VISIBLE) {
-                        PrefsManager.getInstance(getContext()).putBoolean2("key_cache_item_count_" + AppConfig.variantCodeU, false, PrefsManager.PrefsType.CACHE);
+                        PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.variantCodeU, false, PrefsManager.PrefsType.CACHE);
                         realtimeBadge.setVisibility(GONE);
                     }
                 }
@@ -624,7 +624,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                         backgroundSwapIcon = null;
                     }
                     if (backgroundSwapBadge.getVisibility() == VISIBLE) {
-                        PrefsManager.getInstance(getContext()).putBoolean2("key_cache_item_count_" + AppConfig.variantCodeX, false, PrefsManager.PrefsType.CACHE);
+                        PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.variantCodeX, false, PrefsManager.PrefsType.CACHE);
                         backgroundSwapBadge.setVisibility(GONE);
                     }
                 }
@@ -677,7 +677,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
      */
     private void saveBadgeVersion(String title, String version) {
         if (version != null) {
-            PrefsManager.getInstance(getContext()).putString2("aiphoto_bar_badge" + title, version, PrefsManager.PrefsType.CACHE);
+            PrefsManager.getInstance(getContext()).putString("aiphoto_bar_badge" + title, version, PrefsManager.PrefsType.CACHE);
         }
     }
 

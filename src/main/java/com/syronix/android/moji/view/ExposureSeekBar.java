@@ -35,7 +35,7 @@ public class ExposureSeekBar extends VerticalComposeSeekBar {
         super(context, attrs, defStyleAttr, defStyleRes);
         setMaxProgress(40);
         // Restores the saved fraction; the 0.5 default gives 40 * 0.5 = step 20, the middle.
-        progress = (int) (maxProgress * PrefsManager.getInstance(context).getFloat2("key_exposure_value", 0.5f, PrefsManager.PrefsType.CACHE));
+        progress = (int) (maxProgress * PrefsManager.getInstance(context).getFloat("key_exposure_value", 0.5f, PrefsManager.PrefsType.CACHE));
         normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.exposure_normal);
         grayBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.exposure_normal_gray);
         pinkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.exposure_pink);
@@ -99,7 +99,7 @@ public class ExposureSeekBar extends VerticalComposeSeekBar {
                     if (listener != null) {
                         listener.onProgressCommitted();
                     }
-                    PrefsManager.getInstance(getContext()).putFloat2("key_exposure_value", progress * 1f / maxProgress, PrefsManager.PrefsType.CACHE);
+                    PrefsManager.getInstance(getContext()).putFloat("key_exposure_value", progress * 1f / maxProgress, PrefsManager.PrefsType.CACHE);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:

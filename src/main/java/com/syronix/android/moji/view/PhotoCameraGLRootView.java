@@ -543,17 +543,17 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
         if ("beauty_level".equalsIgnoreCase(funType)) {
             saveAllBeautyLevels(seekBarValue);
         } else {
-            PrefsManager.getInstance(mContext).putInt2(funType, seekBarValue, PrefsManager.PrefsType.SETTING);
+            PrefsManager.getInstance(mContext).putInt(funType, seekBarValue, PrefsManager.PrefsType.SETTING);
         }
     }
 
     private void saveAllBeautyLevels(int seekBarValue) {
-        PrefsManager.getInstance(mContext).putInt2("beauty_level", seekBarValue, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2("beauty_eye_level", seekBarValue, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2("beauty_eyebright_level", seekBarValue, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2("beauty_face_level", seekBarValue, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2("beauty_morph_level", seekBarValue, PrefsManager.PrefsType.SETTING);
-        PrefsManager.getInstance(mContext).putInt2("beauty_nose_level", seekBarValue, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt("beauty_level", seekBarValue, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt("beauty_eye_level", seekBarValue, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt("beauty_eyebright_level", seekBarValue, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt("beauty_face_level", seekBarValue, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt("beauty_morph_level", seekBarValue, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt("beauty_nose_level", seekBarValue, PrefsManager.PrefsType.SETTING);
     }
 
     public void setEffectCompare(boolean isCompare) {
@@ -564,7 +564,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
      * Persists first, because setReshapeLevel reads its values back from prefs.
      */
     public void setReshapeValue(String reshapeName, int seekBarValue) {
-        PrefsManager.getInstance(mContext).putInt2(reshapeName, seekBarValue, PrefsManager.PrefsType.SETTING);
+        PrefsManager.getInstance(mContext).putInt(reshapeName, seekBarValue, PrefsManager.PrefsType.SETTING);
         setReshapeLevel(reshapeName);
     }
 

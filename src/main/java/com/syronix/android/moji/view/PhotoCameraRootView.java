@@ -143,7 +143,7 @@ public class PhotoCameraRootView extends FrameLayout {
                 }
                 Log.d("PhotoCameraRootView", "current theme:" + selectTheme);
 
-                PrefsManager.getInstance(getContext()).putInt2("key_aiphoto_ratio",
+                PrefsManager.getInstance(getContext()).putInt("key_aiphoto_ratio",
                         selectTheme.getRatio().next().getValue(), PrefsManager.PrefsType.SETTING);
 
                 // The ratio preference is written before this layout is built, so the new
@@ -273,7 +273,7 @@ public class PhotoCameraRootView extends FrameLayout {
                 PreviewLayout.CaptureMode newMode = PreviewLayout.CaptureMode.fromCode(index);
                 // The new mode is saved before PreviewLayout.create runs and before the delayed
                 // animations start, so anything that reads the preference later sees the new mode.
-                PrefsManager.getInstance(getContext()).putInt2("key_aiphoto_mode", newMode.getCode(),
+                PrefsManager.getInstance(getContext()).putInt("key_aiphoto_mode", newMode.getCode(),
                         PrefsManager.PrefsType.SETTING);
 
                 // Both layouts are built from saved modes instead of reusing the field, so
@@ -885,7 +885,7 @@ public class PhotoCameraRootView extends FrameLayout {
         if (!shutterRoot.isCountDownShowing() && shutterRoot.getVisibility() == View.VISIBLE) {
             // Any countdown value above 0 routes the touch through the countdown path instead of
             // an instant capture.
-            boolean needCountDown = PrefsManager.getInstance(getContext()).getInt2("key_count_down", PrefsManager.PrefsType.SETTING) > 0;
+            boolean needCountDown = PrefsManager.getInstance(getContext()).getInt("key_count_down", PrefsManager.PrefsType.SETTING) > 0;
             if (needCountDown) {
                 shutterRoot.triggerCapture();
             } else {

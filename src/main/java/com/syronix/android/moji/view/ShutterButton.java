@@ -507,7 +507,7 @@ public class ShutterButton extends ImageView {
      * for it.
      */
     private void handleShutter(boolean countDownEnabledIn, boolean cancel) {
-        boolean countDownOn = PrefsManager.getInstance(this.getContext()).getInt2("key_count_down", PrefsManager.PrefsType.SETTING) > 0;
+        boolean countDownOn = PrefsManager.getInstance(this.getContext()).getInt("key_count_down", PrefsManager.PrefsType.SETTING) > 0;
         if (this.countDownEnabled && countDownEnabledIn && countDownOn && listener != null) {
             if (uiMode != CaptureMode.NORMAL) {
                 listener.onCountDown();

@@ -195,7 +195,7 @@ public class ShutterRoot extends FrameLayout {
                 // set and the stored "key_count_down" setting is positive. Otherwise the capture
                 // is reported at once.
                 if (fromPress && countDownListener != null && PrefsManager.getInstance(getContext())
-                        .getInt2("key_count_down", PrefsManager.PrefsType.SETTING) > 0) {
+                        .getInt("key_count_down", PrefsManager.PrefsType.SETTING) > 0) {
                     // Start countdown when shutter button is pressed.
                     triggerCapture();
                 } else {
@@ -582,7 +582,7 @@ public class ShutterRoot extends FrameLayout {
     public boolean performClick() {
         // Performs the same countdown-or-capture choice as a shutter press.
         if (countDownListener != null && PrefsManager.getInstance(getContext())
-                .getInt2("key_count_down", PrefsManager.PrefsType.SETTING) > 0) {
+                .getInt("key_count_down", PrefsManager.PrefsType.SETTING) > 0) {
             triggerCapture();
         } else {
             if (shutterListener != null) {

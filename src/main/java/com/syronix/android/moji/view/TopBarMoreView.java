@@ -96,7 +96,7 @@ public class TopBarMoreView implements View.OnClickListener{
         autoSaveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefsManager.getInstance(context).putBoolean2("auto_save", isChecked, PrefsManager.PrefsType.SETTING);
+                PrefsManager.getInstance(context).putBoolean("auto_save", isChecked, PrefsManager.PrefsType.SETTING);
             }
         });
 
@@ -110,7 +110,7 @@ public class TopBarMoreView implements View.OnClickListener{
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only the quality switch and the subline item notify the listener. The other
                 // toggles only persist their value.
-                PrefsManager.getInstance(context).putBoolean2("hight_picture_quality", isChecked, PrefsManager.PrefsType.SETTING);
+                PrefsManager.getInstance(context).putBoolean("hight_picture_quality", isChecked, PrefsManager.PrefsType.SETTING);
                 if (listener != null) {
                     listener.onItemToggled(highQualitySwitch.getId(), isChecked);
                 }
@@ -461,17 +461,17 @@ public class TopBarMoreView implements View.OnClickListener{
             // stored here.
             int nextSecond = nextCountdownSeconds(second);
             updateCountdownIcon(nextSecond);
-            PrefsManager.getInstance(context).putInt2("key_count_down", nextSecond, PrefsManager.PrefsType.SETTING);
+            PrefsManager.getInstance(context).putInt("key_count_down", nextSecond, PrefsManager.PrefsType.SETTING);
         } else if (v.getId() == R.id.take_photo) {
             boolean on = PrefsManager.getInstance(context).getBooleanOrDefault("key_take_photo", false, PrefsManager.PrefsType.SETTING);
             boolean nextOn = !on;
             updateTakePhotoIcon(nextOn);
-            PrefsManager.getInstance(context).putBoolean2("key_take_photo", nextOn, PrefsManager.PrefsType.SETTING);
+            PrefsManager.getInstance(context).putBoolean("key_take_photo", nextOn, PrefsManager.PrefsType.SETTING);
         } else if (v.getId() == R.id.subline) {
             boolean on = PrefsManager.getInstance(context).getBooleanOrDefault("key_subline", false, PrefsManager.PrefsType.SETTING);
             boolean nextOn = !on;
             updateSublineIcon(nextOn);
-            PrefsManager.getInstance(context).putBoolean2("key_subline", nextOn, PrefsManager.PrefsType.SETTING);
+            PrefsManager.getInstance(context).putBoolean("key_subline", nextOn, PrefsManager.PrefsType.SETTING);
             if (listener != null) {
                 listener.onItemToggled(v.getId(), nextOn);
             }
@@ -479,7 +479,7 @@ public class TopBarMoreView implements View.OnClickListener{
             boolean on = PrefsManager.getInstance(context).getBooleanOrDefault("key_smile", false, PrefsManager.PrefsType.SETTING);
             boolean nextOn = !on;
             updateSmileIcon(nextOn);
-            PrefsManager.getInstance(context).putBoolean2("key_smile", nextOn, PrefsManager.PrefsType.SETTING);
+            PrefsManager.getInstance(context).putBoolean("key_smile", nextOn, PrefsManager.PrefsType.SETTING);
         }
     }
 

@@ -120,7 +120,7 @@ public class ImageFilter {
         if (hasChannelIcon(context)) {
             // hasChannelIcon only checks that the file exists; if it fails to decode, src2 is
             // null.
-            String cachePath = PrefsManager.getInstance(context).getString2("channel_icon", PrefsType.CACHE);
+            String cachePath = PrefsManager.getInstance(context).getString("channel_icon", PrefsType.CACHE);
             Bitmap src2 = BitmapFactory.decodeFile(cachePath);
             if (src2 == null) {
                 return composeBitmap;

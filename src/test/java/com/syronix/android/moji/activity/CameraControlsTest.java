@@ -102,7 +102,7 @@ public class CameraControlsTest {
         CameraStart.tapAt(window, at[0] + exposureBar.getWidth() / 2f, at[1] + exposureBar.getHeight() / 4f);
         idleCameraThread(camera);
         assertTrue(device.getParameters().getExposureCompensation() > exposure);
-        assertTrue(prefs.getFloat2("key_exposure_value", 0.5f, PrefsManager.PrefsType.CACHE) < 0.5f);
+        assertTrue(prefs.getFloat("key_exposure_value", 0.5f, PrefsManager.PrefsType.CACHE) < 0.5f);
     }
 
     /** The switch ends: the camera reopens behind the cover, frames come, the controls unlock. */

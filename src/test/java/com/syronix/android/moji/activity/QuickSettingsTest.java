@@ -48,7 +48,7 @@ public class QuickSettingsTest {
         for (int item : items) {
             CameraStart.tap(camera.findViewById(item));
         }
-        assertEquals(5, prefs.getInt2("key_count_down", setting));
+        assertEquals(5, prefs.getInt("key_count_down", setting));
         for (String key : new String[]{"key_take_photo", "key_subline", "key_smile", "auto_save", "hight_picture_quality"}) {
             assertTrue(key, prefs.getBooleanOrDefault(key, false, setting));
         }

@@ -59,7 +59,7 @@ public class FaceApiTest {
         FaceApi.saveCachedTabs(context, "", Collections.singletonList(tab), "faceu_tab");
         assertNull(FaceApi.loadCachedTabs(context, "", "faceu_tab"));
         // an entry left by an install that had the key can't be read either
-        PrefsManager.getInstance(context).putString2("faceu_catogery_list-1realtime_tab_second", "c2VjcmV0",
+        PrefsManager.getInstance(context).putString("faceu_catogery_list-1realtime_tab_second", "c2VjcmV0",
                 PrefsManager.PrefsType.CACHE);
         assertNull(FaceApi.loadCachedImages(context, "-1", true, "realtime_tab"));
         assertNull(FaceApi.loadCachedItemCount(context, "1", "sticker"));

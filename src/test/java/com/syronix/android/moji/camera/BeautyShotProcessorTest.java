@@ -41,8 +41,8 @@ public class BeautyShotProcessorTest {
     @Test
     public void aNewStartAppliesEachStoredLevelToItsOwnSlot() {
         PrefsManager prefs = PrefsManager.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putInt2("beauty_level", 50, PrefsManager.PrefsType.SETTING);
-        prefs.putInt2("beauty_eye_level", 90, PrefsManager.PrefsType.SETTING);
+        prefs.putInt("beauty_level", 50, PrefsManager.PrefsType.SETTING);
+        prefs.putInt("beauty_eye_level", 90, PrefsManager.PrefsType.SETTING);
         BeautyShotProcessor processor = new BeautyShotProcessor(RuntimeEnvironment.getApplication());
         assertEquals(90, (int) ReflectionHelpers.getField(processor, "eyeLevel"));
     }

@@ -138,7 +138,7 @@ public class ApkUpdaterTest {
         item.ct = "2.0." + md5.charAt(0);
         item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
         item.music = md5;
-        FaceDialogs.show4(activity, 1, item);
+        FaceDialogs.showUpdateDialog(activity, 1, item);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.update_sure).performClick();
         for (int i = 0; i < 500 && dialog.isShowing(); i++) {

@@ -114,7 +114,7 @@ public class ParticleBatch {
     }
 
     public void release(){
-        buffer.clear2();
+        buffer.clear();
     }
 
 

@@ -48,7 +48,7 @@ public class VertexBuffer {
      * Only resets position and limit; contents stay and the native memory is freed by garbage
      * collection.
      */
-    public void clear2() {
+    public void clear() {
         ((Buffer) buffer).clear();
     }
 }

@@ -35,7 +35,7 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder
     /**
      * Does nothing when the id is missing or is not a TextView.
      */
-    public void setText2(int viewId, CharSequence text)
+    public void setText(int viewId, CharSequence text)
     {
         View view = findView(viewId);
         if (view != null && view instanceof TextView)
