@@ -643,7 +643,7 @@ public class CameraCaptureLayout extends FrameLayout implements ModeUIListener {
     public void setupCaptureMode(AppConfig.EditMode mode,Intent intent){
         this.captureMode = mode;
         modeUI = ModuleFactory.createModeUI(mode,this);
-        modeUI.getIntentData(intent);
+        modeUI.readIntent(intent);
         modeUI.onCreate(getContext(),this);
         topLayout.setTipText(mode);
         if(intent.getBooleanExtra("isVideo",false)){

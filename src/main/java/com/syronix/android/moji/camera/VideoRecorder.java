@@ -371,7 +371,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener, MediaRecord
         host.setVideoHandler(videoEncoder.getHandler());
         videoEncoder.setFrameSync(recordCondition);
 
-        videoEncoder.setFilterType(CameraManager.getInstance().getRotation());
+        videoEncoder.setRotation(CameraManager.getInstance().getRotation());
         // The watermark needs both the constructor flag and the "water_mark" setting equal to 1.
         // The setting defaults to 1 when unset.
         if (enableWatermark && PrefsManager.getInstance(host.getContext()).getIntOrDefault("water_mark", 1, PrefsManager.PrefsType.SETTING) == 1) {

@@ -64,7 +64,7 @@ public class AiVideoUI extends ModeUIBase {
     }
 
     @Override
-    public void getIntentData(Intent intent) {
+    public void readIntent(Intent intent) {
         // Missing extras leave the field at its current value, so flags from an earlier intent
         // carry over when this one omits them.
         if (intent.hasExtra("isVideo")) isVideo = intent.getBooleanExtra("isVideo", false);

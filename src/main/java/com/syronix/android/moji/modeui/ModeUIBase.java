@@ -33,7 +33,7 @@ public abstract class ModeUIBase {
 
     }
 
-    public void getIntentData(Intent intent) {
+    public void readIntent(Intent intent) {
     }
 
     public void setControllerShow(boolean show, int lastMode) {

@@ -664,7 +664,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
             bodyReshaper.init();
         }
 
-        getReshapeLevel();
+        updateReshapeScheme();
 
         applyReshapeLevel();
 
@@ -1509,7 +1509,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements SurfaceTextu
     /**
      * Any non-zero stored level turns the reshape scheme on.
      */
-    private void getReshapeLevel() {
+    private void updateReshapeScheme() {
         int reshapeSum = 0;
         for (int i = 0; i < realtime_body_reshape_key.length; i++) {
             reshapeSum = reshapeSum + PrefsManager.getInstance(mContext).getIntOrDefault(realtime_body_reshape_key[i], realtime_body_reshape_val[i], PrefsManager.PrefsType.SETTING);
