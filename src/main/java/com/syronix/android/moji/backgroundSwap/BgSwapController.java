@@ -44,7 +44,7 @@ public class BgSwapController extends FaceuController {
         if (state == TabState.ALL_1 || state == TabState.ALL_0) {
             this.handler.obtainMessage(
                     4000,
-                    (state == TabState.ALL_1) ? 1 : 0, 0, AppConfig.variantCode).sendToTarget();
+                    (state == TabState.ALL_1) ? 1 : 0, 0, AppConfig.bgSwapCategory).sendToTarget();
         }
     }
 
@@ -72,14 +72,14 @@ public class BgSwapController extends FaceuController {
         }
 
         TabImageCache.getInstance().loadTabCategories(
-                context, AppConfig.variantCode, new TabImageCache.TabCallback() {
+                context, AppConfig.bgSwapCategory, new TabImageCache.TabCallback() {
                     @Override
                     public void onLoaded(boolean success, List<TabCategory> categories) {
                         // arg1 of message 4000 is 1 on load success and 0 on failure.
                         state = success ? TabState.ALL_1 : TabState.ALL_0;
                         if (handler != null) {
                             handler.obtainMessage(4000,
-                                    (state == TabState.ALL_1) ? 1 : 0, 0, AppConfig.variantCode).sendToTarget();
+                                    (state == TabState.ALL_1) ? 1 : 0, 0, AppConfig.bgSwapCategory).sendToTarget();
                         }
 
                         TabImageCache _cache = TabImageCache.getInstance();
@@ -90,7 +90,7 @@ public class BgSwapController extends FaceuController {
                             ThreadPoolHelper.getExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FaceApi.fetchSecondTabs(AppConfig.variantCode, new FaceApi.FaceListCallback<TabCategory>() {
+                                    FaceApi.fetchSecondTabs(AppConfig.bgSwapCategory, new FaceApi.FaceListCallback<TabCategory>() {
                                         @Override
                                         public void onSuccess(String errMsg, List<TabCategory> items, int count) {
                                             TabImageCache.getInstance().markLoaded(
@@ -197,7 +197,7 @@ public class BgSwapController extends FaceuController {
         ThreadPoolHelper.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                FaceApi.fetchHotItems(AppConfig.variantCode, new FaceApi.FaceListCallback<FaceItemBean>() {
+                FaceApi.fetchHotItems(AppConfig.bgSwapCategory, new FaceApi.FaceListCallback<FaceItemBean>() {
                     @Override
                     public void onSuccess(String errMsg, List<FaceItemBean> items, int count) {
                         BackgroundSwapManager.getInstance().sessionIds.remove(

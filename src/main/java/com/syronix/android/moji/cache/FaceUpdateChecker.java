@@ -51,7 +51,7 @@ public class FaceUpdateChecker {
     }
 
     private void requestUpdate(final boolean manual) {
-        FaceApi.fetchItems(AppConfig.variantCodeP, false, new FaceApi.FaceListCallback<FaceItemBean>() {
+        FaceApi.fetchItems(AppConfig.updateCategory, false, new FaceApi.FaceListCallback<FaceItemBean>() {
             @Override
             public void onSuccess(String rawResponse, List<FaceItemBean> items, int total) {
                 Log.e(TAG, "checkUpdate success " + rawResponse);

@@ -95,7 +95,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
         if (state == TabState.ALL_0 || state == TabState.ALL_1)
         {
             // arg1 is 1 when any source reported online data (ALL_1), otherwise 0.
-            handler.obtainMessage(4000, state == TabState.ALL_1 ? 1 : 0, 0, AppConfig.variantCodeS).sendToTarget();
+            handler.obtainMessage(4000, state == TabState.ALL_1 ? 1 : 0, 0, AppConfig.stickerCategory).sendToTarget();
         }
     }
 
@@ -269,7 +269,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
             });
         }
 
-        TabImageCache.getInstance().loadTabCategories(context, AppConfig.variantCodeS, new
+        TabImageCache.getInstance().loadTabCategories(context, AppConfig.stickerCategory, new
                 TabImageCache.TabCallback()
         {
             @Override
@@ -292,7 +292,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
                         state = hasOnline || state == TabState.GESTURE_1 ? TabState.ALL_1 : TabState.ALL_0;
                         if (handler != null)
                         {
-                            handler.obtainMessage(4000, state == TabState.ALL_1 ? 1 : 0, 0, AppConfig.variantCodeS)
+                            handler.obtainMessage(4000, state == TabState.ALL_1 ? 1 : 0, 0, AppConfig.stickerCategory)
                                     .sendToTarget();
                         }
                     }
@@ -306,7 +306,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
                         @Override
                         public void run()
                         {
-                            FaceApi.fetchSecondTabs(AppConfig.variantCodeS, new FaceApi.FaceListCallback<TabCategory>()
+                            FaceApi.fetchSecondTabs(AppConfig.stickerCategory, new FaceApi.FaceListCallback<TabCategory>()
                             {
                                 @Override
                                 public void onSuccess(String msg, List<TabCategory> lists, final int totalCount)
@@ -384,7 +384,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
             }
         }, "faceu_tab");
 
-        TabImageCache.getInstance().loadTabCategories(context, AppConfig.variantCodeT, new
+        TabImageCache.getInstance().loadTabCategories(context, AppConfig.gestureCategory, new
                 TabImageCache.TabCallback()
         {
             @Override
@@ -404,10 +404,10 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
                         state = hasOnline || state == TabState.STICKER_1 ? TabState.ALL_1 : TabState.ALL_0;
                         if (handler != null)
                         {
-                            // The message always carries variantCodeS, even from the gesture
+                            // The message always carries stickerCategory, even from the gesture
                             // callback, so the receiver sees one identifier for the combined
                             // result.
-                            handler.obtainMessage(4000, state == TabState.ALL_1 ? 1 : 0, 0, AppConfig.variantCodeS)
+                            handler.obtainMessage(4000, state == TabState.ALL_1 ? 1 : 0, 0, AppConfig.stickerCategory)
                                     .sendToTarget();
                         }
                     }
@@ -422,7 +422,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
                     @Override
                     public void run()
                     {
-                        FaceApi.fetchSecondTabs(AppConfig.variantCodeT, new FaceApi.FaceListCallback<TabCategory>()
+                        FaceApi.fetchSecondTabs(AppConfig.gestureCategory, new FaceApi.FaceListCallback<TabCategory>()
                         {
                             @Override
                             public void onSuccess(String msg, List<TabCategory> lists, final int totalCount)
@@ -926,7 +926,7 @@ public class FaceuController implements View.OnClickListener, FaceuFragmentView.
             @Override
             public void run()
             {
-                FaceApi.fetchHotItems(AppConfig.variantCodeS, new FaceApi.FaceListCallback<FaceItemBean>()
+                FaceApi.fetchHotItems(AppConfig.stickerCategory, new FaceApi.FaceListCallback<FaceItemBean>()
                 {
                     @Override
                     public void onSuccess(String msg, final List<FaceItemBean> lists, int totalCount)

@@ -19,14 +19,14 @@ public class AppConfig {
 
     /** Server category ids: background swap (also its badge), stickers, gesture stickers, real-time swap,
      * online videos, app updates and the bottom-bar promotions. */
-    public static String variantCode = "background";
-    public static String variantCodeX = variantCode;
-    public static String variantCodeS = "sticker";
-    public static String variantCodeT = "gesture";
-    public static String variantCodeU = "realtime";
-    public static String variantCodeO = "video";
-    public static String variantCodeP = "update";
-    public static String variantCodeW = "bar";
+    public static String bgSwapCategory = "background";
+    public static String bgSwapBadgeCategory = bgSwapCategory;
+    public static String stickerCategory = "sticker";
+    public static String gestureCategory = "gesture";
+    public static String realtimeCategory = "realtime";
+    public static String videoCategory = "video";
+    public static String updateCategory = "update";
+    public static String barCategory = "bar";
 
     /** Part of FaceApi's hidden key material; it stays hidden. */
     public static byte[] encodedData = {};

@@ -335,11 +335,11 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
         viewPager.setOnPageChangeListener(this);
 
         //load tab categories
-        TabImageCache.getInstance().loadTabCategories(this.context, AppConfig.variantCodeO, new TabImageCache.TabCallback() {
+        TabImageCache.getInstance().loadTabCategories(this.context, AppConfig.videoCategory, new TabImageCache.TabCallback() {
             @Override
             public void onLoaded(boolean fromRemote, final List<TabCategory> oldCategories) {
                 //fetch the categories again; unknown ones get a badge
-                TabImageCache.getInstance().loadCategoryImages(context, AppConfig.variantCodeO, new TabImageCache.ListCallback<TabCategory>() {
+                TabImageCache.getInstance().loadCategoryImages(context, AppConfig.videoCategory, new TabImageCache.ListCallback<TabCategory>() {
                     @Override
                     public void onLoaded(final List<TabCategory> newCategories, final boolean fromRemote) {
                         TabTitleHelper.localizeTitles(newCategories);
@@ -514,7 +514,7 @@ public class VideoOnlineTabController implements ViewPager.OnPageChangeListener 
                         // Every other tab loads by sid.
                         if ("-2".equalsIgnoreCase(category.getCid())) {
                             //hot faces
-                            TabImageCache.getInstance().loadHotFaceImages(context, AppConfig.variantCodeO, false, new TabImageCache.ListCallback() {
+                            TabImageCache.getInstance().loadHotFaceImages(context, AppConfig.videoCategory, false, new TabImageCache.ListCallback() {
                                 @Override
                                 public void onLoaded(List data, boolean fromRemote) {
                                     fragment.loadItems(data);

@@ -43,7 +43,7 @@ public class RealTimeController extends FaceuController {
         this.handler = handler;
         if (state == TabState.ALL_0 || state == TabState.ALL_1) {
             this.handler.obtainMessage(4000, state == TabState.ALL_1 ? 1 : 0, 0,
-                    AppConfig.variantCodeU).sendToTarget();
+                    AppConfig.realtimeCategory).sendToTarget();
         }
     }
 
@@ -80,7 +80,7 @@ public class RealTimeController extends FaceuController {
         // Shows cached tabs at once, then refreshes. The server fetch only runs when the
         // "realtime" flag is unset and the network is up, so it happens at most once per loaded
         // flag.
-        TabImageCache.getInstance().loadTabCategories(ctx, AppConfig.variantCodeU, new TabImageCache.TabCallback() {
+        TabImageCache.getInstance().loadTabCategories(ctx, AppConfig.realtimeCategory, new TabImageCache.TabCallback() {
             @Override
             public void onLoaded(boolean success, List<TabCategory> cachedTabs) {
                 // Always records the result before notifying, so setHandler can replay it later.
@@ -88,14 +88,14 @@ public class RealTimeController extends FaceuController {
 
                 if (handler != null) {
                     handler.obtainMessage(4000, state == TabState.ALL_1 ? 1 : 0, 0,
-                            AppConfig.variantCodeU).sendToTarget();
+                            AppConfig.realtimeCategory).sendToTarget();
                 }
 
                 if (!TabImageCache.getInstance().isLoaded("realtime") && NetworkUtils.isNetworkAvailable(context)) {
                     ThreadPoolHelper.getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            FaceApi.fetchSecondTabs(AppConfig.variantCodeU, new FaceApi.FaceListCallback<TabCategory>() {
+                            FaceApi.fetchSecondTabs(AppConfig.realtimeCategory, new FaceApi.FaceListCallback<TabCategory>() {
                                 @Override
                                 public void onSuccess(String platform, List<TabCategory> serverTabs, int code) {
                                     // The flag is set before the UI update so that a second
@@ -228,7 +228,7 @@ public class RealTimeController extends FaceuController {
         ThreadPoolHelper.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                FaceApi.fetchHotItems(AppConfig.variantCodeU, new FaceApi.FaceListCallback<FaceItemBean>() {
+                FaceApi.fetchHotItems(AppConfig.realtimeCategory, new FaceApi.FaceListCallback<FaceItemBean>() {
                     @Override
                     public void onSuccess(String platform, List<FaceItemBean> items, int serverTime) {
                         // Completion bookkeeping runs first, so a retry after success is blocked

@@ -230,7 +230,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
         ThreadPoolHelper.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                TabImageCache.getInstance().loadCategoryImages(context, AppConfig.variantCodeW,
+                TabImageCache.getInstance().loadCategoryImages(context, AppConfig.barCategory,
                         new TabImageCache.ListCallback<TabCategory>() {
                             @Override
                             public void onLoaded(final List<TabCategory> list, final boolean hasCache) {
@@ -239,7 +239,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                                 // key has been stored before. Otherwise nothing is changed, but
                                 // the animation is still posted below.
                                 if (hasCache || (!hasCache && PrefsManager.getInstance(context).contains(
-                                        "faceu_catogery_listaiphoto_bar_badge"+AppConfig.variantCodeW + "_tab", PrefsManager.PrefsType.CACHE))) {
+                                        "faceu_catogery_listaiphoto_bar_badge"+AppConfig.barCategory + "_tab", PrefsManager.PrefsType.CACHE))) {
                                     BCameraBottomBar.this.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -329,11 +329,12 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
     }
 
     /**
-     * Shows or hides one tab's dot. A variant code that matches none of S, U or X changes nothing.
+     * Shows or hides one tab's dot. A category other than stickers, real-time swap or background
+     * changes nothing.
      * Any count above zero shows the dot, and zero or a negative count hides it.
      */
-    public void setBadgeCount(String variantCode, int count) {
-        if (AppConfig.variantCodeS.equalsIgnoreCase(variantCode)) {
+    public void setBadgeCount(String category, int count) {
+        if (AppConfig.stickerCategory.equalsIgnoreCase(category)) {
             if (count > 0) {
                 faceuBadge.setImageResource(R.drawable.aiphoto_badge_icon);
                 faceuBadge.setVisibility(VISIBLE);
@@ -341,7 +342,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                 faceuBadge.setVisibility(GONE);
             }
         }
-        if (AppConfig.variantCodeU.equalsIgnoreCase(variantCode)) {
+        if (AppConfig.realtimeCategory.equalsIgnoreCase(category)) {
             if (count > 0) {
                 realtimeBadge.setImageResource(R.drawable.aiphoto_badge_icon);
                 realtimeBadge.setVisibility(VISIBLE);
@@ -349,7 +350,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                 realtimeBadge.setVisibility(GONE);
             }
         }
-        if (AppConfig.variantCodeX.equalsIgnoreCase(variantCode)) {
+        if (AppConfig.bgSwapBadgeCategory.equalsIgnoreCase(category)) {
             if (count > 0) {
                 backgroundSwapBadge.setImageResource(R.drawable.aiphoto_badge_icon);
                 backgroundSwapBadge.setVisibility(VISIBLE);
@@ -517,17 +518,17 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
 
     /**
      * Showing badges only turns dots on, and only where the cached flag is true; a dot already
-     * hidden stays hidden. The faceu dot reflects either the S or T flag.
+     * hidden stays hidden. The faceu dot reflects either the sticker or the gesture flag.
      */
     private void setBadgesVisibility(final boolean visible) {
         if (visible) {
-            if (faceuBadge != null && (PrefsManager.getInstance(getContext()).getBooleanOrDefault("key_cache_item_count_" + AppConfig.variantCodeS, false, PrefsManager.PrefsType.CACHE) || PrefsManager.getInstance(getContext()).getBooleanOrDefault("key_cache_item_count_" + AppConfig.variantCodeT, false, PrefsManager.PrefsType.CACHE))) {
+            if (faceuBadge != null && (PrefsManager.getInstance(getContext()).getBooleanOrDefault("key_cache_item_count_" + AppConfig.stickerCategory, false, PrefsManager.PrefsType.CACHE) || PrefsManager.getInstance(getContext()).getBooleanOrDefault("key_cache_item_count_" + AppConfig.gestureCategory, false, PrefsManager.PrefsType.CACHE))) {
                 faceuBadge.setVisibility(VISIBLE);
             }
-            if (realtimeBadge != null && PrefsManager.getInstance(getContext()).getBooleanOrDefault("key_cache_item_count_" + AppConfig.variantCodeU, false, PrefsManager.PrefsType.CACHE)) {
+            if (realtimeBadge != null && PrefsManager.getInstance(getContext()).getBooleanOrDefault("key_cache_item_count_" + AppConfig.realtimeCategory, false, PrefsManager.PrefsType.CACHE)) {
                 realtimeBadge.setVisibility(VISIBLE);
             }
-            if (backgroundSwapBadge != null && PrefsManager.getInstance(getContext()).getBooleanOrDefault("key_cache_item_count_" + AppConfig.variantCodeX, false, PrefsManager.PrefsType.CACHE)) {
+            if (backgroundSwapBadge != null && PrefsManager.getInstance(getContext()).getBooleanOrDefault("key_cache_item_count_" + AppConfig.bgSwapBadgeCategory, false, PrefsManager.PrefsType.CACHE)) {
                 backgroundSwapBadge.setVisibility(VISIBLE);
             }
         } else {
@@ -585,11 +586,11 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                     removeView(faceuIcon);
                     faceuIcon = null;
                 }
-                // Clearing both the S and T flags keeps setBadgesVisibility from showing the dot
+                // Clearing both the sticker and gesture flags keeps setBadgesVisibility from showing the dot
                 // again.
                 if (faceuBadge.getVisibility() == VISIBLE) {
-                    PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.variantCodeS, false, PrefsManager.PrefsType.CACHE);
-                    PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.variantCodeT, false, PrefsManager.PrefsType.CACHE);
+                    PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.stickerCategory, false, PrefsManager.PrefsType.CACHE);
+                    PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.gestureCategory, false, PrefsManager.PrefsType.CACHE);
                     faceuBadge.setVisibility(GONE);
                 }
             }
@@ -606,7 +607,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                         realtimeIcon = null;
                     }
                     if (realtimeBadge.getVisibility() == VISIBLE) {
-                        PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.variantCodeU, false, PrefsManager.PrefsType.CACHE);
+                        PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.realtimeCategory, false, PrefsManager.PrefsType.CACHE);
                         realtimeBadge.setVisibility(GONE);
                     }
                 }
@@ -624,7 +625,7 @@ public class BCameraBottomBar extends FrameLayout implements View.OnClickListene
                         backgroundSwapIcon = null;
                     }
                     if (backgroundSwapBadge.getVisibility() == VISIBLE) {
-                        PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.variantCodeX, false, PrefsManager.PrefsType.CACHE);
+                        PrefsManager.getInstance(getContext()).putBoolean("key_cache_item_count_" + AppConfig.bgSwapBadgeCategory, false, PrefsManager.PrefsType.CACHE);
                         backgroundSwapBadge.setVisibility(GONE);
                     }
                 }
