@@ -141,7 +141,8 @@ public class FaceuFragmentView extends GridView implements
             onItemDeleted(data);
             showNetworkError();
         } else {
-            // pendingIds is shared with download callbacks, so every access holds its lock.
+            // pendingIds is a synchronized list shared with download callbacks; the check and the
+            // add hold its lock together.
             synchronized (FaceuStickerManager.getInstance().pendingIds) {
                 if (FaceuStickerManager.getInstance().pendingIds.contains(bean.id)) {
                     return;
@@ -159,9 +160,7 @@ public class FaceuFragmentView extends GridView implements
                     // With an empty url nothing gets downloaded and nothing is reported. The id is
                     // still taken out of pendingIds so a later tap can retry.
                     if (TextUtils.isEmpty(bean.url)) {
-                        synchronized (FaceuStickerManager.getInstance().pendingIds) {
-                            FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
-                        }
+                        FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
                         return;
                     }
 
@@ -199,17 +198,13 @@ public class FaceuFragmentView extends GridView implements
                                 onItemDeleted(data);
                             } finally {
                                 // The id leaves pendingIds whether unzipping succeeds or fails.
-                                synchronized (FaceuStickerManager.getInstance().pendingIds) {
-                                    FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
-                                }
+                                FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
                             }
                         }
 
                         @Override
                         public void onFailure() {
-                            synchronized (FaceuStickerManager.getInstance().pendingIds) {
-                                FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
-                            }
+                            FaceuStickerManager.getInstance().pendingIds.remove(bean.id);
                             showNetworkError();
                             onItemDeleted(data);
                         }
@@ -383,9 +378,7 @@ public class FaceuFragmentView extends GridView implements
     }
 
     protected boolean isDownloading(String str) {
-        synchronized (FaceuStickerManager.getInstance().pendingIds) {
-            return FaceuStickerManager.getInstance().pendingIds.contains(str);
-        }
+        return FaceuStickerManager.getInstance().pendingIds.contains(str);
     }
 
     protected boolean hasMusic(FaceItemBean item) {
