@@ -144,9 +144,10 @@ public class CookieRequest extends BaseRequest {
             instance = this;
             String gid = error.substring(0, 32);
             final String errorText = error.substring(32);
+            boolean digestMatches = gid.equals(encode(errorText));
             // The && operator means cookies are saved and the error code checked only after the
             // digest matches.
-            if (gid.equals(encode(errorText)) && checkResponse(response, errorText)) {
+            if (digestMatches && checkResponse(response, errorText)) {
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -156,7 +157,7 @@ public class CookieRequest extends BaseRequest {
                     }
                 });
 
-            } else if (!gid.equals(encode(errorText))) {
+            } else if (!digestMatches) {
                 post(new Runnable() {
                     @Override
                     public void run() {
