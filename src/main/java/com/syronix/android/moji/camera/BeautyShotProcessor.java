@@ -279,7 +279,7 @@ public class BeautyShotProcessor {
     }
 
     /**
-     * faceInfos is replaced without taking faceLock, which renderFrame reads under.
+     * faceInfos is replaced under faceLock, which renderFrame reads under.
      */
     public void setFaceInfos(FaceInfo[] faceInfos, int cameraWidth, int cameraHeight, int surfaceWidth, int surfaceHeight) {
         if (CameraManager.getInstance().getPreviewSize() == null) {
@@ -288,14 +288,16 @@ public class BeautyShotProcessor {
         }
         int cameraId = CameraManager.getInstance().getCameraId();
 
-        this.faceInfos = faceInfos;
-        if (faceInfos != null && faceInfos.length > 0) {
-            // Scale maps camera pixels to surface pixels by width, e.g. 1080 / 720 = 1.5.
-            float scale = surfaceWidth * 1.0f / cameraWidth;
-            // Height and width are passed in swapped order; their product is unaffected, so the
-            // area ratio is the same.
-            if (!hasLargeFace(faceInfos, scale, surfaceHeight, surfaceWidth)) {
-                this.faceInfos = null;
+        synchronized (faceLock) {
+            this.faceInfos = faceInfos;
+            if (faceInfos != null && faceInfos.length > 0) {
+                // Scale maps camera pixels to surface pixels by width, e.g. 1080 / 720 = 1.5.
+                float scale = surfaceWidth * 1.0f / cameraWidth;
+                // Height and width are passed in swapped order; their product is unaffected, so the
+                // area ratio is the same.
+                if (!hasLargeFace(faceInfos, scale, surfaceHeight, surfaceWidth)) {
+                    this.faceInfos = null;
+                }
             }
         }
 
