@@ -57,7 +57,7 @@ public class BeautyShotProcessor {
         renderThread.start();
         workerHandler = new BeautyWorkerHandler(renderThread.getLooper());
         // Posted before initBeautyEngine, so beautyEngine may still be null when loadBeautyLevels
-        // runs and its setViewSize calls are then skipped.
+        // runs; message 300 then loads the levels again into the new engine.
         workerHandler.sendEmptyMessage(300);
         initBeautyEngine();
     }
@@ -191,6 +191,7 @@ public class BeautyShotProcessor {
             switch (msg.what) {
                 case 300:
                     beautyEngine = new SingleFaceBeauty();
+                    loadBeautyLevels();
                     break;
                 case 301:
                     if (beautyEngine != null) {
