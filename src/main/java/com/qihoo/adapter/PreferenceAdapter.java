@@ -317,8 +317,12 @@ public abstract class PreferenceAdapter extends BaseAdapter implements View.OnCl
 	@Override
 	public int getViewTypeCount() {
 		// Declared view types must exceed any value getItemViewType returns, here a category's
-		// item count; a count of getCount() * 2 or more breaks view recycling.
-		return getCount() * 2;
+		// item count, and must be at least 1.
+		int max = 0;
+		for (int i = 0; i < getCount(); i++) {
+			max = Math.max(max, getItemViewType(i));
+		}
+		return max + 1;
 	}
 
 	@Override
