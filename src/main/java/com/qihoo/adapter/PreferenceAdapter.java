@@ -457,15 +457,15 @@ public abstract class PreferenceAdapter extends BaseAdapter implements View.OnCl
 
 		if (item.showCheck) {
 			holder.mSwitch.setVisibility(View.VISIBLE);
-			// The tag is set after setChecked, so a recycled view can fire onCheckedChanged with
-			// the previous item's tag during setChecked.
+			// The tag is set before setChecked, so a recycled view that fires onCheckedChanged
+			// during setChecked reports this item with its own stored state.
 			holder.mSwitch.setOnCheckedChangeListener(this);
 			boolean checked = false;
 			if (mItemUpdateListener != null) {
 				checked = mItemUpdateListener.compoundButtonIsChecked(item.id);
 			}
-			holder.mSwitch.setChecked(checked);
 			holder.mSwitch.setTag(item);
+			holder.mSwitch.setChecked(checked);
 		} else {
 			// INVISIBLE keeps the switch's space so rows with and without it stay aligned.
 			holder.mSwitch.setVisibility(View.INVISIBLE);
