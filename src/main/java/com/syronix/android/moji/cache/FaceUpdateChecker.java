@@ -22,6 +22,7 @@ public class FaceUpdateChecker {
 
     private UpdateListener listener;
     private FaceItemBean pendingItem;
+    private boolean pendingIsNewer;
 
     public FaceUpdateChecker(Context context) {
     }
@@ -33,7 +34,7 @@ public class FaceUpdateChecker {
     public void checkUpdate(final boolean manual) {
         if (pendingItem != null) {
             if (listener != null) {
-                listener.onResult(manual, false, pendingItem);
+                listener.onResult(manual, pendingIsNewer, pendingItem);
             }
             return;
         }
@@ -72,6 +73,7 @@ public class FaceUpdateChecker {
                     if (found != null) {
                         pendingItem = found;
                         boolean isNewer = AppUpdateUtils.parseUpdateInfo(found.title, found);
+                        pendingIsNewer = isNewer;
                         listener.onResult(manual, isNewer, found);
                     } else {
                         listener.onResult(manual, false, null);
