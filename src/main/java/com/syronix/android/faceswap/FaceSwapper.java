@@ -564,7 +564,8 @@ public class FaceSwapper
 				}
 				break;
 			case 4:
-				// Requires eyePoints to have been set. An unhandled regionIndex leaves the point
+				// Requires a source face, whose points setFaceInfo or setFaceLandmarks keeps as
+				// eyePoints and the other feature arrays. An unhandled regionIndex leaves the point
 				// array null.
 				if (this.eyePoints != null && !faceMaterial.isRecycled()) {
 
@@ -889,6 +890,7 @@ public class FaceSwapper
 			faceInfo.points = landmarks;
 			faceInfo.faceRect = computeBoundingRect(landmarks);
 			this.faceInfo = faceInfo;
+			eyePoints = nosePoints = mouthPoints = chinPoints = landmarks;
 			faceScale = faceInfo.faceRect.width()
 					* 1.0f / 275;
 			normalizedCenterX = faceInfo.faceRect.centerX()
@@ -914,6 +916,7 @@ public class FaceSwapper
 	public void setFaceInfo(FaceInfo faceInfo, Bitmap bitmap) {
 		if ((faceInfo != null) && (bitmap != null)) {
 			this.faceInfo = faceInfo;
+			eyePoints = nosePoints = mouthPoints = chinPoints = faceInfo.points;
 			faceScale = this.faceInfo.getFaceRect().width()
 					* 1.0f / 275;
 			normalizedCenterX = this.faceInfo.getFaceRect().centerX()
